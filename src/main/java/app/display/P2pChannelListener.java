@@ -1,0 +1,60 @@
+package app.display;
+
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Handler;
+
+import app.p2p.WifiP2pHelper;
+
+public final class P2pChannelListener implements WifiP2pManager.ChannelListener {
+    public final DisplayController manager;
+
+    public P2pChannelListener(DisplayController controller) {
+        manager = controller;
+    }
+
+    @Override
+    public final void onChannelDisconnected() {
+        kotlinx.coroutines.c0_2.m("UManager", "onChannelDisconnected");
+    }
+
+    /**
+     * The connection info is posted to the controller's handler as message 9, so it is handled
+     * later on the handler's thread rather than inline. Discovery is then stopped and any pending
+     * message 14 is removed.
+     */
+    public final void onConnectionInfo(WifiP2pInfo p2pInfo) {
+        kotlinx.coroutines.c0_2.m("UManager", "onConnectionInfoAvailable " + p2pInfo);
+
+        final WifiP2pHelper helper = WifiP2pHelper.getInstance();
+        helper.getClass();
+        DisplayController manager = DisplayController.getInstance();
+        final Handler handler = manager.handler;
+        handler.sendMessageDelayed(handler.obtainMessage(9, p2pInfo), 0);
+
+        final DisplayController c = this.manager;
+        c.getClass();
+
+        WifiP2pHelper.getInstance().stopDiscovery();
+        c.handler.removeMessages(14);
+    }
+
+    /**
+     * Tracks whether discovery may run. State 7 or 8 is set only while connectMode is 1.
+     */
+    public final void onWifiP2pEnabled(boolean enabled) {
+        kotlinx.coroutines.c0_2.m("UManager", "wifiP2pEnabled enabled=" + enabled);
+        DisplayController controller = this.manager;
+        if (!enabled) {
+            if (controller.connectMode == 1) {
+                controller.setState(7);
+            }
+            controller.discoveryEnabled = false;
+        }else{
+            controller.discoveryEnabled = true;
+            if (controller.connectMode == 1) {
+                controller.setState(8);
+            }
+        }
+    }
+}

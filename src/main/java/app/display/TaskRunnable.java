@@ -1,0 +1,30 @@
+package app.display;
+
+import com.alvifen.source.FragmentDialogUpgrade;
+
+public final class TaskRunnable implements Runnable {
+    public final int taskType;
+    public final Object payload;
+
+    public TaskRunnable(int taskType, Object arg) {
+        this.taskType = taskType;
+        payload = arg;
+    }
+
+    @Override
+    public final void run() {
+        // Type 0 expects a FragmentDialogUpgrade payload and any other type a ServiceHolder. A
+        // mismatched payload throws ClassCastException.
+        switch (taskType) {
+            case 0:
+                ((FragmentDialogUpgrade) payload).dismiss();
+                return;
+
+            default: {
+                ServiceHolder service = (ServiceHolder) payload;
+                service.service.hideOverlay();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.display;
+
+import android.view.View;
+
+import com.alvifen.source.ApplicationSource;
+
+import java.io.File;
+
+public final class UpgradeInstallClickListener implements View.OnClickListener {
+    public final UpgradeRunnable upgrade;
+
+    public UpgradeInstallClickListener(UpgradeRunnable action) {
+        upgrade = action;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The path is read from the runnable at click time and passed as a File with the
+        // application instance to c0_2.A.
+        ApplicationSource instance = ApplicationSource.instance;
+        String path = upgrade.apkPath;
+        File file = new File(path);
+        kotlinx.coroutines.c0_2.A(instance, file);
+    }
+}

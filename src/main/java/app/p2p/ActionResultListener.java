@@ -1,0 +1,70 @@
+package app.p2p;
+
+import android.net.wifi.p2p.WifiP2pManager;
+
+import app.display.P2pChannelListener;
+
+import kotlinx.coroutines.c0_2;
+
+/**
+ * 行为的结果回调
+ */
+public final class ActionResultListener implements WifiP2pManager.ActionListener {
+
+    public final int action;
+    public final WifiP2pHelper helper;
+
+    public ActionResultListener(WifiP2pHelper helper, int action) {
+        this.action = action;
+        this.helper = helper;
+    }
+
+    /**
+     * The action code picks the branch: 0 removeGroup, 1 connect, 2 discoverPeers, and any other
+     * value is treated as stopPeerDiscovery (the helper passes 3).
+     */
+    @Override
+    public void onSuccess() {
+        switch (action) {
+            case 0:
+                // 移除P2P组
+                c0_2.o("WifiP2pHelper", "removeGroup onSuccess");
+                P2pChannelListener waitingForConnectListener = (P2pChannelListener) helper.listener;
+                if (waitingForConnectListener != null) {
+                    c0_2.m("UManager", "onGroupRemove");
+                }
+                break;
+            case 1:
+                c0_2.o("WifiP2pHelper", "connect onSuccess");
+                break;
+            case 2:
+                c0_2.m("WifiP2pHelper", "discoverPeers Success");
+                break;
+            default:
+                c0_2.m("WifiP2pHelper", "stopPeerDiscovery onSuccess");
+                break;
+        }
+    }
+
+    /**
+     * Failures are only reported with the reason code; nothing is retried.
+     */
+    @Override
+    public void onFailure(int reasonCode) {
+        switch (action) {
+            case 0:
+                // 移除P2P组
+                c0_2.o("WifiP2pHelper", "removeGroup onFailure reason="+reasonCode);
+                break;
+            case 1:
+                c0_2.o("WifiP2pHelper", "connect Failed reason="+reasonCode);
+                break;
+            case 2:
+                c0_2.m("WifiP2pHelper", "discoverPeers Failure reasonCode="+reasonCode);
+                break;
+            default:
+                c0_2.m("WifiP2pHelper", "stopPeerDiscovery Failure reason="+reasonCode);
+                break;
+        }
+    }
+}

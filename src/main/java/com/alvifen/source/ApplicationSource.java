@@ -1,0 +1,89 @@
+package com.alvifen.source;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+import com.umeng.umcrash.UMCrash;
+
+import analytics.Analytics;
+
+import app.common.ConfigStore;
+import app.common.UpgradeDownloadHub;
+
+import display.DisplaySourceService;
+import app.display.SecurityHandler;
+import app.display.SyncMessageHandler;
+import app.display.UsbConnectionManager;
+
+import app.logging.FileLogger;
+
+import kotlinx.coroutines.c0_2;
+
+public class ApplicationSource extends Application {
+    public static ApplicationSource instance;
+
+    public ApplicationSource() {
+        super();
+    }
+
+    public final void initAnalytics() {
+        if (Analytics.instance == null) {
+            synchronized (Analytics.class) {
+                if (Analytics.instance == null) {
+                    Analytics.instance = new Analytics();
+                }
+            }
+        }
+        Analytics analytics = Analytics.instance;
+        Analytics.context = this;
+        String buildType = Build.TYPE;
+        // analytics and crash reporting stay off on engineering builds
+        if (!"eng".equals(buildType) && !Analytics.initialized) {
+            Analytics.initialized = true;
+            String androidId = Settings.System.getString(getContentResolver(), "android_id");
+            UMCrash.registerUMCrashCallback(new UpgradeDownloadHub(analytics, androidId));
+            UMConfigure.init(Analytics.context, 1, "");
+            MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
+            Analytics.reportEventValue("device", androidId + "-" + Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.MODEL + "-" + buildType);
+        }
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        instance = this;
+
+        ConfigStore prefsStore = ConfigStore.getInstance();
+        prefsStore.prefs = getSharedPreferences("tc", 0);
+        if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("log_switch", false)) {
+            Object[] loggerArgs = {c0_2.v(this)};
+            c0_2.a = "USB-Source";
+            c0_2.c = new FileLogger(loggerArgs);
+            c0_2.b_3 = true;
+        }
+        c0_2.m("ApplicationSource", "onCreate");
+
+        DisplaySourceService displaySourceService = DisplaySourceService.getInstance();
+        displaySourceService.projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        displaySourceService.audioManager = getSystemService(AudioManager.class);
+        displaySourceService.context = this;
+
+        SyncMessageHandler.getInstance().context = this;
+        SecurityHandler.getInstance().context = this;
+        UsbConnectionManager.getInstance().init(this);
+
+        if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("showed_privacy", false)) {
+            initAnalytics();
+            Intent intent = new Intent();
+            intent.setClass(getApplicationContext(), ServiceFg.class);
+            ServiceFg.startServiceSafely(getApplicationContext(), intent);
+        }
+    }
+}

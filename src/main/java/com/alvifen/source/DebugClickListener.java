@@ -1,0 +1,81 @@
+package com.alvifen.source;
+
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+
+import java.io.File;
+
+import app.common.ConfigStore;
+
+import kotlinx.coroutines.c0_2;
+
+/**
+ * Handles clicks only for the upgrade and version preferences. Any other preference falls through
+ * to the return below.
+ */
+public final class DebugClickListener implements Preference.OnPreferenceClickListener {
+    public final SettingsActivity.SettingsFragment fragment;
+
+    public DebugClickListener(SettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        if (fragment.upgradePreference == preference) {
+            FragmentDialogUpgrade fragmentDialogUpgrade = new FragmentDialogUpgrade();
+            fragmentDialogUpgrade.show(fragment.getParentFragmentManager(), "upgrade");
+        } else if (fragment.versionPreference == preference) {
+            String path = c0_2.v(fragment.getContext());
+            File fil = new File(path);
+            if (fil.isDirectory()) {
+                fragment.showToast("开始删除log");
+                // Deletion runs on its own thread so the click handler does not wait on file I/O.
+                // It is skipped when the path is not an existing directory.
+                new LogDeleteThread(DebugClickListener.this, fil).start();
+            }
+
+            // Counts down taps; reaching zero toggles production mode
+            if (fragment.state > 0) {
+                fragment.state--;
+                if (fragment.state == 0) {
+                    boolean productMode = false;
+                    // Reset to 5 so the next toggle needs a fresh run of five taps. A state of 0
+                    // or below never toggles.
+                    fragment.state = 5;
+                    String text;
+                    // A missing flag reads as false, so the first toggle turns production mode on.
+                    if(((SharedPreferences) ConfigStore.getInstance().preferences).getBoolean("productMode", false))
+                    {
+                        ConfigStore configStore = ConfigStore.getInstance();
+                        SharedPreferences.Editor editor = ((SharedPreferences) configStore.preferences).edit();
+                        editor.putBoolean("productMode", productMode);
+                        editor.apply();
+                        // apply() updates the in-memory preferences at once, so listeners notified
+                        // here read the new value.
+                        configStore.notifyChanged("productMode");
+                        fragment.productModePreference.setVisible(productMode);
+                        text="生产模式已经关闭";
+                    }else {
+                        productMode = true;
+                        ConfigStore configStore = ConfigStore.getInstance();
+                        SharedPreferences.Editor editor = ((SharedPreferences) configStore.preferences).edit();
+                        editor.putBoolean("productMode", productMode);
+                        editor.apply();
+                        configStore.notifyChanged("productMode");
+                        fragment.productModePreference.setVisible(productMode);
+                        text="生产模式已经开启";
+                    }
+
+
+                    Toast.makeText(fragment.getActivity(), text, Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+        // Returning false leaves the preference's default click handling in place.
+        return false;
+    }
+
+}

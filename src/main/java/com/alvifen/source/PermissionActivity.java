@@ -1,0 +1,194 @@
+package com.alvifen.source;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import analytics.Analytics;
+
+import callback.PermissionResultListener;
+
+import app.common.ConfigStore;
+
+import app.display.PermissionResultCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlinx.coroutines.c0_2;
+
+import permission.LocationPermission;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+@SuppressWarnings("deprecation")
+public class PermissionActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, PermissionResultListener {
+
+    public Button overlayButton;
+    public Button nearbyButton, notificationButton, btButton, audioRecordButton;
+    public ActivityResultLauncher overlayLauncher, firstRunLauncher;
+
+    @Override
+    public final void onRationaleDenied(int requestCode) {
+        c0_2.m("USB-Permission", "onRationaleDenied requestCode=" + requestCode);
+        if (requestCode == 200) {
+            requestOverlayOnFirstLaunch();
+        }
+    }
+
+    @Override
+    public final void onRationaleAccepted(int requestCode) {
+        c0_2.m("USB-Permission", "onRationaleAccepted requestCode=" + requestCode);
+        if (requestCode == 200) {
+            requestOverlayOnFirstLaunch();
+        }
+    }
+
+    @Override
+    public final void onPermissionsGranted(int requestCode, @NonNull ArrayList<String> perms) {
+        c0_2.m("USB-Permission", "onPermissionsGranted requestCode=" + requestCode);
+        refreshButtonStates();
+        if (requestCode == 200) {
+            requestOverlayOnFirstLaunch();
+        }
+    }
+
+    @Override
+    public final void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
+        c0_2.m("USB-Permission", "onPermissionsDenied requestCode=" + requestCode);
+        refreshButtonStates();
+        if (requestCode == 200) {
+            requestOverlayOnFirstLaunch();
+        }
+    }
+
+    public final void requestOverlayOnFirstLaunch() {
+        if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("is_first_request_permission", true)) {
+            ((SharedPreferences) ConfigStore.getInstance().prefs).edit().putBoolean("is_first_request_permission", false).apply();
+            if (!Settings.canDrawOverlays(PermissionActivity.this)) {
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                intent.setData(Uri.parse("package:" + getPackageName()));
+                firstRunLauncher.launch(intent);
+            } else {
+                finish();
+            }
+        }
+    }
+
+    public final void refreshButtonStates() {
+        String success = getString(R.string.btn_requested);
+        String failed = getString(R.string.btn_go_setting);
+        overlayButton.setText(Settings.canDrawOverlays(PermissionActivity.this) ? success : failed);
+
+        nearbyButton.setText(c0_2.z(this, LocationPermission.nearbyPermissions) ? success : failed);
+        notificationButton.setText(c0_2.z(this, LocationPermission.notificationPermissions) ? success : failed);
+        btButton.setText(c0_2.z(this, LocationPermission.btPermissions) ? success : failed);
+        audioRecordButton.setText(c0_2.z(this, LocationPermission.audioPermissions) ? success : failed);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        c0_2.m("USB-Permission", "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
+        refreshButtonStates();
+    }
+
+    @Override
+    public final void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        c0_2.m("USB-Permission", "onCreate");
+        setContentView(R.layout.activity_permission);
+
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setDisplayHomeAsUpEnabled(true);
+        }
+
+        overlayButton = findViewById(R.id.setBtnOverlay);
+        audioRecordButton = findViewById(R.id.setBtnAudioRecord);
+        btButton = findViewById(R.id.setBtnBt);
+        nearbyButton = findViewById(R.id.setBtnNearbyDevice);
+        notificationButton = findViewById(R.id.setBtnNotification);
+
+        overlayLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PermissionResultCallback(this, 0));
+        firstRunLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PermissionResultCallback(this, 1));
+    }
+
+    public void onClick(View v) {
+        if (v == overlayButton) {
+            if (!Settings.canDrawOverlays(PermissionActivity.this)) {
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                intent.setData(Uri.parse("package:" + getPackageName()));
+
+                overlayLauncher.launch(intent);
+                Analytics.reportEvent("click_permission_overlay");
+            }
+        } else if (v == nearbyButton) {
+            String[] permissions = LocationPermission.nearbyPermissions;
+            if (!c0_2.z(this, permissions)) {
+                c0_2.H(this, getString(R.string.permission_nearby_summary), 104, permissions);
+                Analytics.reportEvent("click_permission_storage");
+            }
+        } else if (v == notificationButton) {
+            String[] permissions = LocationPermission.notificationPermissions;
+            if (!c0_2.z(this, permissions)) {
+                c0_2.H(this, getString(R.string.permission_notification_summary), 106, permissions);
+                Analytics.reportEvent("click_permission_notification");
+            }
+        } else if (v == btButton) {
+            String[] permissions = LocationPermission.btPermissions;
+            if (!c0_2.z(this, permissions)) {
+                c0_2.H(this, getString(R.string.permission_bt_summary), 101, permissions);
+                Analytics.reportEvent("click_permission_bt");
+            }
+        } else if (v == audioRecordButton) {
+            String[] permissions = LocationPermission.audioPermissions;
+            if (!c0_2.z(this, permissions)) {
+                c0_2.H(this, getString(R.string.permission_audio_record_summary), 103, permissions);
+                Analytics.reportEvent("click_permission_audio_record");
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+
+        this.refreshButtonStates();
+        if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("is_first_request_permission", true)) {
+            String[] permissions = LocationPermission.allPermissions;
+            if (!c0_2.z(this, permissions)) {
+                c0_2.H(PermissionActivity.this, getString(R.string.permission_request_all), 200, permissions);
+            }
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            this.onBackPressed();
+            Analytics.reportEvent("click_back_permission");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        c0_2.F(requestCode, permissions, grantResults, PermissionActivity.this);
+    }
+}
