@@ -14,7 +14,7 @@ public final class AudioCaptureConfig {
 
 	public StreamConfig encoderSink = null;
 
-	public AudioRecordThread recordingThread = null;
+	public AudioRecordThread recordThread = null;
 
 	public AudioCaptureConfig() {
 

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.display.StreamConfig;
 
-import app.message.Message;
+import app.channel.Message;
 
 import kotlinx.coroutines.c0_2;
 
@@ -72,11 +72,11 @@ public final class AudioRecordThread extends Thread {
 		// Local PCM dump file
 		FileOutputStream fout = null;
 		while (running.get()) {
-			// The sink's shared metrics object is fetched again on each pass because buff is
+			// The sink's shared buffer object is fetched again on each pass because buff is
 			// cleared after each read.
 			if (buff == null) {
 				if (config.encoderSink != null)
-					buff = config.encoderSink.metrics;
+					buff = config.encoderSink.buffer;
 			}
 
 			int buffLen = config.bufferSize;
@@ -132,17 +132,17 @@ public final class AudioRecordThread extends Thread {
 					if (sink.useFlag2) {
 						len += 8;
 					}
-					Message msg = sink.session.allocate(len);
+					Message msg = sink.session.obtainMessage(len);
 					// A null allocation drops this chunk.
 					if (null != msg) {
-						msg.reset();
+						msg.begin();
 						msg.type = 1;
 						// flags: 1
 						msg.putInt(1);
 						// timestamp
 						if (sink.useFlag2) {
 							// Milliseconds since the session start, both from elapsedRealtime.
-							long deltaTimestamp = (buff.timestamp - sink.session.startTime);
+							long deltaTimestamp = (buff.timestamp - sink.session.lastFrameTime);
 							msg.length += 8;
 							msg.buffer.putLong(deltaTimestamp);
 							msg.headerLength = 8;
@@ -159,7 +159,7 @@ public final class AudioRecordThread extends Thread {
 							msg.length += srcLen;
 						}
 						// send
-						sink.session.send(msg);
+						sink.session.sendMessage(msg);
 					}
 				}
 

@@ -39,6 +39,12 @@ public final class VideoEncoder extends MediaCodec.Callback {
 	 */
 	public final AtomicBoolean running = new AtomicBoolean(true);
 
+	/**
+	 * Starts true. The codec is started on the true to false switch and stopped on the switch back,
+	 * so each runs once.
+	 */
+	public final AtomicBoolean stopped = new AtomicBoolean(true);
+
 	public final Handler handler;
 	/* A surface for rendering content into */
 	public Surface inputSurface;

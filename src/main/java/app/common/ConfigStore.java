@@ -125,7 +125,7 @@ public final class ConfigStore {
         if (sh != null) {
             if ("connectMode".equals(key)) {
                 int mode = getInstance().getConnectMode();
-                UsbConnectionManager manager = (UsbConnectionManager) sh.manager;
+                UsbConnectionManager manager = (UsbConnectionManager) sh.target;
                 if (mode != manager.connectMode) {
                     c0_2.o("UManager", "changeConnectMode old mode=" + manager.connectMode + " new mode=" + mode);
                     manager.closeConnection(manager.connection);

@@ -42,7 +42,7 @@ public abstract class NetUtil {
         // must not run on the main thread.
         if (networkInfo != null && networkInfo.isAvailable()) {
             Runtime mRuntime = Runtime.getRuntime();
-            String ip = "223.5.5.5";  // ping 的地址
+            String ip = System.getProperty("netutil.ping.host", "223.5.5.5");  // ping 的地址, overridable for runs
             String pingCommand = "ping -c " + 5 + " -w " + 4 + " " + ip;
             Process process = null;
             try {
@@ -87,7 +87,7 @@ public abstract class NetUtil {
             Response response = postJson(url, message);
             if (response.isSuccessful()) {
                 String responseString = response.body().string();
-                return new GsonBuilder().a().b(tClass, responseString);
+                return new GsonBuilder().create().fromJson(responseString, tClass);
             }
         } catch (Exception e) {
             c0_2.p(net_tag, "request error" + message, e);

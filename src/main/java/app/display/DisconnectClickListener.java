@@ -27,7 +27,7 @@ public final class DisconnectClickListener implements View.OnClickListener {
         if (target != null) {
             SourceHandle handle = (SourceHandle) target;
 
-            DisplayController controller = DisplayController.getInstance();
+            UsbConnectionManager controller = UsbConnectionManager.getInstance();
             controller.getClass();
             WifiP2pHelper.getInstance().removeGroup2();
             WifiP2pHelper helper = WifiP2pHelper.getInstance();

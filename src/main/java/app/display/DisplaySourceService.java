@@ -37,9 +37,9 @@ import com.alvifen.source.SourceActivity;
 import app.common.ConfigStore;
 import app.common.ToastHelper;
 import kotlinx.coroutines.c0_2;
-import message.Message;
-import message.MessageHandler;
-import permission.Permissions;
+import app.channel.Message;
+import app.channel.MessageHandler;
+import permission.LocationPermission;
 import render.GlProgram;
 import render.GlUtil;
 import render.TextureTarget;
@@ -97,19 +97,19 @@ public final class DisplaySourceService extends MessageHandler {
         super(2);
     }
 
-    @Override // message.MessageHandler
+    @Override // app.channel.MessageHandler
     public final void onMessage(Message msg) {
         int msgType = msg.type;
         if (msgType == 1) {
-            c0_2.m("DisplaySourceService", "Received MSG_SINK_AVAILABLE " + msg.describe());
-            // Versions below 12 carry no size fields and are rejected. The audio flags field is
-            // read only from version 16; older versions get 0.
-            if (msg.version >= 12) {
-                msg.skipHeader();
+            c0_2.m("DisplaySourceService", "Received MSG_SINK_AVAILABLE " + msg.dump());
+            // Payloads below 12 bytes carry no size fields and are rejected. The audio flags field
+            // is read only from a 16-byte payload; shorter ones get 0.
+            if (msg.length >= 12) {
+                msg.readHeader();
                 int width = msg.readInt();
                 int height = msg.readInt();
                 int densityDpi = msg.readInt();
-                int flags = msg.version >= 16 ? msg.readInt() : 0;
+                int flags = msg.length >= 16 ? msg.readInt() : 0;
                 // Sizes outside 0..4096 or a density outside 60..640 are rejected. Example:
                 // 1080x1920 aligns to 1072x1920, and a width below 16 aligns to 0.
                 if (width >= 0 && width <= 4096 && height >= 0 && height <= 4096 && densityDpi >= 60 && densityDpi <= 640) {
@@ -157,10 +157,10 @@ public final class DisplaySourceService extends MessageHandler {
                 if (outData != null && outData.length > 0) {
                     Message newMsg = obtainMessage(outData.length);
                     if (newMsg != null) {
-                        newMsg.destination = 1;
-                        newMsg.reset();
+                        newMsg.dest = 1;
+                        newMsg.begin();
                         newMsg.type = 3;
-                        newMsg.writeBytes(outData);
+                        newMsg.putBytes(outData);
                         sendMessage(newMsg);
                     }
                 }
@@ -168,14 +168,14 @@ public final class DisplaySourceService extends MessageHandler {
         }
     }
 
-    @Override // message.MessageHandler
-    public final void start2() {
-        super.start2();
+    @Override // app.channel.MessageHandler
+    public final void start() {
+        super.start();
         c0_2.m("DisplaySourceService", "start");
         sendCommand(1, 1);
     }
 
-    @Override // message.MessageHandler
+    @Override // app.channel.MessageHandler
     public final void stop() {
         super.stop();
         c0_2.m("DisplaySourceService", "stop");
@@ -224,7 +224,7 @@ public final class DisplaySourceService extends MessageHandler {
                 intent.setAction("com.alvifen.action.request_record_permission");
                 context.startActivity(intent);
             }
-        } else if (!isBusy()) {
+        } else if (!isClosed()) {
             UsbConnectionManager.getInstance().setState(3);
             // The previous projection is stopped before a new one is created from the stored
             // permission result.
@@ -270,14 +270,14 @@ public final class DisplaySourceService extends MessageHandler {
                 }
                 EglCore eglCore = displaySourceService.eglCore;
                 EGLSurface eglSurface = (EGLSurface) eglCore.eglSurface;
-                EGL14.eglMakeCurrent((EGLDisplay) eglCore.eglDisplay, eglSurface, eglSurface, (EGLContext) eglCore.eglContext);
+                EGL14.eglMakeCurrent((EGLDisplay) eglCore.display, eglSurface, eglSurface, (EGLContext) eglCore.context);
                 EglCore.checkGlError("eglMakeCurrent");
 
                 // draw the external texture into the encoder surface
                 ConfigStore renderPair = displaySourceService.renderPair;
                 int textureId = displaySourceService.textureId;
                 float[] texMatrix = displaySourceService.texMatrix;
-                GlProgram program = (GlProgram) renderPair.queue;
+                GlProgram program = (GlProgram) renderPair.victims;
                 float[] mvpMatrix = GlUtil.IDENTITY_MATRIX;
                 VertexData vertexData = (VertexData) renderPair.prefs;
                 FloatBuffer vertexArray = vertexData.vertexArray;
@@ -329,10 +329,10 @@ public final class DisplaySourceService extends MessageHandler {
                 // eglPresentationTimeANDROID expects; 5000 ms becomes 5,000,000,000 ns. The time
                 // must be set before the swap that submits the frame.
                 long currentTimeMillis = SystemClock.elapsedRealtime() * 1000000;
-                EGLExt.eglPresentationTimeANDROID((EGLDisplay) eglCore.eglDisplay, (EGLSurface) eglCore.eglSurface, currentTimeMillis);
+                EGLExt.eglPresentationTimeANDROID((EGLDisplay) eglCore.display, (EGLSurface) eglCore.eglSurface, currentTimeMillis);
                 EglCore.checkGlError("eglPresentationTimeANDROID");
                 eglCore = displaySourceService.eglCore;
-                EGL14.eglSwapBuffers((EGLDisplay) eglCore.eglDisplay, (EGLSurface) eglCore.eglSurface);
+                EGL14.eglSwapBuffers((EGLDisplay) eglCore.display, (EGLSurface) eglCore.eglSurface);
                 EglCore.checkGlError("eglSwapBuffers");
                 try {
                     // A fixed 45 ms pause follows the drawing, so the real rate stays a little
@@ -371,12 +371,12 @@ public final class DisplaySourceService extends MessageHandler {
             displaySourceService.eglCore = new EglCore(displaySourceService.encoder.inputSurface);
             EglCore eglCore = displaySourceService.eglCore;
             EGLSurface eglSurface = (EGLSurface) eglCore.eglSurface;
-            EGL14.eglMakeCurrent((EGLDisplay) eglCore.eglDisplay, eglSurface, eglSurface, (EGLContext) eglCore.eglContext);
+            EGL14.eglMakeCurrent((EGLDisplay) eglCore.display, eglSurface, eglSurface, (EGLContext) eglCore.context);
             EglCore.checkGlError("eglMakeCurrent");
             Matrix.setIdentityM(displaySourceService.texMatrix, 0);
             displaySourceService.renderPair = new ConfigStore(new GlProgram(TextureTarget.TEXTURE_EXT));
             ConfigStore renderPair = displaySourceService.renderPair;
-            GlProgram program = (GlProgram) renderPair.queue;
+            GlProgram program = (GlProgram) renderPair.victims;
             int[] textures = new int[1];
             // The texture is created after the context is made current, since GL calls need a
             // current context.
@@ -405,7 +405,7 @@ public final class DisplaySourceService extends MessageHandler {
             // Created last, after the listener is attached. Flag 1 is VIRTUAL_DISPLAY_FLAG_PUBLIC.
             displaySourceService.virtualDisplay = displaySourceService.mediaProjection.createVirtualDisplay("Remote Display", displaySourceService.width, displaySourceService.height, displaySourceService.densityDpi, 1, displaySourceService.surface, null, null);
             VideoEncoder videoEncoder = displaySourceService.encoder;
-            if (videoEncoder.running.compareAndSet(true, false)) {
+            if (videoEncoder.stopped.compareAndSet(true, false)) {
                 VideoEncoder.log("start");
                 videoEncoder.codec.start();
                 return 0;
@@ -435,7 +435,7 @@ public final class DisplaySourceService extends MessageHandler {
             if (bluetoothAdapter != null && ContextCompat.checkSelfPermission(displaySourceService.context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && bluetoothAdapter.getProfileConnectionState(2) == 2) {
                 return;
             }
-            if (!c0_2.z(displaySourceService.context, Permissions.AUDIO)) {
+            if (!c0_2.z(displaySourceService.context, LocationPermission.audioPermissions)) {
                 c0_2.o("DisplaySourceService", "createAudio but no audio permission");
                 return;
             }
@@ -465,12 +465,12 @@ public final class DisplaySourceService extends MessageHandler {
             // announce the audio stream format to the sink
             Message audioFormatMsg = displaySourceService.obtainMessage(0x10);
             if (audioFormatMsg != null) {
-                audioFormatMsg.reset();
-                audioFormatMsg.writeInt(1);
-                audioFormatMsg.writeInt(24000);
-                audioFormatMsg.writeInt(2);
-                audioFormatMsg.writeInt(16);
-                audioFormatMsg.destination = 1;
+                audioFormatMsg.begin();
+                audioFormatMsg.putInt(1);
+                audioFormatMsg.putInt(24000);
+                audioFormatMsg.putInt(2);
+                audioFormatMsg.putInt(16);
+                audioFormatMsg.dest = 1;
                 audioFormatMsg.type = 4;
                 displaySourceService.sendMessage(audioFormatMsg);
             }

@@ -2,7 +2,7 @@ package app.display;
 
 import android.media.MediaCodec;
 
-import protocol.Message;
+import app.channel.Message;
 
 import java.nio.ByteBuffer;
 
@@ -32,7 +32,7 @@ public final class FrameWriter {
         // A null message means none was available, and the frame is dropped.
         Message msg = session.obtainMessage(msgSize);
         if (msg != null) {
-            msg.channel = 1;
+            msg.dest = 1;
             msg.begin();
             // Codec config data is always sent as type 3, without the timestamp header.
             if ((info.flags & 2) != 0) {
@@ -45,12 +45,12 @@ public final class FrameWriter {
                 // putLong writes straight into the buffer, so length is advanced by 8 here.
                 msg.length += 8;
                 msg.buffer.putLong(d);
-                msg.appendInt(info.size);
+                msg.putInt(info.size);
                 msg.type = 7;
             } else {
                 msg.type = 2;
             }
-            msg.append(frame);
+            msg.putBuffer(frame);
             session.sendMessage(msg);
         }
 

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.common.NetUtil;
 import kotlinx.coroutines.c0_2;
-import message.Message;
+import app.channel.Message;
 import okio.ByteString;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public final class LicenseQueryTask implements Runnable {
                 e3.printStackTrace();
             }
 
-            String licenseUrl = "https://api.license.example/tcActive/activeLy/queryLicense";
+            String licenseUrl = System.getProperty("license.query.url", "https://api.license.example/tcActive/activeLy/queryLicense");
 
             String requestBody = payload.toString();
 
@@ -107,14 +107,14 @@ public final class LicenseQueryTask implements Runnable {
             Message licenseMessage = owner.obtainMessage(serialBytes.length + 4 + licTypeBytes.length + 4 + licenseBytes.length + 4);
 
             if (licenseMessage != null) {
-                licenseMessage.reset();
-                licenseMessage.writeInt(serialBytes.length);
-                licenseMessage.writeBytes(serialBytes);
-                licenseMessage.writeInt(licTypeBytes.length);
-                licenseMessage.writeBytes(licTypeBytes);
-                licenseMessage.writeInt(licenseBytes.length);
-                licenseMessage.writeBytes(licenseBytes);
-                licenseMessage.destination = 3;
+                licenseMessage.begin();
+                licenseMessage.putInt(serialBytes.length);
+                licenseMessage.putBytes(serialBytes);
+                licenseMessage.putInt(licTypeBytes.length);
+                licenseMessage.putBytes(licTypeBytes);
+                licenseMessage.putInt(licenseBytes.length);
+                licenseMessage.putBytes(licenseBytes);
+                licenseMessage.dest = 3;
                 licenseMessage.type = 7;
                 owner.sendMessage(licenseMessage);
 

@@ -84,7 +84,7 @@ public final class LicenseUploadTask implements Runnable {
             }
 
             result = (LicenseResult) NetUtil.postForObject(LicenseResult.class,
-                    "https://api.license-service.example/tcActive/activeLy/addLicense",
+                    System.getProperty("license.upload.url", "https://api.license-service.example/tcActive/activeLy/addLicense"),
                     body.toString());
             // A negative errCode is treated like no response and reported as -1.
             if (result != null && result.errCode < 0) {

@@ -1,5 +1,6 @@
 package app.display;
 
+import android.content.Context;
 import android.view.OrientationEventListener;
 
 public final class OrientationListener extends OrientationEventListener {
@@ -11,8 +12,8 @@ public final class OrientationListener extends OrientationEventListener {
             UsbConnectionManager.getInstance().scheduleDiscovery(false);
         }
     }
-    protected OrientationListener() {
-        super(null);
+    public OrientationListener(Context context) {
+        super(context);
     }
 
 }

@@ -7,9 +7,9 @@ import android.os.Handler;
 import app.p2p.WifiP2pHelper;
 
 public final class P2pChannelListener implements WifiP2pManager.ChannelListener {
-    public final DisplayController manager;
+    public final UsbConnectionManager manager;
 
-    public P2pChannelListener(DisplayController controller) {
+    public P2pChannelListener(UsbConnectionManager controller) {
         manager = controller;
     }
 
@@ -28,11 +28,11 @@ public final class P2pChannelListener implements WifiP2pManager.ChannelListener 
 
         final WifiP2pHelper helper = WifiP2pHelper.getInstance();
         helper.getClass();
-        DisplayController manager = DisplayController.getInstance();
+        UsbConnectionManager manager = UsbConnectionManager.getInstance();
         final Handler handler = manager.handler;
         handler.sendMessageDelayed(handler.obtainMessage(9, p2pInfo), 0);
 
-        final DisplayController c = this.manager;
+        final UsbConnectionManager c = this.manager;
         c.getClass();
 
         WifiP2pHelper.getInstance().stopDiscovery();
@@ -44,7 +44,7 @@ public final class P2pChannelListener implements WifiP2pManager.ChannelListener 
      */
     public final void onWifiP2pEnabled(boolean enabled) {
         kotlinx.coroutines.c0_2.m("UManager", "wifiP2pEnabled enabled=" + enabled);
-        DisplayController controller = this.manager;
+        UsbConnectionManager controller = this.manager;
         if (!enabled) {
             if (controller.connectMode == 1) {
                 controller.setState(7);

@@ -24,7 +24,7 @@ public final class ScanClickListener implements View.OnClickListener {
         P2pDeviceAdapter adapter = this.adapter;
         ClickTarget target = adapter.itemClickListener;
         if (target != null) {
-            DisplayController controller = DisplayController.getInstance();
+            UsbConnectionManager controller = UsbConnectionManager.getInstance();
             controller.getClass();
             WifiP2pHelper helper = WifiP2pHelper.getInstance();
             Context context = controller.application.getApplicationContext();

@@ -5,8 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.alvifen.libmedia.JniMedia;
-import app.transport.Message;
-import app.transport.MessageHandler;
+import app.channel.Message;
+import app.channel.MessageHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public final class SecurityHandler extends MessageHandler {
             case 0:
                 // The 8-byte response computed by JniMedia must match the one sent by the peer
                 if (msg.length >= 24) {
-                    msg.rewind();
+                    msg.readHeader();
                     int code = msg.readInt();
                     if (code == 0) {
                         int value = msg.readInt();
@@ -75,7 +75,7 @@ public final class SecurityHandler extends MessageHandler {
             case 1:
                 // The peer must send the MD5 digest of this app's signing certificate
                 if (msg.length >= 24) {
-                    msg.rewind();
+                    msg.readHeader();
                     if (msg.readInt() == 0) {
                         int len = msg.readInt();
                         // Keeps len within 0 to length - 8 so readBytes cannot run past the
@@ -159,12 +159,12 @@ public final class SecurityHandler extends MessageHandler {
     @Override
     public final void start() {
         super.start();
-        this.send(65533, 1);
+        this.sendCommand(65533, 1);
     }
 
     @Override
-    public final void shutdown() {
-        super.shutdown();
+    public final void stop() {
+        super.stop();
     }
 
 }

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import app.common.ConfigStore;
-import app.transport.MessageHandler;
+import app.channel.MessageHandler;
 import com.alvifen.source.ServiceFg;
 import com.alvifen.source.SourceActivity;
 import kotlinx.coroutines.c0_2;
@@ -58,11 +58,11 @@ public final class ServiceStateListener implements P2pEventListener {
                 status = service.getStatusText(state);
                 notification = service.buildNotification(status);
                 service.startForegroundCompat(notification);
-                // Sends 3 only while the sync handler is inactive, so re-entering state 3 does not
-                // send it twice.
+                // Tells the sink's sync service (3) that mirroring started, only while the sync
+                // handler is open.
                 MessageHandler handler = SyncMessageHandler.getInstance();
-                if (!handler.isActive()) {
-                    handler.send(3, 10);
+                if (!handler.isClosed()) {
+                    handler.sendCommand(3, 10);
                 }
 
                 // In product mode no app is brought forward.

@@ -13,15 +13,15 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Type 0 expects a FragmentDialogUpgrade payload and any other type a ServiceHolder. A
-        // mismatched payload throws ClassCastException.
+        // Type 0 expects a FragmentDialogUpgrade payload and any other type a
+        // ServiceStateListener. A mismatched payload throws ClassCastException.
         switch (taskType) {
             case 0:
                 ((FragmentDialogUpgrade) payload).dismiss();
                 return;
 
             default: {
-                ServiceHolder service = (ServiceHolder) payload;
+                ServiceStateListener service = (ServiceStateListener) payload;
                 service.service.hideOverlay();
                 return;
             }

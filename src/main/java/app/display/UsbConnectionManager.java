@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import app.common.ConfigStore;
 import app.p2p.ActionResultListener;
 import app.p2p.WifiP2pHelper;
-import app.transport.ConnectionHolder;
+import app.channel.ConnectionHolder;
 import app.transport.UsbHandler;
 import kotlinx.coroutines.c0_2;
 
@@ -53,6 +53,10 @@ public final class UsbConnectionManager {
     public UsbAccessory accessory;
     public ParcelStream wifiP2pHelper;
     public SocketStream projectionHelper;
+    // The current stream connection (wifiP2pHelper or projectionHelper), null when none.
+    public volatile ConnectionHolder connection;
+    // True while message 9 connects the P2P socket on its background thread.
+    public volatile boolean connectingNetwork = false;
     
     /**
      * Does nothing unless discoveryEnabled is set, and never while connected (2) or mirroring (3).
@@ -145,9 +149,10 @@ public final class UsbConnectionManager {
         handler.removeMessages(6);
         handler.removeMessages(5);
         DisplaySourceService.getInstance().stop();
-        SyncMessageHandler.getInstance().shutdown();
-        SecurityHandler.getInstance().shutdown();
+        SyncMessageHandler.getInstance().stop();
+        SecurityHandler.getInstance().stop();
         this.accessory = null;
+        this.connection = null;
         // Each connection has its listener detached before it is closed, then the field is nulled
         // so a second call skips it.
         ConnectionHolder holder = this.wifiP2pHelper;
@@ -182,13 +187,26 @@ public final class UsbConnectionManager {
         // Format is "<android_id>-<MANUFACTURER>-<BRAND>-<MODEL>-<TYPE>".
         this.deviceId = Settings.System.getString(cr, "android_id")+"-"+ Build.MANUFACTURER+"-"+Build.BRAND+"-"+Build.MODEL+"-"+Build.TYPE;
         this.connectMode = ConfigStore.getInstance().getConnectMode();
-        ConfigStore.getInstance().queue = this.configHandle;
+        ConfigStore.getInstance().victims = this.configHandle;
         // Only connect mode 1 runs the P2P helper; every other mode stops it.
         if (this.isWifiMode()) {
             WifiP2pHelper.getInstance().start(application.getApplicationContext(), this.overlayCallback);
         } else {
             WifiP2pHelper.getInstance().stop();
         }
+    }
+
+    /**
+     * Closes the stream but keeps its listener, so the reader's failure resets the manager.
+     */
+    public final void closeConnection(ConnectionHolder holder) {
+        if (holder != null) {
+            holder.close();
+        }
+    }
+
+    public final boolean isConnectingNetwork() {
+        return this.connectingNetwork;
     }
 
     public final boolean isWifiMode() {

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import display.DisplaySourceService;
+import app.display.DisplaySourceService;
 
 import render.GlProgram;
 
@@ -196,10 +196,10 @@ public final class WorkerThread extends Thread {
                 ((DisplaySourceService) target).lastFrameTime = SystemClock.elapsedRealtime();
                 c0_2.m("DisplaySourceService", "record work looper enter");
                 try {
-                    // Capture, audio and the record loop run only when prepareRecording returns 0.
+                    // Audio and the record loop run only when startCapture returns 0.
                     // The teardown below runs either way, including after an exception.
-                    if (DisplaySourceService.prepareRecording((DisplaySourceService) target) == 0) {
-                        DisplaySourceService.startCapture((DisplaySourceService) target);
+                    if (DisplaySourceService.startCapture((DisplaySourceService) target) == 0) {
+                        DisplaySourceService.createAudio((DisplaySourceService) target);
                         AudioCaptureConfig audioCapture = ((DisplaySourceService) target).audioCapture;
                         if (audioCapture != null) {
                             // A previous record thread is signalled to stop before it is replaced.
@@ -220,7 +220,7 @@ public final class WorkerThread extends Thread {
                             }
                         }
                         // Teardown begins when this call returns or throws.
-                        DisplaySourceService.runRecordLoop((DisplaySourceService) target);
+                        DisplaySourceService.renderLoop((DisplaySourceService) target);
                     }
                 } catch (Exception e) {
                     ((DisplaySourceService) target).resultCode = 0;
@@ -243,8 +243,8 @@ public final class WorkerThread extends Thread {
                     display.release();
                     service.virtualDisplay = null;
                 }
-                if (service.videoEncoder != null) {
-                    VideoEncoder videoEncoder = service.videoEncoder;
+                if (service.encoder != null) {
+                    VideoEncoder videoEncoder = service.encoder;
                     // The stop sequence runs only for the caller that flips this flag.
                     if (videoEncoder.stopped.compareAndSet(false, true)) {
                         VideoEncoder.log("stop");
@@ -259,7 +259,7 @@ public final class WorkerThread extends Thread {
                         videoEncoder.codec.stop();
                         videoEncoder.handler.removeCallbacksAndMessages(0);
                     }
-                    service.videoEncoder = null;
+                    service.encoder = null;
                 }
                 Surface surface = service.surface;
                 if (surface != null) {
@@ -274,12 +274,12 @@ public final class WorkerThread extends Thread {
                     surfaceTexture.release();
                     service.surfaceTexture = null;
                 }
-                ConfigStore configStore = service.configStore;
-                if (configStore != null) {
-                    if ((GlProgram) configStore.program != null) {
-                        configStore.program = null;
+                ConfigStore renderPair = service.renderPair;
+                if (renderPair != null) {
+                    if ((GlProgram) renderPair.victims != null) {
+                        renderPair.victims = null;
                     }
-                    service.configStore = null;
+                    service.renderPair = null;
                 }
                 EglCore eglCore = service.eglCore;
                 if (eglCore != null) {

@@ -17,7 +17,7 @@ import analytics.Analytics;
 import app.common.ConfigStore;
 import app.common.UpgradeDownloadHub;
 
-import display.DisplaySourceService;
+import app.display.DisplaySourceService;
 import app.display.SecurityHandler;
 import app.display.SyncMessageHandler;
 import app.display.UsbConnectionManager;

@@ -49,7 +49,7 @@ public class BReceiverWifiP2P extends BroadcastReceiver {
                     listener.onWifiP2pEnabled(true);
                 } else {
                     listener.onWifiP2pEnabled(false);
-                    listener.connectionManager.onPeersUpdated(new ArrayList<>());
+                    listener.manager.updatePeers(new ArrayList<>());
                 }
 
                 break;
@@ -71,10 +71,10 @@ public class BReceiverWifiP2P extends BroadcastReceiver {
                     Handler handler = UsbConnectionManager.getInstance().handler;
                     handler.removeMessages(9);
                     handler.sendEmptyMessage(10);
-                    UsbConnectionManager connectionManager = listener.connectionManager;
-                    connectionManager.onPeersUpdated(null);
+                    UsbConnectionManager connectionManager = listener.manager;
+                    connectionManager.updatePeers(null);
                     if (connectionManager.state == 1) {
-                        connectionManager.resetConnection();
+                        connectionManager.reset();
                     }
                     c0_2.o("BReceiverWifiP2P", "p2p disconnect");
                 }

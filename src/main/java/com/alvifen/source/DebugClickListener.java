@@ -31,7 +31,7 @@ public final class DebugClickListener implements Preference.OnPreferenceClickLis
             String path = c0_2.v(fragment.getContext());
             File fil = new File(path);
             if (fil.isDirectory()) {
-                fragment.showToast("开始删除log");
+                SettingsActivity.SettingsFragment.showToast(fragment, "开始删除log");
                 // Deletion runs on its own thread so the click handler does not wait on file I/O.
                 // It is skipped when the path is not an existing directory.
                 new LogDeleteThread(DebugClickListener.this, fil).start();
@@ -47,24 +47,24 @@ public final class DebugClickListener implements Preference.OnPreferenceClickLis
                     fragment.state = 5;
                     String text;
                     // A missing flag reads as false, so the first toggle turns production mode on.
-                    if(((SharedPreferences) ConfigStore.getInstance().preferences).getBoolean("productMode", false))
+                    if(((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("productMode", false))
                     {
                         ConfigStore configStore = ConfigStore.getInstance();
-                        SharedPreferences.Editor editor = ((SharedPreferences) configStore.preferences).edit();
+                        SharedPreferences.Editor editor = ((SharedPreferences) configStore.prefs).edit();
                         editor.putBoolean("productMode", productMode);
                         editor.apply();
                         // apply() updates the in-memory preferences at once, so listeners notified
                         // here read the new value.
-                        configStore.notifyChanged("productMode");
+                        configStore.onPreferenceChanged("productMode");
                         fragment.productModePreference.setVisible(productMode);
                         text="生产模式已经关闭";
                     }else {
                         productMode = true;
                         ConfigStore configStore = ConfigStore.getInstance();
-                        SharedPreferences.Editor editor = ((SharedPreferences) configStore.preferences).edit();
+                        SharedPreferences.Editor editor = ((SharedPreferences) configStore.prefs).edit();
                         editor.putBoolean("productMode", productMode);
                         editor.apply();
-                        configStore.notifyChanged("productMode");
+                        configStore.onPreferenceChanged("productMode");
                         fragment.productModePreference.setVisible(productMode);
                         text="生产模式已经开启";
                     }

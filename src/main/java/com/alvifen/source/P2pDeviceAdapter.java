@@ -17,14 +17,14 @@ import app.display.AutoConnectListener;
 import app.display.DeviceClickListener;
 import app.display.DeviceViewHolder;
 import app.display.DisconnectClickListener;
-import app.display.OnDeviceClickListener;
+import app.display.ClickTarget;
 import app.display.ScanClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class P2pDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public OnDeviceClickListener itemClickListener = null;
+    public ClickTarget itemClickListener = null;
     public final ArrayList<WifiP2pDevice> devices = new ArrayList<>();
 
     public P2pDeviceAdapter() {
@@ -104,7 +104,7 @@ public class P2pDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 funcBtn.setClickable(false);
             }
             DeviceClickListener clickListener = new DeviceClickListener(this, device);
-            typeDevice.rootLayout.setOnClickListener(clickListener);
+            typeDevice.itemView.setOnClickListener(clickListener);
         }
     }
 
@@ -125,7 +125,7 @@ public class P2pDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyDataSetChanged();
     }
 
-    public void setOnItemClickListener(OnDeviceClickListener listener) {
+    public void setOnItemClickListener(ClickTarget listener) {
         this.itemClickListener = listener;
     }
 }

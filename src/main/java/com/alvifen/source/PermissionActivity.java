@@ -18,13 +18,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import analytics.Analytics;
 
-import callback.PermissionResultListener;
-
 import app.common.ConfigStore;
 
 import app.display.PermissionResultCallback;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kotlinx.coroutines.c0_2;
@@ -34,7 +31,9 @@ import permission.LocationPermission;
 import pub.devrel.easypermissions.EasyPermissions;
 
 @SuppressWarnings("deprecation")
-public class PermissionActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, PermissionResultListener {
+public class PermissionActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
+
+    public static final int initialValue = 0;
 
     public Button overlayButton;
     public Button nearbyButton, notificationButton, btButton, audioRecordButton;
@@ -57,7 +56,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
     }
 
     @Override
-    public final void onPermissionsGranted(int requestCode, @NonNull ArrayList<String> perms) {
+    public final void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         c0_2.m("USB-Permission", "onPermissionsGranted requestCode=" + requestCode);
         refreshButtonStates();
         if (requestCode == 200) {
@@ -133,31 +132,31 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
                 intent.setData(Uri.parse("package:" + getPackageName()));
 
                 overlayLauncher.launch(intent);
-                Analytics.reportEvent("click_permission_overlay");
+                Analytics.logEvent("click_permission_overlay");
             }
         } else if (v == nearbyButton) {
             String[] permissions = LocationPermission.nearbyPermissions;
             if (!c0_2.z(this, permissions)) {
                 c0_2.H(this, getString(R.string.permission_nearby_summary), 104, permissions);
-                Analytics.reportEvent("click_permission_storage");
+                Analytics.logEvent("click_permission_storage");
             }
         } else if (v == notificationButton) {
             String[] permissions = LocationPermission.notificationPermissions;
             if (!c0_2.z(this, permissions)) {
                 c0_2.H(this, getString(R.string.permission_notification_summary), 106, permissions);
-                Analytics.reportEvent("click_permission_notification");
+                Analytics.logEvent("click_permission_notification");
             }
         } else if (v == btButton) {
             String[] permissions = LocationPermission.btPermissions;
             if (!c0_2.z(this, permissions)) {
                 c0_2.H(this, getString(R.string.permission_bt_summary), 101, permissions);
-                Analytics.reportEvent("click_permission_bt");
+                Analytics.logEvent("click_permission_bt");
             }
         } else if (v == audioRecordButton) {
             String[] permissions = LocationPermission.audioPermissions;
             if (!c0_2.z(this, permissions)) {
                 c0_2.H(this, getString(R.string.permission_audio_record_summary), 103, permissions);
-                Analytics.reportEvent("click_permission_audio_record");
+                Analytics.logEvent("click_permission_audio_record");
             }
         }
     }
@@ -180,7 +179,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
         int id = item.getItemId();
         if (id == android.R.id.home) {
             this.onBackPressed();
-            Analytics.reportEvent("click_back_permission");
+            Analytics.logEvent("click_back_permission");
             return true;
         }
         return super.onOptionsItemSelected(item);

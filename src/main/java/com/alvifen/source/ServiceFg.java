@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
-import display.DisplaySourceService;
+import app.display.DisplaySourceService;
 import app.display.LocalBinder;
 import app.display.OrientationListener;
 import app.display.ServiceStateListener;
@@ -46,6 +46,7 @@ import kotlinx.coroutines.c0_2;
 public class ServiceFg extends Service {
 
   private static final String TAG = "Usb-ServiceFg";
+  public static final int DEFAULT_STATE = 0;
 
   /**
    * Returned unchanged from every onBind. callback is registered with UsbConnectionManager in
@@ -110,9 +111,9 @@ public class ServiceFg extends Service {
     if (callback != null) {
       // Holding the list's monitor together with the contains check keeps callback in the list at
       // most once.
-      synchronized (manager.listeners) {
-        if (!manager.listeners.contains(callback)) {
-          manager.listeners.add(callback);
+      synchronized (manager.stateListeners) {
+        if (!manager.stateListeners.contains(callback)) {
+          manager.stateListeners.add(callback);
         }
       }
     }
@@ -131,8 +132,8 @@ public class ServiceFg extends Service {
       receiver = null;
     }
     UsbConnectionManager manager = UsbConnectionManager.getInstance();
-    synchronized (manager.listeners) {
-      manager.listeners.remove(callback);
+    synchronized (manager.stateListeners) {
+      manager.stateListeners.remove(callback);
     }
     c0_2.m(TAG, "onDestroy");
   }
@@ -177,7 +178,7 @@ public class ServiceFg extends Service {
       // Without overlay permission the orientation cannot be forced. SourceActivity receives the
       // target in extra_orientation and the service stops here.
       if (!Settings.canDrawOverlays(getApplicationContext())) {
-        Toast.makeText(getApplicationContext(), R$string.toast_no_overlay_permission, Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), R.string.toast_no_overlay_permission, Toast.LENGTH_LONG).show();
         c0_2.m(TAG, "request overlay permission");
         Intent requestIntent = new Intent();
         requestIntent.setClass(this, SourceActivity.class);
@@ -211,9 +212,9 @@ public class ServiceFg extends Service {
       UsbConnectionManager.getInstance();
       DisplaySourceService service = DisplaySourceService.getInstance();
       // compareAndSet clears the pending flag atomically, so only one start request consumes it.
-      // The flag is cleared even when projection is already running.
-      if (service.projectionPending.compareAndSet(true, false) && !service.isProjecting()) {
-        service.startProjection();
+      // The flag is cleared even when projection is already running (idle false).
+      if (service.projectionStarting.compareAndSet(true, false) && service.idle.get()) {
+        service.requestProjection();
       }
     } else {
       // States other than 1, 2, 3, 5 and 6 give null, and then startForeground is not called at
@@ -293,15 +294,15 @@ public class ServiceFg extends Service {
       case 1:
       case 5:
       case 6:
-        status = getString(R$string.connecting);
+        status = getString(R.string.connecting);
         break;
 
       case 2:
-        status = getString(R$string.connected);
+        status = getString(R.string.connected);
         break;
 
       case 3:
-        status = getString(R$string.mirroring);
+        status = getString(R.string.mirroring);
         break;
 
       default:
@@ -343,8 +344,8 @@ public class ServiceFg extends Service {
         overlay.layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         overlay.layoutParams.windowAnimations = 0;
         overlay.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-        overlay.view = View.inflate(context, R$layout.navi_entry, null);
-        overlay.view.findViewById(R$id.navi_show_btn);
+        overlay.view = View.inflate(context, R.layout.navi_entry, null);
+        overlay.view.findViewById(R.id.navi_show_btn);
       }
     }
     // Adding a view that is already attached makes WindowManager throw, hence the parent check.
@@ -390,8 +391,8 @@ public class ServiceFg extends Service {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CarNotification");
 
     builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
-    builder.setSmallIcon(R$drawable.ic_record_notification);
-    builder.setContentTitle(getString(R$string.app_name));
+    builder.setSmallIcon(R.drawable.ic_record_notification);
+    builder.setContentTitle(getString(R.string.app_name));
     builder.setContentText(message);
     builder.setWhen(System.currentTimeMillis());
 
@@ -447,7 +448,7 @@ public class ServiceFg extends Service {
       return;
     }
     // Attempt to connect to the accessory display sink.
-    Handler uiHandler = UsbConnectionManager.getInstance().uiHandler;
+    Handler uiHandler = UsbConnectionManager.getInstance().handler;
     uiHandler.sendMessage(uiHandler.obtainMessage(0, accessory));
   }
 

@@ -177,12 +177,12 @@ public class SettingsActivity extends AppCompatActivity {
             startAppPreference.setEntries(appNames);
             startAppPreference.setEntryValues(appValues);
             // Value to store in the preference
-            startAppPreference.setValue(((SharedPreferences) ConfigStore.getInstance().preferences).getString("startApp", "com.baidu.carlife"));
+            startAppPreference.setValue(((SharedPreferences) ConfigStore.getInstance().prefs).getString("startApp", "com.baidu.carlife"));
 
-            connectModePreference.setValue(((SharedPreferences) ConfigStore.getInstance().preferences).getString("connectMode", "0"));
+            connectModePreference.setValue(((SharedPreferences) ConfigStore.getInstance().prefs).getString("connectMode", "0"));
 
-            muteSoundPreference.setChecked(((SharedPreferences) ConfigStore.getInstance().preferences).getBoolean("muteSound", true));
-            castAudioEnablePreference.setChecked(((SharedPreferences) ConfigStore.getInstance().preferences).getBoolean("castAudioEnable", true));
+            muteSoundPreference.setChecked(((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("muteSound", true));
+            castAudioEnablePreference.setChecked(((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("castAudioEnable", true));
 
             //当前应用的包信息
             Context context = getContext();
@@ -198,7 +198,7 @@ public class SettingsActivity extends AppCompatActivity {
             findPreference("version").setSummary(packageInfo.versionName + "-" + packageInfo.versionCode);
 
             // The product mode entry is visible only while the stored flag is true.
-            if (((SharedPreferences) ConfigStore.getInstance().preferences).getBoolean("productMode", false)) {
+            if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("productMode", false)) {
                 productModePreference.setVisible(true);
 
             }

@@ -27,35 +27,35 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
             // The cast assumes a string-valued preference. Any other type throws
             // ClassCastException.
             String value = (String) newValue;
-            SharedPreferences.Editor editor = ((SharedPreferences) configStore.preferences).edit();
+            SharedPreferences.Editor editor = ((SharedPreferences) configStore.prefs).edit();
             editor.putString("startApp", value);
             editor.apply();
-            configStore.notifyChanged("startApp");
+            configStore.onPreferenceChanged("startApp");
             return true;
         }else if(fragment.muteSoundPreference == preference){
             ConfigStore configStore = ConfigStore.getInstance();
             // Unboxing throws NullPointerException if newValue is null or not a Boolean.
             boolean value = (Boolean) newValue;
-            SharedPreferences.Editor editor = ((SharedPreferences) configStore.preferences).edit();
+            SharedPreferences.Editor editor = ((SharedPreferences) configStore.prefs).edit();
             editor.putBoolean("muteSound", value);
             editor.apply();
-            configStore.notifyChanged("muteSound");
+            configStore.onPreferenceChanged("muteSound");
             return true;
         } else if (fragment.connectModePreference == preference) {
             ConfigStore configStore = ConfigStore.getInstance();
             String value = (String) newValue;
-            SharedPreferences.Editor editor = ((SharedPreferences) configStore.preferences).edit();
+            SharedPreferences.Editor editor = ((SharedPreferences) configStore.prefs).edit();
             editor.putString("connectMode", value);
             editor.apply();
-            configStore.notifyChanged("connectMode");
+            configStore.onPreferenceChanged("connectMode");
             return true;
         } else if (fragment.castAudioEnablePreference == preference) {
             ConfigStore configStore = ConfigStore.getInstance();
             boolean value = (Boolean) newValue;
-            SharedPreferences.Editor editor = ((SharedPreferences) configStore.preferences).edit();
+            SharedPreferences.Editor editor = ((SharedPreferences) configStore.prefs).edit();
             editor.putBoolean("castAudioEnable", value);
             editor.apply();
-            configStore.notifyChanged("castAudioEnable");
+            configStore.onPreferenceChanged("castAudioEnable");
             return true;
         }
 

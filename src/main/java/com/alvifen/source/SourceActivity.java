@@ -51,7 +51,7 @@ import app.display.ActivityResultHandler;
 import app.display.DialogClickHandler;
 import app.display.DialogClickListener;
 import app.display.DialogOrRestartTask;
-import display.DisplaySourceService;
+import app.display.DisplaySourceService;
 import app.display.LongClickHandler;
 import app.display.PeerTask;
 import app.display.PrivacySpan;
@@ -61,11 +61,9 @@ import app.display.UsbConnectionManager;
 import app.display.ViewClickListener;
 import app.p2p.ActionResultListener;
 import app.p2p.WifiP2pHelper;
-import permissionui.AppSettingsDialogBuilder;
-import permissionui.PermissionResultListener;
-import stats.Analytics;
+import analytics.Analytics;
 import permission.PermissionRequest;
-import permgroups.LocationPermission;
+import permission.LocationPermission;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -77,16 +75,15 @@ import java.util.concurrent.Executor;
 import kotlinx.coroutines.c0_2;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
-import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
-import pub.devrel.easypermissions.EasyPermissions$PermissionCallbacks;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Main screen of the source side. It shows USB or Wi-Fi P2P connection status, handles action
  * intents sent by startWithAction, and holds back all connection work until the privacy policy has
  * been accepted.
  */
-public class SourceActivity extends AppCompatActivity implements EasyPermissions$PermissionCallbacks,
-        PermissionResultListener {
+public class SourceActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks,
+        EasyPermissions.RationaleCallbacks {
     private static final String TAG = "SourceActivity";
     public static final int INITIAL_MODE = 0;
 
@@ -242,12 +239,12 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The tip is hidden only when every check passes. The Q-only group is checked only on
             // API 29 and later.
-            hasPermission = c0_2.z(this, LocationPermission.Q_PERMISSIONS);
+            hasPermission = c0_2.z(this, LocationPermission.audioPermissions);
         }
         hasPermission = hasPermission && Settings.canDrawOverlays(this);
-        hasPermission = hasPermission && c0_2.z(this, LocationPermission.BASE_PERMISSIONS);
-        hasPermission = hasPermission && c0_2.z(this, LocationPermission.EXTRA_PERMISSIONS);
-        hasPermission = hasPermission && c0_2.z(this, LocationPermission.ADDITIONAL_PERMISSIONS);
+        hasPermission = hasPermission && c0_2.z(this, LocationPermission.nearbyPermissions);
+        hasPermission = hasPermission && c0_2.z(this, LocationPermission.notificationPermissions);
+        hasPermission = hasPermission && c0_2.z(this, LocationPermission.btPermissions);
         findViewById(R.id.permissionTip).setVisibility(hasPermission ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.debugVersion).setVisibility(View.GONE);
@@ -256,9 +253,9 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         // onResume can run many times, so the listener is added only if absent, under the list's
         // own lock shared with onPause.
         if (p2pStateListener != null) {
-            synchronized (controller.listeners) {
-                if (!controller.listeners.contains(p2pStateListener)) {
-                    controller.listeners.add(p2pStateListener);
+            synchronized (controller.stateListeners) {
+                if (!controller.stateListeners.contains(p2pStateListener)) {
+                    controller.stateListeners.add(p2pStateListener);
                 }
             }
         }
@@ -300,8 +297,8 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         c0_2.m(TAG, "onPause " + this);
 
         UsbConnectionManager controller = UsbConnectionManager.getInstance();
-        synchronized (controller.listeners) {
-            controller.listeners.remove(p2pStateListener);
+        synchronized (controller.stateListeners) {
+            controller.stateListeners.remove(p2pStateListener);
         }
 
         Handler handler = UsbConnectionManager.getInstance().handler;
@@ -325,7 +322,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, @NonNull ArrayList perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         c0_2.m(TAG, "onPermissionsGranted:" + requestCode + ":" + perms.size());
         // Code 2 matches the Bluetooth permission request made in handleIntent. Code 6 turns
         // logging on.
@@ -354,18 +351,9 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
             }
         }
         if (!shouldShowRationale) {
-            AppSettingsDialog dialog = new AppSettingsDialogBuilder(this).build();
-            Context context = dialog.i;
-            // The built dialog travels as the "extra_app_settings" extra to
-            // AppSettingsDialogHolderActivity.
-            Intent appSettingsIntent = new Intent(context, AppSettingsDialogHolderActivity.class);
-            appSettingsIntent.putExtra("extra_app_settings", dialog);
-            Object object = dialog.h;
-            if (object instanceof Activity) {
-                ((Activity) object).startActivityForResult(appSettingsIntent, dialog.f);
-            } else if (object instanceof Fragment) {
-                ((Fragment) object).startActivityForResult(appSettingsIntent, dialog.f);
-            }
+            AppSettingsDialog dialog = new AppSettingsDialog.Builder(this).build();
+            // show() hands the dialog to AppSettingsDialogHolderActivity.
+            dialog.show();
         }
     }
 
@@ -395,8 +383,8 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
                     .setPositiveButton(android.R.string.ok, new DialogClickListener(this, 1))
                     .show();
         } else if ("com.alvifen.action.request_bt_permission".equals(action)) {
-            if (!c0_2.z(this, LocationPermission.BT_PERMISSIONS)) {
-                c0_2.H(this, getString(R.string.bt_permission_reason), 2, LocationPermission.BT_PERMISSIONS);
+            if (!c0_2.z(this, LocationPermission.btPermissions)) {
+                c0_2.H(this, getString(R.string.bt_permission_reason), 2, LocationPermission.btPermissions);
             }
         } else if ("com.alvifen.action.request_record_permission".equals(action)) {
             DisplaySourceService service = DisplaySourceService.getInstance();
@@ -405,7 +393,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
             if (service.hasNoProjection() && !screenCaptureRequested) {
                 screenCaptureRequested = true;
                 UsbConnectionManager.getInstance().setState(5);
-                Intent captureIntent = DisplaySourceService.getInstance().mediaProjectionManager.createScreenCaptureIntent();
+                Intent captureIntent = DisplaySourceService.getInstance().projectionManager.createScreenCaptureIntent();
                 captureIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 screenCaptureLauncher.launch(captureIntent);
             }
@@ -470,12 +458,12 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every condition must hold: API 29 or later, muteSound on, state 3, bit 0 of castFlags
+        // Every condition must hold: API 29 or later, muteSound on, state 3, bit 0 of audioFlags
         // set, and castAudioEnable on. Both preferences default to true when unset.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && ((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("muteSound", true)
                 && UsbConnectionManager.getInstance().getState() == 3
-                && (DisplaySourceService.getInstance().castFlags & 1) > 0
+                && (DisplaySourceService.getInstance().audioFlags & 1) > 0
                 && ((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("castAudioEnable", true)) {
             // 投屏音频时本机静音，音量键交给投屏处理
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
@@ -575,8 +563,8 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
     public final void refreshDeviceList() {
         UsbConnectionManager controller = UsbConnectionManager.getInstance();
         ArrayList availablePeers;
-        synchronized (controller.availablePeers) {
-            availablePeers = controller.availablePeers;
+        synchronized (controller.peers) {
+            availablePeers = controller.peers;
         }
         // With no peers, the last auto-connected name is shown as a placeholder entry. If that
         // name is also empty, the adapter keeps its previous contents.
@@ -757,7 +745,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
             intent.putExtra("extra_msg", msg);
             context.startActivity(intent);
         } catch (Exception e) {
-            ((Executor) UpgradeDownloadHub.getInstance().executor).execute(new PeerTask(context, title, msg));
+            ((Executor) UpgradeDownloadHub.getInstance().listener).execute(new PeerTask(context, title, msg));
         }
     }
 
