@@ -106,8 +106,8 @@ public final class LicenseUploadTask implements Runnable {
         }
 
         // The handler is always called back, with -1 when offline, on no response, or on a
-        // negative code.
-        handler.sendLicenseResult(serial, licenseType,
+        // negative code; version holds the request's time, sent back as doneTime.
+        handler.sendLicenseResult(version, serial,
                 (result == null) ? -1 : result.errCode);
     }
 }

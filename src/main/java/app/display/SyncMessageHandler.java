@@ -190,7 +190,7 @@ public final class SyncMessageHandler extends MessageHandler {
                         break;
                     }
                     dest = new byte[val_length];
-
+                    msg.readBytes(dest, dest.length);
                     kotlinx.coroutines.c0_2.m("SyncSourceService", "MSG_SET_SYSTEM_SETTINGS set type=" + type + " key=" + key + " value=" + new String(dest, StandardCharsets.UTF_8));
                 }
                 break;
