@@ -438,7 +438,8 @@ public class ServiceFg extends Service {
       Intent intent = new Intent("com.tc.source.ACTION_USB_ACCESSORY_PERMISSION");
       intent.setPackage(getPackageName());
 
-      PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+      // Mutable, so that the USB service can add its extras (Android S and later need the flag).
+      PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
       usbManager.requestPermission(accessory, permissionIntent);
       return;
     }
