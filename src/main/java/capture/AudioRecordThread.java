@@ -136,6 +136,7 @@ public final class AudioRecordThread extends Thread {
 					// A null allocation drops this chunk.
 					if (null != msg) {
 						msg.begin();
+						msg.dest = 1;
 						msg.type = 1;
 						// flags: 1
 						msg.putInt(1);
