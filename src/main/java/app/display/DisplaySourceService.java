@@ -402,8 +402,8 @@ public final class DisplaySourceService extends MessageHandler {
             displaySourceService.handlerThread.start();
             displaySourceService.handler = new Handler(displaySourceService.handlerThread.getLooper());
             displaySourceService.surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener(displaySourceService), displaySourceService.handler);
-            // From Android 14 (target 34) a projection refuses a virtual display until a callback
-            // is registered.
+            // Android 14's projection (as the host enforces it) refuses a virtual display until a
+            // callback is registered.
             displaySourceService.mediaProjection.registerCallback(new MediaProjection.Callback() { }, displaySourceService.handler);
             // Created last, after the listener is attached. Flag 1 is VIRTUAL_DISPLAY_FLAG_PUBLIC.
             displaySourceService.virtualDisplay = displaySourceService.mediaProjection.createVirtualDisplay("Remote Display", displaySourceService.width, displaySourceService.height, displaySourceService.densityDpi, 1, displaySourceService.surface, null, null);

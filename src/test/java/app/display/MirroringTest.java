@@ -204,7 +204,7 @@ public class MirroringTest {
         for (int i = 0; i < data.length; i++) data[i] = (byte) bytes[i];
         VideoEncoder encoder = display.encoder;
         MediaCodec codec = encoder.codec;
-        int in = codec.dequeueInputBuffer(0);
+        int in = codec.dequeueInputBuffer(1_000_000);
         codec.getInputBuffer(in).put(data);
         codec.queueInputBuffer(in, 0, data.length, 2_000_000, flags);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
