@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.channel.ConnectionHolder;
+import app.channel.HeldConnection;
 import app.channel.Message;
 import app.common.UpgradeDownloadHub;
 
@@ -35,11 +36,7 @@ public class LicenseSyncTest {
     static final String ONLINE = "NetUtil.isOnline must reach 127.0.0.1 by the ping command (Debian iputils-ping)";
     static final String LICENCE = ByteString.encodeUtf8("not a licence").base64();
     final SyncMessageHandler handler = SyncMessageHandler.getInstance();
-    final ConnectionHolder sink = new ConnectionHolder() {
-        public int read(byte[] dest, int max) { return -1; }
-        public void write(byte[] bytes, int offset, int length) { }
-        public void close() { }
-    };
+    final ConnectionHolder sink = new HeldConnection();
 
     @Before
     public void connect() {

@@ -18,6 +18,7 @@ import android.os.IInterface;
 import android.view.Surface;
 
 import app.channel.ConnectionHolder;
+import app.channel.HeldConnection;
 import app.channel.Message;
 import app.common.ConfigStore;
 import capture.AudioCaptureConfig;
@@ -74,11 +75,7 @@ public class MirroringTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> projectionCalls = new ArrayList<>();
-    final ConnectionHolder link = new ConnectionHolder() {
-        public int read(byte[] dest, int max) { return -1; }
-        public void write(byte[] bytes, int offset, int length) { }
-        public void close() { }
-    };
+    final ConnectionHolder link = new HeldConnection();
     DisplaySourceService display;
     ActivityController<SourceActivity> screen;
 

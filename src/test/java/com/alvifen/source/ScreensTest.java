@@ -201,11 +201,7 @@ public class ScreensTest {
     public void bluetoothRequestsContinueTheSyncFlow() {
         boot("0", true);
         SyncMessageHandler sync = SyncMessageHandler.getInstance();
-        ConnectionHolder conn = new ConnectionHolder() {
-            public int read(byte[] d, int m) { return -1; }
-            public void write(byte[] b, int o, int l) { }
-            public void close() { }
-        };
+        ConnectionHolder conn = new HeldConnection();
         sync.connection = conn;
         sync.started = true;
         sync.sinkMac = "00:11:22:33:44:55";
