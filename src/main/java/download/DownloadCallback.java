@@ -33,13 +33,11 @@ public final class DownloadCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        downloader.call = call;
         hub.onDownloadError(e);
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-        downloader.call = call;
         try (ResponseBody body = response.body()) {
             if (!response.isSuccessful() || body == null) {
                 throw new IOException("download failed: HTTP " + response.code());

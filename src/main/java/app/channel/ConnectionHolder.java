@@ -34,8 +34,6 @@ public abstract class ConnectionHolder {
     public final HashMap<Integer, MessageHandler> handlers = new HashMap<>();
     public volatile Connectable listener;
     public volatile boolean closed;
-    public Thread readerThread;
-    public Thread writerThread;
 
     public abstract int read(byte[] dest, int max) throws IOException;
 
@@ -113,13 +111,13 @@ public abstract class ConnectionHolder {
      * Starts the reader and writer threads; register the handlers first.
      */
     public final void start() {
-        readerThread = new Thread(new Runnable() {
+        Thread readerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 readLoop();
             }
         }, "channel-reader");
-        writerThread = new Thread(new Runnable() {
+        Thread writerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 writeLoop();

@@ -1,11 +1,8 @@
 package app.common;
 
-import okhttp3.Call;
-
 /**
  * Marks the upgrade download in flight: FragmentDialogUpgrade starts a download only while it has
- * none. DownloadCallback keeps the call here.
+ * none.
  */
 public final class UpgradeDownloader {
-    public volatile Call call;
 }

@@ -44,12 +44,10 @@ public final class UsbHandler extends Handler {
     public static final int CONNECT_TIMEOUT_MS = 5000;
 
     public final UsbConnectionManager manager;
-    public final int mode;
 
     public UsbHandler(UsbConnectionManager manager, Looper looper, int mode) {
         super(looper);
         this.manager = manager;
-        this.mode = mode;
     }
 
     @Override

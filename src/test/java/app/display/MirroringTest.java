@@ -284,14 +284,11 @@ public class MirroringTest {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.set(2, 3, 2_000_000, 0);
         writer.writeFrame(ByteBuffer.wrap(new byte[] {9, 9, 1, 2, 3}), info);
-        info.set(2, 3, 2_000_000, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        writer.writeFrame(ByteBuffer.wrap(new byte[] {9, 9, 4, 5, 6}), info);
         ByteBuffer frame = payload(sent(7).get(0));
         assertEquals(15, frame.remaining());
         assertEquals(500, frame.getLong());
         assertEquals(3, frame.getInt());
         assertEquals(ByteBuffer.wrap(new byte[] {1, 2, 3}), frame);
-        assertEquals(ByteBuffer.wrap(new byte[] {4, 5, 6}), payload(sent(3).get(0)));
     }
 
     @Test

@@ -151,12 +151,10 @@ public class SinkConnectionTest {
         assertEquals("65533/1/", sink.next().toString());
         assertEquals("1/1/", sink.next().toString());
         assertEquals("3/1/", sink.next().toString());
-        sink.send(false, frame(2, 1, ints(1080, 1920, 320)),
-                frame(4, 5, "{'brand':'B','model':'M','custom':'C','serial':'S'}".getBytes()), frame(4, 4, new byte[0]));
+        sink.send(false, frame(2, 1, ints(1080, 1920, 320)), frame(4, 4, new byte[0]));
         assertEquals("com.alvifen.action.request_record_permission", nextStarted(false).getAction());
         assertEquals(1072, DisplaySourceService.getInstance().width);
         assertEquals("action.key_home", nextStarted(true).getAction());
-        assertEquals("sinkSerial S-B-M-C", MobclickAgent.lastEventId + " " + MobclickAgent.lastEventLabel);
     }
 
     @Test

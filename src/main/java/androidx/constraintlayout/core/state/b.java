@@ -12,10 +12,7 @@ import app.display.SyncMessageHandler;
  * SyncMessageHandler re-check the Bluetooth state.
  */
 public final class b implements ActivityResultCallback<ActivityResult> {
-    public final int kind;
-
     public b(int kind) {
-        this.kind = kind;
     }
 
     @Override
