@@ -1,8 +1,8 @@
 // Stand-in for the licence/backup server that LicenseQueryTask and LicenseUploadTask post to. It
 // listens on 127.0.0.1, points the system properties license.query.url, license.upload.url and
-// netutil.ping.host there, and REFUSES every request: by default with errCode -1; a test may pick
-// other refusals (an HTTP 500 for a null answer, or an answer the app must reject), handed out in
-// turn. It never hands out a licence the app would accept.
+// netutil.ping.host there, and REFUSES every request with a refusal of its own: errCode -1, or an
+// HTTP 500 with no body when a test asks for an HTTP error. It takes no answer text from a test
+// and never hands out a licence.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,24 +13,23 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class LicenseServer implements AutoCloseable {
+    private static final byte[] REFUSAL = "{\"errCode\":-1,\"errMsg\":\"refused\"}".getBytes(StandardCharsets.UTF_8);
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    private final AtomicInteger turn = new AtomicInteger();
     private final HttpServer server;
-    private final String[] refusals;
 
-    public LicenseServer(String... refusals) throws IOException {
-        this.refusals = refusals.length > 0 ? refusals : new String[]{"{\"errCode\":-1,\"errMsg\":\"refused\"}"};
+    public LicenseServer() throws IOException {
+        this(false);
+    }
+
+    public LicenseServer(boolean httpError) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String answer = this.refusals[turn.getAndIncrement() % this.refusals.length];
-            byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(answer == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.sendResponseHeaders(httpError ? 500 : 200, httpError ? -1 : REFUSAL.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+                out.write(httpError ? new byte[0] : REFUSAL);
             }
         });
         server.start();

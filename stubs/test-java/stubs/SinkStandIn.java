@@ -7,6 +7,7 @@ package stubs;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -71,10 +72,13 @@ public final class SinkStandIn implements AutoCloseable {
 
     /** Writes the frames' bytes in one go, or one byte per write when split is true. */
     public void send(boolean split, byte[]... frames) throws IOException {
+        // One stream for all: the phone may close the link (and the reader this socket) right after
+        // the last write, and asking the closed socket for its stream again would throw.
+        OutputStream out = socket.getOutputStream();
         for (byte[] f : frames) {
             for (int i = 0; i < f.length; i += split ? 1 : f.length) {
-                socket.getOutputStream().write(f, i, split ? 1 : f.length);
-                socket.getOutputStream().flush();
+                out.write(f, i, split ? 1 : f.length);
+                out.flush();
             }
         }
     }

@@ -117,8 +117,9 @@ public final class ConfigStore {
     }
 
     /**
-     * Acts only on a real change of connectMode: it closes the current connection and goes back to
-     * state 0 unless the state is 2 or a network connection is in progress.
+     * Acts only on a real change of connectMode: it closes the current connection, goes back to
+     * state 0 unless the state is 2 or a network connection is in progress, then has the manager
+     * take the new mode as init does (Wi-Fi P2P starts the P2P helper, USB stops it).
      */
     public final void onPreferenceChanged(final String key) {
         SourceHandle sh = (SourceHandle) this.victims;
@@ -132,6 +133,7 @@ public final class ConfigStore {
                     if (manager.getState() != 2 && !manager.isConnectingNetwork()) {
                         manager.setState(0);
                     }
+                    manager.init(manager.application);
                 }
             }
         }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.c0_2;
 /**
  * The message loop of UsbConnectionManager, on its own thread:
  * 0 open the accessory (obj UsbAccessory), 5/6 security answer not received in time,
- * 7 send the screen info (obj Boolean: send again after a short delay), 9 connect to the P2P
+ * 7 send the screen info (obj Boolean: send it after a short delay), 9 connect to the P2P
  * group owner (obj WifiP2pInfo), 10 close the P2P socket connection, 11/12 activity resumed /
  * paused, 14 stop the P2P search.
  */
@@ -37,7 +37,7 @@ public final class UsbHandler extends Handler {
     public static final String TAG = "UManager";
     // Time the sink has to answer both security checks before the connection is dropped.
     public static final long SECURITY_TIMEOUT_MS = 10000L;
-    // A delayed screen info is sent once more after this time, when rotation has settled.
+    // A delayed screen info is sent after this time, when rotation has settled.
     public static final long SCREEN_INFO_DELAY_MS = 1000L;
     // The sink listens on this TCP port of the group owner; the system property sink.port overrides it.
     public static final int DEFAULT_SINK_PORT = 8888;
@@ -65,9 +65,10 @@ public final class UsbHandler extends Handler {
                 manager.setState(6);
                 break;
             case 7:
-                sendScreenInfo();
                 if (Boolean.TRUE.equals(msg.obj)) {
                     sendMessageDelayed(obtainMessage(7, Boolean.FALSE), SCREEN_INFO_DELAY_MS);
+                } else {
+                    sendScreenInfo();
                 }
                 break;
             case 9:

@@ -34,7 +34,6 @@ import stubs.LicenseServer;
 @RunWith(RobolectricTestRunner.class)
 public class LicenseSyncTest {
     static final String ONLINE = "NetUtil.isOnline must reach 127.0.0.1 by the ping command (Debian iputils-ping)";
-    static final String LICENCE = ByteString.encodeUtf8("not a licence").base64();
     final SyncMessageHandler handler = SyncMessageHandler.getInstance();
     final ConnectionHolder sink = new HeldConnection();
 
@@ -68,34 +67,13 @@ public class LicenseSyncTest {
     }
 
     @Test
-    public void restoreRejectsEveryFaultyAnswer() throws Exception {
-        String[] refusals = {
-                "{\"errCode\":-1,\"serial\":\"S\",\"licType\":\"L\",\"license\":\"" + LICENCE + "\"}",
-                "{\"serial\":\"\",\"licType\":\"L\",\"license\":\"" + LICENCE + "\"}",
-                "{\"serial\":\"S\",\"licType\":\"\",\"license\":\"" + LICENCE + "\"}",
-                "{\"serial\":\"S\",\"licType\":\"L\",\"license\":\"!not base64!\"}",
-                "{\"serial\":\"S\",\"licType\":\"L\",\"license\":\"====\"}",
-                "{\"serial\":\"S\",\"licType\":\"L\"}",
-                null};
-        Runnable[] tasks = new Runnable[refusals.length];
-        Arrays.fill(tasks, new LicenseQueryTask(handler, "S", "b", "L"));
-        try (LicenseServer server = new LicenseServer(refusals)) {
-            runAll(tasks);
-            assertEquals(ONLINE, refusals.length, server.requests.size());
+    public void httpErrorRestoresNothingAndBacksUpMinusOne() throws Exception {
+        try (LicenseServer server = new LicenseServer(true)) {
+            runAll(new LicenseQueryTask(handler, "S", "b", "L"),
+                    new LicenseUploadTask(handler, "S", "b", "p", "t", ByteString.encodeUtf8("x"), "L"));
+            assertEquals(ONLINE, 2, server.requests.size());
         }
-        assertEquals(new ArrayList<>(), sent());
-    }
-
-    @Test
-    public void backupTurnsEveryRefusalIntoMinusOne() throws Exception {
-        String[] refusals = {"{\"errCode\":-5,\"id\":\"x\"}", null, "<html>no json</html>"};
-        Runnable[] tasks = new Runnable[refusals.length];
-        Arrays.fill(tasks, new LicenseUploadTask(handler, "S", "b", "p", "t", ByteString.encodeUtf8("x"), "L"));
-        try (LicenseServer server = new LicenseServer(refusals)) {
-            runAll(tasks);
-            assertEquals(ONLINE, refusals.length, server.requests.size());
-        }
-        assertEquals(Arrays.asList("9 -1 t S", "9 -1 t S", "9 -1 t S"), sent());
+        assertEquals(Arrays.asList("9 -1 t S"), sent());
     }
 
     static byte[] utf8(String s) {

@@ -1,45 +1,56 @@
 // Stand-in for the Umeng analytics SDK (com.umeng.analytics.MobclickAgent), which is not served by
-// any public registry. It sends nothing: it only keeps what it is given in static fields.
+// any public registry. It sends nothing: it only keeps what it is given in static fields, every
+// event in order.
 package com.umeng.analytics;
 
 import android.content.Context;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MobclickAgent {
 
     public enum PageMode {
-        AUTO, MANUAL, LEGACY_AUTO, LEGACY_MANUAL
+        AUTO
+    }
+
+    public static final class Event {
+        public final Context context;
+        public final String id;
+        public final Map map;
+        public final String label;
+
+        Event(Context context, String id, Map map, String label) {
+            this.context = context;
+            this.id = id;
+            this.map = map;
+            this.label = label;
+        }
+
+        /** The id, then the label or the map when there is one. */
+        @Override
+        public String toString() {
+            return label != null ? id + " " + label : map != null ? id + " " + map : id;
+        }
     }
 
     public static PageMode pageMode;
-    public static Context lastContext;
-    public static String lastEventId;
-    public static Map lastEventMap;
-    public static String lastEventLabel;
-    public static int eventCount;
+    public static final List<Event> events = new CopyOnWriteArrayList<>();
 
     public static void setPageCollectionMode(PageMode mode) {
         pageMode = mode;
     }
 
     public static void onEvent(Context context, String eventId) {
-        record(context, eventId, null, null);
+        events.add(new Event(context, eventId, null, null));
     }
 
     public static void onEvent(Context context, String eventId, String label) {
-        record(context, eventId, null, label);
+        events.add(new Event(context, eventId, null, label));
     }
 
     public static void onEvent(Context context, String eventId, Map map) {
-        record(context, eventId, map, null);
-    }
-
-    private static synchronized void record(Context context, String eventId, Map map, String label) {
-        lastContext = context;
-        lastEventId = eventId;
-        lastEventMap = map;
-        lastEventLabel = label;
-        eventCount++;
+        events.add(new Event(context, eventId, map, null));
     }
 }

@@ -3,6 +3,7 @@ package com.alvifen.source;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -31,7 +32,7 @@ public class AnalyticsTest {
         Analytics.initialized = false;
         UMCrash.callback = null;
         UMConfigure.initialized = false;
-        MobclickAgent.lastEventId = null;
+        MobclickAgent.events.clear();
     }
 
     @Test
@@ -42,9 +43,8 @@ public class AnalyticsTest {
         ShadowLooper.idleMainLooper();
         String text = "id42-" + Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.MODEL + "-" + Build.TYPE;
         assertEquals(text, UMCrash.callback.onCallback());
-        assertEquals("device " + text, MobclickAgent.lastEventId + " " + MobclickAgent.lastEventLabel);
         activity.findViewById(R.id.privacy).performClick();
-        assertEquals("click_privacy", MobclickAgent.lastEventId);
+        assertEquals("[device " + text + ", click_privacy]", MobclickAgent.events.toString());
     }
 
     @Test
@@ -53,6 +53,6 @@ public class AnalyticsTest {
         ApplicationSource.instance.initAnalytics();
         assertNull(UMCrash.callback);
         assertFalse(UMConfigure.initialized);
-        assertNull(MobclickAgent.lastEventId);
+        assertTrue(MobclickAgent.events.isEmpty());
     }
 }

@@ -312,10 +312,10 @@ public class ScreensTest {
         assertFalse(f.castAudioPreference.isVisible()); // API 29+: only the switches
         assertTrue(f.castAudioEnablePreference.isVisible());
 
-        mgr().setState(1); // a mode change drops the connection attempt
+        mgr().setState(1); // a mode change drops the connection attempt; Wi-Fi P2P is then ready to search (8)
         assertTrue(f.connectModePreference.callChangeListener("1"));
         assertEquals("1", prefs().getString("connectMode", null));
-        assertEquals(0, mgr().getState());
+        assertEquals(8, mgr().getState());
         f.startAppPreference.callChangeListener("keep");
         f.muteSoundPreference.callChangeListener(false);
         f.castAudioEnablePreference.callChangeListener(false);

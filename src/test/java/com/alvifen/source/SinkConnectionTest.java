@@ -61,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
@@ -215,9 +216,12 @@ public class SinkConnectionTest {
         Calendar now = Calendar.getInstance();
         assertEquals(24, time.limit());
         assertEquals(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1), time.getInt() + "-" + time.getInt());
+        // The screen info goes out once, after its delay: a second portrait one would come next.
+        shadowOf(manager.handler.getLooper()).idleFor(Duration.ofSeconds(1));
         sink.next(3, 3);
         RuntimeEnvironment.setQualifiers("+land");
         fg.onConfigurationChanged(app.getResources().getConfiguration());
+        shadowOf(manager.handler.getLooper()).idleFor(Duration.ofSeconds(1));
         ByteBuffer screen = ByteBuffer.wrap(sink.next(3, 3).payload);
         int width = screen.getInt(), height = screen.getInt();
         assertTrue(width + "x" + height, width > height);
@@ -236,9 +240,11 @@ public class SinkConnectionTest {
         fg.withIntent(nextStarted(true)).startCommand(0, 2);
         assertNull(fg.get().overlay.view.getParent());
         byte[] setting = ByteBuffer.allocate(15).put((byte) 1).putInt(3).put("key".getBytes()).putInt(3).put("val".getBytes()).array();
-        sink.send(false, frame(4, 5, "{'brand':'B','model':'M','custom':'C','serial':'S'}".getBytes()), frame(4, 3, setting));
+        MobclickAgent.events.clear();
+        sink.send(false, frame(4, 5, "{'brand':'B','model':'M','custom':'C','serial':'S','platform':'P','patch':'X','version':'V'}"
+                .getBytes()), frame(4, 3, setting));
         waitFor(() -> logged("USB-Source-SyncSourceService", "MSG_SET_SYSTEM_SETTINGS set type=1 key=key value=val"));
-        assertEquals("sinkSerial S-B-M-C", MobclickAgent.lastEventId + " " + MobclickAgent.lastEventLabel);
+        assertEquals("[sinkInfo B-M-C, sinkSerial S-B-M-C, sinkVersion P-X-V, sinkSerialv2 P-S]", MobclickAgent.events.toString());
         // Mirroring with the sink's audio (flag 1) and this phone muted: volume keys go to the sink.
         sink.send(false, frame(2, 1, ints(1280, 720, 240, 1)));
         nextStarted(false);
@@ -294,6 +300,7 @@ public class SinkConnectionTest {
     }
 
     @Test
+    @Config(shadows = Ui.P2p.class)
     public void connectModeChangeInSettingsClosesConnection() throws Exception {
         connectP2p();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -301,7 +308,11 @@ public class SinkConnectionTest {
                 (SettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         assertTrue(fragment.connectModePreference.callChangeListener("1"));
         sink.next(-1, -1);
-        waitFor(() -> manager.getState() == 0 && manager.connection == null);
+        waitFor(() -> manager.connection == null);
+        assertTrue("P2P helper started", manager.isWifiMode() && WifiP2pHelper.getInstance().channel != null);
+        assertTrue(fragment.connectModePreference.callChangeListener("0"));
+        assertTrue("P2P helper stopped", !manager.isWifiMode() && WifiP2pHelper.getInstance().channel == null);
+        assertEquals(0, manager.getState());
     }
 
     /**
