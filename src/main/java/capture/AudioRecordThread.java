@@ -73,10 +73,12 @@ public final class AudioRecordThread extends Thread {
 		FileOutputStream fout = null;
 		while (running.get()) {
 			// The sink's shared buffer object is fetched again on each pass because buff is
-			// cleared after each read.
+			// cleared after each read. Without a sink, a local buffer is used.
 			if (buff == null) {
 				if (config.encoderSink != null)
 					buff = config.encoderSink.buffer;
+				else
+					buff = new AudioBuffer();
 			}
 
 			int buffLen = config.bufferSize;

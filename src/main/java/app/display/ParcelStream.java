@@ -29,7 +29,9 @@ public final class ParcelStream extends ConnectionHolder {
     public final void close() {
         try {
             // After close, read and write throw IOException because the stream fields are null.
-            pfd.close();
+            if (pfd != null) {
+                pfd.close();
+            }
         }catch (IOException e) {
             // a failed close is ignored
         }
@@ -56,6 +58,6 @@ public final class ParcelStream extends ConnectionHolder {
         }
         out.write(bytes, offset, length);
         // Flushes after every write so each message leaves at once.
-        this.output.flush();
+        out.flush();
     }
 }

@@ -49,6 +49,7 @@ public final class FileLogger implements Logger {
             this.queue.put("D " + this.dateFormat.format(new Date()) + ":" + str + " " + str2);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -61,6 +62,7 @@ public final class FileLogger implements Logger {
             this.queue.put("E " + this.dateFormat.format(new Date()) + ":" + str + " " + str2 + " " + th);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -73,6 +75,7 @@ public final class FileLogger implements Logger {
             this.queue.put("E " + this.dateFormat.format(new Date()) + ":" + str + " " + str2);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }

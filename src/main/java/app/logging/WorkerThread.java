@@ -257,7 +257,8 @@ public final class WorkerThread extends Thread {
                             videoEncoder.trackIndex = -1;
                         }
                         videoEncoder.codec.stop();
-                        videoEncoder.handler.removeCallbacksAndMessages(0);
+                        videoEncoder.codec.release();
+                        videoEncoder.handler.removeCallbacksAndMessages(null);
                     }
                     service.encoder = null;
                 }

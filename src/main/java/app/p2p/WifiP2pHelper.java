@@ -186,7 +186,7 @@ public final class WifiP2pHelper {
             wifiP2pIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION); //在使用Wi-Fi直连时，如果你的应用程序关心设备连接状态的变化，要监听这个广播
             wifiP2pIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION); //在使用Wi-Fi直连时，如果你的应用程序关心设备自身的一些WIFI P2P详情信息变化，要监听这个广播
 
-            context.registerReceiver(wifiP2pReceiver, wifiP2pIntentFilter);
+            appContext.registerReceiver(wifiP2pReceiver, wifiP2pIntentFilter);
         }
 
         // 查询Wi-Fi是否关闭

@@ -71,6 +71,13 @@ public class MirroringTest {
         protected Surface createInputSurface() {
             return new Surface(new SurfaceTexture(1));
         }
+
+        static boolean released;
+
+        @Implementation
+        protected void native_release() {
+            released = true;
+        }
     }
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -87,6 +94,7 @@ public class MirroringTest {
         SyncMessageHandler.instance = null;
         SecurityHandler.instance = null;
         ConfigStore.instance = null;
+        CodecSurface.released = false;
         app.onCreate();
         prefs().edit().putBoolean("showed_privacy", true).putString("startApp", "").commit();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
@@ -317,13 +325,29 @@ public class MirroringTest {
         assertEquals(1, pcm.getInt());
         assertTrue(pcm.getLong() >= 0);
         assertEquals(1920, pcm.getInt());
+        // With no sink the thread only saves to a file.
+        audio.encoderSink = null;
+        audio.saveToFile = true;
+        audio.outputDir = app.getCacheDir().getPath();
+        record = new AudioRecordThread(audio);
+        record.running.set(true);
+        record.start();
+        await(() -> new File(audio.outputDir).list((d, n) -> n.endsWith(".pcm")).length > 0);
+        record.running.set(false);
+        record.join(5000);
+        assertFalse(record.isAlive());
     }
 
     @Test
     public void sinkGoneStopsWorkerAndDisconnectResets() throws Exception {
         mirror(0);
+        Runnable queued = () -> { };
+        display.encoder.handler.postDelayed(queued, 60_000); // an encoder callback still queued
+        VideoEncoder encoder = display.encoder;
         sink(2);
         joinWorker();
+        assertFalse(encoder.handler.hasCallbacks(queued));
+        assertTrue(CodecSurface.released);
         assertNull(display.eglCore);
         assertNull(display.encoder);
         assertNull(display.virtualDisplay);
