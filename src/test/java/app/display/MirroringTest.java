@@ -341,9 +341,9 @@ public class MirroringTest {
     @Test
     public void sinkGoneStopsWorkerAndDisconnectResets() throws Exception {
         mirror(0);
-        Runnable queued = () -> { };
-        display.encoder.handler.postDelayed(queued, 60_000); // an encoder callback still queued
         VideoEncoder encoder = display.encoder;
+        Runnable queued = () -> { };
+        encoder.handler.postDelayed(queued, 60_000); // an encoder callback still queued
         sink(2);
         joinWorker();
         assertFalse(encoder.handler.hasCallbacks(queued));
