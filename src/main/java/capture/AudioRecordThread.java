@@ -69,16 +69,18 @@ public final class AudioRecordThread extends Thread {
 		audioRecord.startRecording();
 
 		AudioBuffer buff = null;
+		// Used in place of the sink's buffer when there is no sink, so its array is kept.
+		AudioBuffer localBuffer = new AudioBuffer();
 		// Local PCM dump file
 		FileOutputStream fout = null;
 		while (running.get()) {
 			// The sink's shared buffer object is fetched again on each pass because buff is
-			// cleared after each read. Without a sink, a local buffer is used.
+			// cleared after each read.
 			if (buff == null) {
 				if (config.encoderSink != null)
 					buff = config.encoderSink.buffer;
 				else
-					buff = new AudioBuffer();
+					buff = localBuffer;
 			}
 
 			int buffLen = config.bufferSize;
