@@ -22,7 +22,7 @@ import app.display.StreamConfig;
 
 import app.channel.Message;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 public final class AudioRecordThread extends Thread {
 
@@ -41,7 +41,7 @@ public final class AudioRecordThread extends Thread {
 
 	@Override
 	public final void run() {
-		c0_2.m("Record-SourceAudio", "audio record start");
+		AppUtil.logDebug("Record-SourceAudio", "audio record start");
 
 		// 16-bit stereo at 24 kHz is 4 bytes per frame, so a 1920-byte buffer holds 480 frames,
 		// i.e. 20 ms.

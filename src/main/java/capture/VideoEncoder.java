@@ -22,7 +22,7 @@ import app.common.HexUtil;
 
 import app.display.FrameWriter;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * An H.264 encoder fed through an input {@link Surface}, using a {@link android.media.MediaCodec}.
@@ -31,7 +31,7 @@ import kotlinx.coroutines.c0_2;
 public final class VideoEncoder extends MediaCodec.Callback {
 
 	public static void log(String msg) {
-		c0_2.m("Record-EncBase", "Record-EncVSurface " +msg);
+		AppUtil.logDebug("Record-EncBase", "Record-EncVSurface " +msg);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public final class VideoEncoder extends MediaCodec.Callback {
 				out.limit(info.offset + info.size);
 				configBuffer.put(out);
 				configBuffer.limit(configBuffer.position());
-				c0_2.m("Record-EncVSurface", "config size=" + info.size + " info.offset="
+				AppUtil.logDebug("Record-EncVSurface", "config size=" + info.size + " info.offset="
 						+ info.offset + " "
 						+ info +" " + HexUtil.toHex(configBuffer.array()));
 			}
@@ -233,7 +233,7 @@ public final class VideoEncoder extends MediaCodec.Callback {
 				}
 		}
 		if (codecInfo == null) {
-			c0_2.o("Record-EncVSurface", "Unable to find an appropriate codec for " +
+			AppUtil.logError("Record-EncVSurface", "Unable to find an appropriate codec for " +
 					MediaFormat.MIMETYPE_VIDEO_AVC);
 		} else {
 			/* Set up a format for the type of video to generate */

@@ -3,7 +3,7 @@ package render;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 public final class GlUtil {
 
@@ -35,7 +35,7 @@ public final class GlUtil {
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] != GLES20.GL_TRUE) {
-            c0_2.o("GlUtil", "Could not link program: " + GLES20.glGetProgramInfoLog(program));
+            AppUtil.logError("GlUtil", "Could not link program: " + GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             return 0;
         }
@@ -53,7 +53,7 @@ public final class GlUtil {
         int[] compiled = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
-            c0_2.o("GlUtil", "Could not compile shader " + shaderType + ": " + GLES20.glGetShaderInfoLog(shader));
+            AppUtil.logError("GlUtil", "Could not compile shader " + shaderType + ": " + GLES20.glGetShaderInfoLog(shader));
             GLES20.glDeleteShader(shader);
             return 0;
         }

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * One stream connection to the sink. A reader thread cuts the input into frames (see Message for
@@ -186,7 +186,7 @@ public abstract class ConnectionHolder {
             handler = handlers.get(msg.dest);
         }
         if (handler == null) {
-            c0_2.o(TAG, "No handler for " + msg.dump());
+            AppUtil.logError(TAG, "No handler for " + msg.dump());
             recycle(msg);
             return;
         }
@@ -224,7 +224,7 @@ public abstract class ConnectionHolder {
         }
         sendQueue.wakeWaiters();
         Connectable l = listener;
-        c0_2.p(TAG, "Connection failed, listener=" + l, e);
+        AppUtil.logError(TAG, "Connection failed, listener=" + l, e);
         if (l != null) {
             final UsbConnectionManager manager = (UsbConnectionManager) ((SourceHandle) l).target;
             final ConnectionHolder holder = this;

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * The service for one dest id of the connection. Messages for it run on its own thread, one at a
@@ -72,7 +72,7 @@ public abstract class MessageHandler {
                         onMessage(msg);
                     }
                 } catch (RuntimeException e) {
-                    c0_2.p("MessageHandler", "Dropped malformed " + msg.dump(), e);
+                    AppUtil.logError("MessageHandler", "Dropped malformed " + msg.dump(), e);
                 } finally {
                     if (conn != null) {
                         conn.recycle(msg);

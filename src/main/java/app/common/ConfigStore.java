@@ -10,8 +10,6 @@ import app.display.UsbConnectionManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlinx.coroutines.c0_2;
-
 import render.GlProgram;
 import render.ShapeType;
 import render.VertexData;
@@ -128,7 +126,7 @@ public final class ConfigStore {
                 int mode = getInstance().getConnectMode();
                 UsbConnectionManager manager = (UsbConnectionManager) sh.target;
                 if (mode != manager.connectMode) {
-                    c0_2.o("UManager", "changeConnectMode old mode=" + manager.connectMode + " new mode=" + mode);
+                    AppUtil.logError("UManager", "changeConnectMode old mode=" + manager.connectMode + " new mode=" + mode);
                     manager.closeConnection(manager.connection);
                     if (manager.getState() != 2 && !manager.isConnectingNetwork()) {
                         manager.setState(0);

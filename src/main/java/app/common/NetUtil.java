@@ -12,8 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 
-import kotlinx.coroutines.c0_2;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -90,7 +88,7 @@ public abstract class NetUtil {
                 return new GsonBuilder().create().fromJson(responseString, tClass);
             }
         } catch (Exception e) {
-            c0_2.p(net_tag, "request error" + message, e);
+            AppUtil.logError(net_tag, "request error" + message, e);
         }
         return null;
     }

@@ -21,8 +21,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
 
-import kotlinx.coroutines.c0_2;
-
 /**
  * 升级下载中心
  */
@@ -94,7 +92,7 @@ public final class UpgradeDownloadHub implements Logger, UMCrashCallback {
                 }
             }
         }
-        c0_2.A(ApplicationSource.instance, new File(file));
+        AppUtil.installApk(ApplicationSource.instance, new File(file));
     }
 
     /**
@@ -102,7 +100,7 @@ public final class UpgradeDownloadHub implements Logger, UMCrashCallback {
      * updates.
      */
     public void onDownloadError(Throwable e) {
-        c0_2.p("FragmentDialogUpgrade", "onError", e);
+        AppUtil.logError("FragmentDialogUpgrade", "onError", e);
         Object fragmentRef = this.fragmentRef;
         WeakReference<FragmentDialogUpgrade> mWeakReference = (WeakReference<FragmentDialogUpgrade>) fragmentRef;
         FragmentDialogUpgrade fragmentDialogUpgrade = mWeakReference.get();

@@ -5,6 +5,8 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import com.alvifen.source.BReceiverWifiP2P;
 
+import app.common.AppUtil;
+
 public final class ConnectionInfoCallback implements WifiP2pManager.ConnectionInfoListener {
 
     public final BReceiverWifiP2P receiver;
@@ -17,7 +19,7 @@ public final class ConnectionInfoCallback implements WifiP2pManager.ConnectionIn
     public final void onConnectionInfoAvailable(WifiP2pInfo info) {
         // A null info is logged and dropped, so the listener only ever receives non-null info.
         if (info == null) {
-            kotlinx.coroutines.c0_2.o("BReceiverWifiP2P", "onConnectionInfoAvailable info is null");
+            AppUtil.logError("BReceiverWifiP2P", "onConnectionInfoAvailable info is null");
             return;
         }
         receiver.listener.onConnectionInfo(info);

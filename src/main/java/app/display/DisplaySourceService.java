@@ -36,7 +36,7 @@ import com.alvifen.source.R;
 import com.alvifen.source.SourceActivity;
 import app.common.ConfigStore;
 import app.common.ToastHelper;
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 import app.channel.Message;
 import app.channel.MessageHandler;
 import permission.LocationPermission;
@@ -101,7 +101,7 @@ public final class DisplaySourceService extends MessageHandler {
     public final void onMessage(Message msg) {
         int msgType = msg.type;
         if (msgType == 1) {
-            c0_2.m("DisplaySourceService", "Received MSG_SINK_AVAILABLE " + msg.dump());
+            AppUtil.logDebug("DisplaySourceService", "Received MSG_SINK_AVAILABLE " + msg.dump());
             // Payloads below 12 bytes carry no size fields and are rejected. The audio flags field
             // is read only from a 16-byte payload; shorter ones get 0.
             if (msg.length >= 12) {
@@ -119,7 +119,7 @@ public final class DisplaySourceService extends MessageHandler {
                     // A repeated message with the same aligned size, density and flags is ignored.
                     // Projection is requested again only on a change or after resetSink.
                     if (!this.sinkAvailable || this.width != alignedWidth || this.height != alignedHeight || this.densityDpi != densityDpi || this.audioFlags != flags) {
-                        c0_2.m("DisplaySourceService", "Accessory display sink available: width=" + alignedWidth + ", height=" + alignedHeight + ", densityDpi=" + densityDpi);
+                        AppUtil.logDebug("DisplaySourceService", "Accessory display sink available: width=" + alignedWidth + ", height=" + alignedHeight + ", densityDpi=" + densityDpi);
                         this.sinkAvailable = true;
                         this.width = alignedWidth;
                         this.height = alignedHeight;
@@ -130,15 +130,15 @@ public final class DisplaySourceService extends MessageHandler {
                     }
                     return;
                 }
-                c0_2.m("DisplaySourceService", "Receive invalid MSG_SINK_AVAILABLE message.");
+                AppUtil.logDebug("DisplaySourceService", "Receive invalid MSG_SINK_AVAILABLE message.");
                 return;
             }
-            c0_2.m("DisplaySourceService", "Receive invalid MSG_SINK_AVAILABLE message.");
+            AppUtil.logDebug("DisplaySourceService", "Receive invalid MSG_SINK_AVAILABLE message.");
         } else if (msgType == 2) {
-            c0_2.m("DisplaySourceService", "Received MSG_SINK_NOT_AVAILABLE");
+            AppUtil.logDebug("DisplaySourceService", "Received MSG_SINK_NOT_AVAILABLE");
             resetSink();
         } else if (msgType == 3) {
-            c0_2.m("DisplaySourceService", "Received MSG_REQUEST_SPSPPS");
+            AppUtil.logDebug("DisplaySourceService", "Received MSG_REQUEST_SPSPPS");
             if (this.encoder != null) {
                 VideoEncoder videoEncoder = this.encoder;
                 byte[] outData = null;
@@ -171,14 +171,14 @@ public final class DisplaySourceService extends MessageHandler {
     @Override // app.channel.MessageHandler
     public final void start() {
         super.start();
-        c0_2.m("DisplaySourceService", "start");
+        AppUtil.logDebug("DisplaySourceService", "start");
         sendCommand(1, 1);
     }
 
     @Override // app.channel.MessageHandler
     public final void stop() {
         super.stop();
-        c0_2.m("DisplaySourceService", "stop");
+        AppUtil.logDebug("DisplaySourceService", "stop");
         resetSink();
     }
 
@@ -187,7 +187,7 @@ public final class DisplaySourceService extends MessageHandler {
      * a new permission request and sets idle, so renderLoop exits on its next check.
      */
     public final void resetSink() {
-        c0_2.m("DisplaySourceService", "display sink not available");
+        AppUtil.logDebug("DisplaySourceService", "display sink not available");
         this.sinkAvailable = false;
         this.width = 0;
         this.height = 0;
@@ -232,7 +232,7 @@ public final class DisplaySourceService extends MessageHandler {
                 this.mediaProjection.stop();
             }
             this.mediaProjection = this.projectionManager.getMediaProjection(this.resultCode, this.resultData);
-            c0_2.m("DisplaySourceService", "projection=" + this.mediaProjection);
+            AppUtil.logDebug("DisplaySourceService", "projection=" + this.mediaProjection);
             // Only the switch from idle to busy starts a worker. A second call while capture is
             // running starts no further worker thread.
             if (this.idle.compareAndSet(true, false)) {
@@ -415,7 +415,7 @@ public final class DisplaySourceService extends MessageHandler {
             }
             return 0;
         } catch (IOException e) {
-            c0_2.p("DisplaySourceService", "EncoderVideoError", e);
+            AppUtil.logError("DisplaySourceService", "EncoderVideoError", e);
             HashMap hashMap = new HashMap();
             hashMap.put("abnormal", "EncoderVideoError");
             Analytics.logEvent("system", hashMap);
@@ -438,8 +438,8 @@ public final class DisplaySourceService extends MessageHandler {
             if (bluetoothAdapter != null && ContextCompat.checkSelfPermission(displaySourceService.context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && bluetoothAdapter.getProfileConnectionState(2) == 2) {
                 return;
             }
-            if (!c0_2.z(displaySourceService.context, LocationPermission.audioPermissions)) {
-                c0_2.o("DisplaySourceService", "createAudio but no audio permission");
+            if (!AppUtil.hasPermissions(displaySourceService.context, LocationPermission.audioPermissions)) {
+                AppUtil.logError("DisplaySourceService", "createAudio but no audio permission");
                 return;
             }
             if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("muteSound", true)) {

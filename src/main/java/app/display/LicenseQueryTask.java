@@ -9,7 +9,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import app.common.NetUtil;
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 import app.channel.Message;
 import okio.ByteString;
 import org.json.JSONException;
@@ -118,7 +118,7 @@ public final class LicenseQueryTask implements Runnable {
                 licenseMessage.type = 7;
                 owner.sendMessage(licenseMessage);
 
-                c0_2.m("SyncSourceService", "send license " + licenseMessage.toString());
+                AppUtil.logDebug("SyncSourceService", "send license " + licenseMessage.toString());
                 // The dialog shows the requested licType and serial, not the response values.
                 SourceActivity.showDialogActivity(owner.context, "还原成功！", licType + " " + serial);
             }

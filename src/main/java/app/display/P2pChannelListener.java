@@ -4,6 +4,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 
+import app.common.AppUtil;
 import app.p2p.WifiP2pHelper;
 
 public final class P2pChannelListener implements WifiP2pManager.ChannelListener {
@@ -15,7 +16,7 @@ public final class P2pChannelListener implements WifiP2pManager.ChannelListener 
 
     @Override
     public final void onChannelDisconnected() {
-        kotlinx.coroutines.c0_2.m("UManager", "onChannelDisconnected");
+        AppUtil.logDebug("UManager", "onChannelDisconnected");
     }
 
     /**
@@ -24,7 +25,7 @@ public final class P2pChannelListener implements WifiP2pManager.ChannelListener 
      * message 14 is removed.
      */
     public final void onConnectionInfo(WifiP2pInfo p2pInfo) {
-        kotlinx.coroutines.c0_2.m("UManager", "onConnectionInfoAvailable " + p2pInfo);
+        AppUtil.logDebug("UManager", "onConnectionInfoAvailable " + p2pInfo);
 
         final WifiP2pHelper helper = WifiP2pHelper.getInstance();
         helper.getClass();
@@ -43,7 +44,7 @@ public final class P2pChannelListener implements WifiP2pManager.ChannelListener 
      * Tracks whether discovery may run. State 7 or 8 is set only while connectMode is 1.
      */
     public final void onWifiP2pEnabled(boolean enabled) {
-        kotlinx.coroutines.c0_2.m("UManager", "wifiP2pEnabled enabled=" + enabled);
+        AppUtil.logDebug("UManager", "wifiP2pEnabled enabled=" + enabled);
         UsbConnectionManager controller = this.manager;
         if (!enabled) {
             if (controller.connectMode == 1) {

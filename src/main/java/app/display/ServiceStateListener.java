@@ -10,7 +10,7 @@ import app.common.ConfigStore;
 import app.channel.MessageHandler;
 import com.alvifen.source.ServiceFg;
 import com.alvifen.source.SourceActivity;
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * Maps connection states onto the foreground service: notification, wake lock and app launch.
@@ -24,7 +24,7 @@ public final class ServiceStateListener implements P2pEventListener {
 
     @Override
     public final void onStatusChanged(int preState, int state) {
-        c0_2.m("Usb-ServiceFg", "onStateChange preState=" + preState + " state=" + state);
+        AppUtil.logDebug("Usb-ServiceFg", "onStateChange preState=" + preState + " state=" + state);
         ServiceFg service = this.service;
         int defaultState;
         String status;

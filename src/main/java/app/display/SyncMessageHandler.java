@@ -13,6 +13,7 @@ import analytics.Analytics;
 import app.channel.ConnectionHolder;
 import app.channel.Message;
 import app.channel.MessageHandler;
+import app.common.AppUtil;
 import app.common.ConfigStore;
 import app.common.UpgradeDownloadHub;
 
@@ -159,7 +160,7 @@ public final class SyncMessageHandler extends MessageHandler {
                     msg.readHeader();
                     msg.readBytes(bytes, msg.length);
                     sinkMac = new String(bytes, StandardCharsets.UTF_8);
-                    kotlinx.coroutines.c0_2.m("SyncSourceService", "MSG_QUERY_SOURCE_BT_INFO sinkMac = " + sinkMac);
+                    AppUtil.logDebug("SyncSourceService", "MSG_QUERY_SOURCE_BT_INFO sinkMac = " + sinkMac);
                     requestBtConnection();
                 }
                 break;
@@ -191,7 +192,7 @@ public final class SyncMessageHandler extends MessageHandler {
                     }
                     dest = new byte[val_length];
                     msg.readBytes(dest, dest.length);
-                    kotlinx.coroutines.c0_2.m("SyncSourceService", "MSG_SET_SYSTEM_SETTINGS set type=" + type + " key=" + key + " value=" + new String(dest, StandardCharsets.UTF_8));
+                    AppUtil.logDebug("SyncSourceService", "MSG_SET_SYSTEM_SETTINGS set type=" + type + " key=" + key + " value=" + new String(dest, StandardCharsets.UTF_8));
                 }
                 break;
             }
@@ -212,7 +213,7 @@ public final class SyncMessageHandler extends MessageHandler {
                     msg.readBytes(bytes, msg.length);
 
                     final String info = new String(bytes, StandardCharsets.UTF_8);
-                    kotlinx.coroutines.c0_2.m("SyncSourceService", "MSG_DEVICE_INFO info = " + info);
+                    AppUtil.logDebug("SyncSourceService", "MSG_DEVICE_INFO info = " + info);
                     // optString turns missing fields into empty strings. Malformed JSON is only
                     // logged and no analytics are recorded.
                     try {
@@ -236,7 +237,7 @@ public final class SyncMessageHandler extends MessageHandler {
                             Analytics.reportEventValue("sinkSerialv2", platfomr + '-' + serial);
                         }
                     } catch (JSONException e) {
-                        kotlinx.coroutines.c0_2.p("SyncSourceService", "MSG_DEVICE_INFO info = " + info, e);
+                        AppUtil.logError("SyncSourceService", "MSG_DEVICE_INFO info = " + info, e);
                     }
                 }
                 break;
@@ -262,10 +263,10 @@ public final class SyncMessageHandler extends MessageHandler {
                     // The signature goes to the save task as an okio ByteString. Its MD5 and
                     // base64url forms are used only for logging here.
                     ByteString data = ByteString.of(signBytes);
-                    kotlinx.coroutines.c0_2.m("SyncSourceService", "byteString "+data.md5()+" base64"+data.base64Url());
+                    AppUtil.logDebug("SyncSourceService", "byteString "+data.md5()+" base64"+data.base64Url());
 
                     String info = new String(dest, StandardCharsets.UTF_8);
-                    kotlinx.coroutines.c0_2.m("SyncSourceService", "MSG_BACKUP_LICENSE info = " + info);
+                    AppUtil.logDebug("SyncSourceService", "MSG_BACKUP_LICENSE info = " + info);
                     // The save runs on the shared executor, not the handler thread. Any failure
                     // here, including a JSON error or a rejected task, is answered with result
                     // -100 so the peer still gets a reply.
@@ -279,7 +280,7 @@ public final class SyncMessageHandler extends MessageHandler {
 
                         ((Executor) UpgradeDownloadHub.getInstance().fragmentRef).execute(new LicenseUploadTask(this, serial, board, patch, time, data, licType));
                     } catch (Exception e) {
-                        kotlinx.coroutines.c0_2.p("SyncSourceService", "MSG_BACKUP_LICENSE info = " + info, e);
+                        AppUtil.logError("SyncSourceService", "MSG_BACKUP_LICENSE info = " + info, e);
                         sendLicenseResult("xxx", "xxx", -100);
                     }
                 }
@@ -294,7 +295,7 @@ public final class SyncMessageHandler extends MessageHandler {
                     msg.readBytes(bytes, msg.length);
 
                     final String info = new String(bytes, StandardCharsets.UTF_8);
-                    kotlinx.coroutines.c0_2.m("SyncSourceService", "MSG_QUERY_LICENSE info = " + info);
+                    AppUtil.logDebug("SyncSourceService", "MSG_QUERY_LICENSE info = " + info);
                     try {
                         JSONObject jo = new JSONObject(info);
                         String board = jo.optString("board");
@@ -305,7 +306,7 @@ public final class SyncMessageHandler extends MessageHandler {
 
                         ((Executor) UpgradeDownloadHub.getInstance().fragmentRef).execute(new LicenseQueryTask(this, serial, board, licType));
                     } catch (Exception e) {
-                        kotlinx.coroutines.c0_2.p("SyncSourceService", "MSG_QUERY_LICENSE info = " + info, e);
+                        AppUtil.logError("SyncSourceService", "MSG_QUERY_LICENSE info = " + info, e);
                     }
                 }
                 break;
@@ -336,7 +337,7 @@ public final class SyncMessageHandler extends MessageHandler {
                 msg.putInt(bytes1.length);
                 msg.putBytes(bytes1);
                 sendMessage(msg);
-                kotlinx.coroutines.c0_2.m("SyncSourceService", "send answerBackLicenseResult result="+result);
+                AppUtil.logDebug("SyncSourceService", "send answerBackLicenseResult result="+result);
             }
         }
     }
@@ -355,7 +356,7 @@ public final class SyncMessageHandler extends MessageHandler {
 
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
-            if (!kotlinx.coroutines.c0_2.z(context, LocationPermission.btPermissions)) {
+            if (!AppUtil.hasPermissions(context, LocationPermission.btPermissions)) {
                 SourceActivity.startWithAction(context, "com.alvifen.action.request_bt_permission");
                 return;
             }
@@ -378,7 +379,7 @@ public final class SyncMessageHandler extends MessageHandler {
                         try {
                             isConnectedMethod = d.getClass().getMethod("isConnected");
                         } catch (NoSuchMethodException e) {
-                            kotlinx.coroutines.c0_2.p("SyncSourceService", "isConnected", e);
+                            AppUtil.logError("SyncSourceService", "isConnected", e);
                         }
                     }
 
@@ -386,12 +387,12 @@ public final class SyncMessageHandler extends MessageHandler {
                         try {
                             stop = (Boolean)isConnectedMethod.invoke(d);
                         } catch (Exception e) {
-                            kotlinx.coroutines.c0_2.p("SyncSourceService", "isConnected invoke", e);
+                            AppUtil.logError("SyncSourceService", "isConnected invoke", e);
                         }
                     }
 
                     if (stop) {
-                        kotlinx.coroutines.c0_2.m("SyncSourceService", "already connect bt, so skip discovery " + d);
+                        AppUtil.logDebug("SyncSourceService", "already connect bt, so skip discovery " + d);
                         return;
                     }
                 }
@@ -412,7 +413,7 @@ public final class SyncMessageHandler extends MessageHandler {
                 msg.dest = (3);
                 msg.type = (2);
                 sendMessage(msg);
-                kotlinx.coroutines.c0_2.m("SyncSourceService", "send bt msg " + msg);
+                AppUtil.logDebug("SyncSourceService", "send bt msg " + msg);
             }
         }
     }
@@ -443,7 +444,7 @@ public final class SyncMessageHandler extends MessageHandler {
                 msg.putInt(orientation);
                 msg.putInt(rotation);
                 sendMessage(msg);
-                kotlinx.coroutines.c0_2.m("SyncSourceService", "send sendScreenInfo w=" + width + " h=" + height + " ori=" + orientation + " rot=" + rotation + " " + msg.dump());
+                AppUtil.logDebug("SyncSourceService", "send sendScreenInfo w=" + width + " h=" + height + " ori=" + orientation + " rot=" + rotation + " " + msg.dump());
             }
         }
     }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.alvifen.source.ApplicationSource;
 
+import app.common.AppUtil;
+
 import java.io.File;
 
 public final class UpgradeInstallClickListener implements View.OnClickListener {
@@ -16,10 +18,10 @@ public final class UpgradeInstallClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The path is read from the runnable at click time and passed as a File with the
-        // application instance to c0_2.A.
+        // application instance to AppUtil.installApk.
         ApplicationSource instance = ApplicationSource.instance;
         String path = upgrade.apkPath;
         File file = new File(path);
-        kotlinx.coroutines.c0_2.A(instance, file);
+        AppUtil.installApk(instance, file);
     }
 }

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbAccessory;
 
 import com.alvifen.source.ServiceFg;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 public final class UsbAccessoryReceiver extends BroadcastReceiver {
     public final ServiceFg service;
@@ -29,13 +29,13 @@ public final class UsbAccessoryReceiver extends BroadcastReceiver {
             // EXTRA_PERMISSION_GRANTED keys.
             UsbAccessory accessory = (UsbAccessory)intent.getParcelableExtra("accessory");
             if (accessory != null) {
-                c0_2.m("Usb-ServiceFg", "onReceive action=".concat(action));
+                AppUtil.logDebug("Usb-ServiceFg", "onReceive action=".concat(action));
                 // Only a granted accessory is handed to the service; a denial is just logged.
                 if (intent.getBooleanExtra("permission", false)) {
-                    c0_2.m("Usb-ServiceFg", "Accessory permission granted: " + accessory);
+                    AppUtil.logDebug("Usb-ServiceFg", "Accessory permission granted: " + accessory);
                     service.handleAccessory(accessory);
                 } else {
-                    c0_2.o("Usb-ServiceFg", "Accessory permission denied: " + accessory);
+                    AppUtil.logError("Usb-ServiceFg", "Accessory permission denied: " + accessory);
                 }
             }
         }

@@ -20,7 +20,7 @@ import app.p2p.ActionResultListener;
 import app.p2p.WifiP2pHelper;
 import app.channel.ConnectionHolder;
 import app.transport.UsbHandler;
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,10 +72,10 @@ public final class UsbConnectionManager {
                 WifiP2pManager wifiP2pManager = (WifiP2pManager) wifiP2pHelper.wifiP2pManager;
                 boolean started = false;
                 if (wifiP2pManager == null || (WifiP2pManager.Channel) wifiP2pHelper.channel == null) {
-                    c0_2.o("WifiP2pHelper", "wifiP2pManager is null or channel is null");
+                    AppUtil.logError("WifiP2pHelper", "wifiP2pManager is null or channel is null");
                 }
                 else if (ContextCompat.checkSelfPermission((Context) wifiP2pHelper.context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                    c0_2.o("WifiP2pHelper", "startDiscover permission miss");
+                    AppUtil.logError("WifiP2pHelper", "startDiscover permission miss");
                 } else {
                     ((WifiP2pManager) wifiP2pHelper.wifiP2pManager).discoverPeers((WifiP2pManager.Channel) wifiP2pHelper.channel, new ActionResultListener(wifiP2pHelper, 2));
                     started = true;
@@ -141,7 +141,7 @@ public final class UsbConnectionManager {
     }
 
     public final void disconnectAccessory() {
-        c0_2.m("UManager", "Disconnecting from accessory: " + this.accessory);
+        AppUtil.logDebug("UManager", "Disconnecting from accessory: " + this.accessory);
         Handler handler = this.handler;
         // Pending messages 4, 5 and 6 are dropped before teardown. SecurityHandler also removes 5
         // and 6 once the peer passes its checks.
@@ -269,7 +269,7 @@ public final class UsbConnectionManager {
      * Setting the current state again notifies no one.
      */
     public final void setState(int newState) {
-        c0_2.m("UManager", "setState new State=" + stateName(newState) + " old=" + stateName(this.state));
+        AppUtil.logDebug("UManager", "setState new State=" + stateName(newState) + " old=" + stateName(this.state));
         synchronized (this.stateLock) {
             int oldState = this.state;
             // Listeners run while stateLock is held, so getState on other threads blocks until

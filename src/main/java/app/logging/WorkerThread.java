@@ -30,7 +30,7 @@ import java.util.Date;
 
 import app.common.ConfigStore;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * Runs one of two jobs, chosen by mode when it is constructed. Mode 0 writes a FileLogger's queued
@@ -194,7 +194,7 @@ public final class WorkerThread extends Thread {
             // Every mode other than 0 lands here.
             default:
                 ((DisplaySourceService) target).lastFrameTime = SystemClock.elapsedRealtime();
-                c0_2.m("DisplaySourceService", "record work looper enter");
+                AppUtil.logDebug("DisplaySourceService", "record work looper enter");
                 try {
                     // Audio and the record loop run only when startCapture returns 0.
                     // The teardown below runs either way, including after an exception.
@@ -224,7 +224,7 @@ public final class WorkerThread extends Thread {
                     }
                 } catch (Exception e) {
                     ((DisplaySourceService) target).resultCode = 0;
-                    c0_2.p("DisplaySourceService", "record work error", e);
+                    AppUtil.logError("DisplaySourceService", "record work error", e);
                 }
                 // Each resource below is released only if present, then nulled. So teardown copes
                 // with a setup that stopped partway.
@@ -317,7 +317,7 @@ public final class WorkerThread extends Thread {
                     }
                     service.audioCapture = null;
                 }
-                c0_2.m("DisplaySourceService", "record work looper exit");
+                AppUtil.logDebug("DisplaySourceService", "record work looper exit");
         }
     }
 

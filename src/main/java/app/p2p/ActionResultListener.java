@@ -4,7 +4,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import app.display.P2pChannelListener;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * 行为的结果回调
@@ -28,20 +28,20 @@ public final class ActionResultListener implements WifiP2pManager.ActionListener
         switch (action) {
             case 0:
                 // 移除P2P组
-                c0_2.o("WifiP2pHelper", "removeGroup onSuccess");
+                AppUtil.logError("WifiP2pHelper", "removeGroup onSuccess");
                 P2pChannelListener waitingForConnectListener = (P2pChannelListener) helper.listener;
                 if (waitingForConnectListener != null) {
-                    c0_2.m("UManager", "onGroupRemove");
+                    AppUtil.logDebug("UManager", "onGroupRemove");
                 }
                 break;
             case 1:
-                c0_2.o("WifiP2pHelper", "connect onSuccess");
+                AppUtil.logError("WifiP2pHelper", "connect onSuccess");
                 break;
             case 2:
-                c0_2.m("WifiP2pHelper", "discoverPeers Success");
+                AppUtil.logDebug("WifiP2pHelper", "discoverPeers Success");
                 break;
             default:
-                c0_2.m("WifiP2pHelper", "stopPeerDiscovery onSuccess");
+                AppUtil.logDebug("WifiP2pHelper", "stopPeerDiscovery onSuccess");
                 break;
         }
     }
@@ -54,16 +54,16 @@ public final class ActionResultListener implements WifiP2pManager.ActionListener
         switch (action) {
             case 0:
                 // 移除P2P组
-                c0_2.o("WifiP2pHelper", "removeGroup onFailure reason="+reasonCode);
+                AppUtil.logError("WifiP2pHelper", "removeGroup onFailure reason="+reasonCode);
                 break;
             case 1:
-                c0_2.o("WifiP2pHelper", "connect Failed reason="+reasonCode);
+                AppUtil.logError("WifiP2pHelper", "connect Failed reason="+reasonCode);
                 break;
             case 2:
-                c0_2.m("WifiP2pHelper", "discoverPeers Failure reasonCode="+reasonCode);
+                AppUtil.logDebug("WifiP2pHelper", "discoverPeers Failure reasonCode="+reasonCode);
                 break;
             default:
-                c0_2.m("WifiP2pHelper", "stopPeerDiscovery Failure reason="+reasonCode);
+                AppUtil.logDebug("WifiP2pHelper", "stopPeerDiscovery Failure reason="+reasonCode);
                 break;
         }
     }

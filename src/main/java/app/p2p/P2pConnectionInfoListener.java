@@ -5,7 +5,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import app.display.P2pChannelListener;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * 连接信息监听
@@ -24,7 +24,7 @@ public final class P2pConnectionInfoListener implements WifiP2pManager.Connectio
     @Override
     public void onConnectionInfoAvailable(WifiP2pInfo info) {
         if (info == null) {
-            c0_2.o("WifiP2pHelper", "onConnectionInfoAvailable info is null2");
+            AppUtil.logError("WifiP2pHelper", "onConnectionInfoAvailable info is null2");
             return;
         }
         if (info.isGroupOwner) {
@@ -32,7 +32,7 @@ public final class P2pConnectionInfoListener implements WifiP2pManager.Connectio
         } else if (info.groupOwnerAddress != null) {
 
         } else {
-            c0_2.o("WifiP2pHelper", "info.groupOwnerAddress null2");
+            AppUtil.logError("WifiP2pHelper", "info.groupOwnerAddress null2");
             return;
         }
 

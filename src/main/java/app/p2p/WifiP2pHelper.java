@@ -25,7 +25,7 @@ import com.alvifen.source.BReceiverWifiP2P;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * WifiP2pHelper
@@ -166,7 +166,7 @@ public final class WifiP2pHelper {
         if (channel != null) {
             return;
         }
-        c0_2.m("WifiP2pHelper", "start");
+        AppUtil.logDebug("WifiP2pHelper", "start");
         {
             // The listener is stored before initialize() so callbacks that arrive early can cast
             // and use it.
@@ -211,7 +211,7 @@ public final class WifiP2pHelper {
     public void stop() {
         // Discovery stop and group removal both need the channel, so they must run before it is
         // closed and nulled below.
-        c0_2.m("WifiP2pHelper", "stop");
+        AppUtil.logDebug("WifiP2pHelper", "stop");
         // 停止查找 P2P 设备
         stopDiscovery();
         // 移除P2P组
@@ -256,7 +256,7 @@ public final class WifiP2pHelper {
         if (wifiP2pManager != null && channel != null) {
             ((WifiP2pManager) wifiP2pManager).stopPeerDiscovery((WifiP2pManager.Channel) channel, new ActionResultListener(this, 3));
         } else {
-            c0_2.o("WifiP2pHelper", "wifiP2pManager is null or channel is null");
+            AppUtil.logError("WifiP2pHelper", "wifiP2pManager is null or channel is null");
         }
     }
 }

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * The message loop of UsbConnectionManager, on its own thread:
@@ -60,7 +60,7 @@ public final class UsbHandler extends Handler {
             case 5:
             case 6:
                 // Teardown first: stopping the display service sets state 2 on its way out.
-                c0_2.o(TAG, "security check timeout " + msg.what);
+                AppUtil.logError(TAG, "security check timeout " + msg.what);
                 manager.disconnectAccessory();
                 manager.setState(6);
                 break;
@@ -77,7 +77,7 @@ public final class UsbHandler extends Handler {
             case 10:
                 manager.connectingNetwork = false;
                 if (manager.projectionHelper != null) {
-                    c0_2.m(TAG, "close p2p connection");
+                    AppUtil.logDebug(TAG, "close p2p connection");
                     manager.disconnectAccessory();
                     manager.setState(0);
                 }
@@ -102,14 +102,14 @@ public final class UsbHandler extends Handler {
     public final void openAccessory(UsbAccessory accessory) {
         UsbConnectionManager manager = this.manager;
         if (manager.accessory != null) {
-            c0_2.m(TAG, "Already connected to accessory: " + manager.accessory);
+            AppUtil.logDebug(TAG, "Already connected to accessory: " + manager.accessory);
             return;
         }
-        c0_2.m(TAG, "Connecting to accessory: " + accessory);
+        AppUtil.logDebug(TAG, "Connecting to accessory: " + accessory);
         manager.setState(1);
         ParcelFileDescriptor fd = manager.usbManager.openAccessory(accessory);
         if (fd == null) {
-            c0_2.o(TAG, "Could not obtain accessory connection.");
+            AppUtil.logError(TAG, "Could not obtain accessory connection.");
             manager.setState(0);
             return;
         }
@@ -136,11 +136,11 @@ public final class UsbHandler extends Handler {
                 Socket socket = new Socket();
                 SocketStream connected = null;
                 try {
-                    c0_2.m(TAG, "connect " + info.groupOwnerAddress + ":" + port);
+                    AppUtil.logDebug(TAG, "connect " + info.groupOwnerAddress + ":" + port);
                     socket.connect(new InetSocketAddress(info.groupOwnerAddress, port), CONNECT_TIMEOUT_MS);
                     connected = new SocketStream(socket);
                 } catch (IOException e) {
-                    c0_2.p(TAG, "p2p socket connect failed", e);
+                    AppUtil.logError(TAG, "p2p socket connect failed", e);
                     try {
                         socket.close();
                     } catch (IOException ignored) {

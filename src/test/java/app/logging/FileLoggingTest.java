@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,11 +34,11 @@ public class FileLoggingTest {
 
     @After
     public void logOff() throws InterruptedException {
-        if (c0_2.c instanceof FileLogger) {
-            stop((FileLogger) c0_2.c);
+        if (AppUtil.logger instanceof FileLogger) {
+            stop((FileLogger) AppUtil.logger);
         }
-        c0_2.b_3 = false;
-        c0_2.c = null;
+        AppUtil.fileLogging = false;
+        AppUtil.logger = null;
     }
 
     static void stop(FileLogger logger) throws InterruptedException {
@@ -70,8 +70,8 @@ public class FileLoggingTest {
         activity.findViewById(R.id.logo).performLongClick();
         assertTrue(app.getSharedPreferences("tc", 0).getBoolean("log_switch", false));
         ApplicationSource.instance.onCreate();
-        c0_2.m("Test", "hello file");
-        File dir = new File(c0_2.v(app));
+        AppUtil.logDebug("Test", "hello file");
+        File dir = new File(AppUtil.getLogDir(app));
         await(() -> dir.isDirectory() && named(dir, "log-0-") != null && read(named(dir, "log-0-")).contains(":Test hello file"));
         assertTrue(named(dir, "log-0-").getName().matches("log-0-\\d+\\.log"));
     }

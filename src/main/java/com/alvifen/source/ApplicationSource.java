@@ -24,7 +24,7 @@ import app.display.UsbConnectionManager;
 
 import app.logging.FileLogger;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 public class ApplicationSource extends Application {
     public static ApplicationSource instance;
@@ -63,12 +63,12 @@ public class ApplicationSource extends Application {
         ConfigStore prefsStore = ConfigStore.getInstance();
         prefsStore.prefs = getSharedPreferences("tc", 0);
         if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("log_switch", false)) {
-            Object[] loggerArgs = {c0_2.v(this)};
-            c0_2.a = "USB-Source";
-            c0_2.c = new FileLogger(loggerArgs);
-            c0_2.b_3 = true;
+            Object[] loggerArgs = {AppUtil.getLogDir(this)};
+            AppUtil.logTagPrefix = "USB-Source";
+            AppUtil.logger = new FileLogger(loggerArgs);
+            AppUtil.fileLogging = true;
         }
-        c0_2.m("ApplicationSource", "onCreate");
+        AppUtil.logDebug("ApplicationSource", "onCreate");
 
         DisplaySourceService displaySourceService = DisplaySourceService.getInstance();
         displaySourceService.projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);

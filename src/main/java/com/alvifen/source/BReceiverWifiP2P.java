@@ -22,7 +22,7 @@ import app.p2p.WifiP2pHelper;
 
 import java.util.ArrayList;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 public class BReceiverWifiP2P extends BroadcastReceiver {
     public final WifiP2pManager manager;
@@ -64,9 +64,9 @@ public class BReceiverWifiP2P extends BroadcastReceiver {
                 WifiP2pInfo info = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
                 if (networkInfo != null && networkInfo.isConnected()) {
                     manager.requestConnectionInfo(channel, new ConnectionInfoCallback(this));
-                    c0_2.m("BReceiverWifiP2P", "p2p connect");
+                    AppUtil.logDebug("BReceiverWifiP2P", "p2p connect");
                 } else {
-                    c0_2.m("UManager", "onDisconnection " + info);
+                    AppUtil.logDebug("UManager", "onDisconnection " + info);
                     WifiP2pHelper.getInstance();
                     Handler handler = UsbConnectionManager.getInstance().handler;
                     handler.removeMessages(9);
@@ -76,13 +76,13 @@ public class BReceiverWifiP2P extends BroadcastReceiver {
                     if (connectionManager.state == 1) {
                         connectionManager.reset();
                     }
-                    c0_2.o("BReceiverWifiP2P", "p2p disconnect");
+                    AppUtil.logError("BReceiverWifiP2P", "p2p disconnect");
                 }
                 break;
             }
             case WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION:
                 WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
-                c0_2.m("UManager", "onSelfDeviceAvailable " + device);
+                AppUtil.logDebug("UManager", "onSelfDeviceAvailable " + device);
                 break;
         }
     }

@@ -9,7 +9,7 @@ import java.io.File;
 
 import app.common.ConfigStore;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * Handles clicks only for the upgrade and version preferences. Any other preference falls through
@@ -28,7 +28,7 @@ public final class DebugClickListener implements Preference.OnPreferenceClickLis
             FragmentDialogUpgrade fragmentDialogUpgrade = new FragmentDialogUpgrade();
             fragmentDialogUpgrade.show(fragment.getParentFragmentManager(), "upgrade");
         } else if (fragment.versionPreference == preference) {
-            String path = c0_2.v(fragment.getContext());
+            String path = AppUtil.getLogDir(fragment.getContext());
             File fil = new File(path);
             if (fil.isDirectory()) {
                 SettingsActivity.SettingsFragment.showToast(fragment, "开始删除log");

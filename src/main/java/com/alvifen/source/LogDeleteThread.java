@@ -2,7 +2,7 @@ package com.alvifen.source;
 
 import java.io.File;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /** 删除日志线程类 */
 public final class LogDeleteThread extends Thread {
@@ -20,7 +20,7 @@ public final class LogDeleteThread extends Thread {
      */
     @Override
     public final void run() {
-        c0_2.n(this.logFile);
+        AppUtil.deleteFiles(this.logFile);
         SettingsActivity.SettingsFragment.showToast(this.listener.fragment, "log删除完成");
     }
 }

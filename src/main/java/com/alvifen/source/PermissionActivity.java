@@ -24,7 +24,7 @@ import app.display.PermissionResultCallback;
 
 import java.util.List;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 import permission.LocationPermission;
 
@@ -41,7 +41,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
 
     @Override
     public final void onRationaleDenied(int requestCode) {
-        c0_2.m("USB-Permission", "onRationaleDenied requestCode=" + requestCode);
+        AppUtil.logDebug("USB-Permission", "onRationaleDenied requestCode=" + requestCode);
         if (requestCode == 200) {
             requestOverlayOnFirstLaunch();
         }
@@ -49,7 +49,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
 
     @Override
     public final void onRationaleAccepted(int requestCode) {
-        c0_2.m("USB-Permission", "onRationaleAccepted requestCode=" + requestCode);
+        AppUtil.logDebug("USB-Permission", "onRationaleAccepted requestCode=" + requestCode);
         if (requestCode == 200) {
             requestOverlayOnFirstLaunch();
         }
@@ -57,7 +57,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
 
     @Override
     public final void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        c0_2.m("USB-Permission", "onPermissionsGranted requestCode=" + requestCode);
+        AppUtil.logDebug("USB-Permission", "onPermissionsGranted requestCode=" + requestCode);
         refreshButtonStates();
         if (requestCode == 200) {
             requestOverlayOnFirstLaunch();
@@ -66,7 +66,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
 
     @Override
     public final void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        c0_2.m("USB-Permission", "onPermissionsDenied requestCode=" + requestCode);
+        AppUtil.logDebug("USB-Permission", "onPermissionsDenied requestCode=" + requestCode);
         refreshButtonStates();
         if (requestCode == 200) {
             requestOverlayOnFirstLaunch();
@@ -91,23 +91,23 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
         String failed = getString(R.string.btn_go_setting);
         overlayButton.setText(Settings.canDrawOverlays(PermissionActivity.this) ? success : failed);
 
-        nearbyButton.setText(c0_2.z(this, LocationPermission.nearbyPermissions) ? success : failed);
-        notificationButton.setText(c0_2.z(this, LocationPermission.notificationPermissions) ? success : failed);
-        btButton.setText(c0_2.z(this, LocationPermission.btPermissions) ? success : failed);
-        audioRecordButton.setText(c0_2.z(this, LocationPermission.audioPermissions) ? success : failed);
+        nearbyButton.setText(AppUtil.hasPermissions(this, LocationPermission.nearbyPermissions) ? success : failed);
+        notificationButton.setText(AppUtil.hasPermissions(this, LocationPermission.notificationPermissions) ? success : failed);
+        btButton.setText(AppUtil.hasPermissions(this, LocationPermission.btPermissions) ? success : failed);
+        audioRecordButton.setText(AppUtil.hasPermissions(this, LocationPermission.audioPermissions) ? success : failed);
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        c0_2.m("USB-Permission", "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
+        AppUtil.logDebug("USB-Permission", "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
         refreshButtonStates();
     }
 
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c0_2.m("USB-Permission", "onCreate");
+        AppUtil.logDebug("USB-Permission", "onCreate");
         setContentView(R.layout.activity_permission);
 
         ActionBar ab = getSupportActionBar();
@@ -136,26 +136,26 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
             }
         } else if (v == nearbyButton) {
             String[] permissions = LocationPermission.nearbyPermissions;
-            if (!c0_2.z(this, permissions)) {
-                c0_2.H(this, getString(R.string.permission_nearby_summary), 104, permissions);
+            if (!AppUtil.hasPermissions(this, permissions)) {
+                AppUtil.requestPermissions(this, getString(R.string.permission_nearby_summary), 104, permissions);
                 Analytics.logEvent("click_permission_storage");
             }
         } else if (v == notificationButton) {
             String[] permissions = LocationPermission.notificationPermissions;
-            if (!c0_2.z(this, permissions)) {
-                c0_2.H(this, getString(R.string.permission_notification_summary), 106, permissions);
+            if (!AppUtil.hasPermissions(this, permissions)) {
+                AppUtil.requestPermissions(this, getString(R.string.permission_notification_summary), 106, permissions);
                 Analytics.logEvent("click_permission_notification");
             }
         } else if (v == btButton) {
             String[] permissions = LocationPermission.btPermissions;
-            if (!c0_2.z(this, permissions)) {
-                c0_2.H(this, getString(R.string.permission_bt_summary), 101, permissions);
+            if (!AppUtil.hasPermissions(this, permissions)) {
+                AppUtil.requestPermissions(this, getString(R.string.permission_bt_summary), 101, permissions);
                 Analytics.logEvent("click_permission_bt");
             }
         } else if (v == audioRecordButton) {
             String[] permissions = LocationPermission.audioPermissions;
-            if (!c0_2.z(this, permissions)) {
-                c0_2.H(this, getString(R.string.permission_audio_record_summary), 103, permissions);
+            if (!AppUtil.hasPermissions(this, permissions)) {
+                AppUtil.requestPermissions(this, getString(R.string.permission_audio_record_summary), 103, permissions);
                 Analytics.logEvent("click_permission_audio_record");
             }
         }
@@ -168,8 +168,8 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
         this.refreshButtonStates();
         if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("is_first_request_permission", true)) {
             String[] permissions = LocationPermission.allPermissions;
-            if (!c0_2.z(this, permissions)) {
-                c0_2.H(PermissionActivity.this, getString(R.string.permission_request_all), 200, permissions);
+            if (!AppUtil.hasPermissions(this, permissions)) {
+                AppUtil.requestPermissions(PermissionActivity.this, getString(R.string.permission_request_all), 200, permissions);
             }
         }
     }
@@ -188,6 +188,6 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
     @Override
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c0_2.F(requestCode, permissions, grantResults, PermissionActivity.this);
+        AppUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, PermissionActivity.this);
     }
 }

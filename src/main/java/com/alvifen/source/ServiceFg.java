@@ -36,7 +36,7 @@ import app.display.UsbAccessoryReceiver;
 import app.display.UsbConnectionManager;
 import app.overlay.FloatingWindow;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 /**
  * Service that reacts to USB accessory attach intents and shows the connection state in a
@@ -75,7 +75,7 @@ public class ServiceFg extends Service {
 
   @Override
   public final IBinder onBind(Intent intent) {
-    c0_2.m(TAG, "onBind intent=" + intent);
+    AppUtil.logDebug(TAG, "onBind intent=" + intent);
     return binder;
   }
 
@@ -90,7 +90,7 @@ public class ServiceFg extends Service {
   @Override
   public final void onCreate() {
     super.onCreate();
-    c0_2.m(TAG, "onCreate");
+    AppUtil.logDebug(TAG, "onCreate");
 
     // A Handler with no explicit Looper binds to the calling thread; onCreate runs on the main
     // thread.
@@ -135,18 +135,18 @@ public class ServiceFg extends Service {
     synchronized (manager.stateListeners) {
       manager.stateListeners.remove(callback);
     }
-    c0_2.m(TAG, "onDestroy");
+    AppUtil.logDebug(TAG, "onDestroy");
   }
 
   @Override
   public final void onLowMemory() {
     super.onLowMemory();
-    c0_2.m(TAG, "onLowMemory");
+    AppUtil.logDebug(TAG, "onLowMemory");
   }
 
   @Override
   public final int onStartCommand(Intent intent, int flags, int startId) {
-    c0_2.m(TAG, "onStartCommand " + intent);
+    AppUtil.logDebug(TAG, "onStartCommand " + intent);
 
     // Any action not matched below, a missing action included, ends in the last branch, which
     // updates the foreground notification.
@@ -158,7 +158,7 @@ public class ServiceFg extends Service {
       }
     } else if ("action.set_orientation".equals(action)) {
       // 0 equals Configuration.ORIENTATION_UNDEFINED. Only an attached overlay with a fixed
-      // portrait or landscape request counts; otherwise c0_2.x supplies the value.
+      // portrait or landscape request counts; otherwise AppUtil.x supplies the value.
       int curOrientation = 0;
       if (overlay != null && overlay.view != null && overlay.view.getParent() != null) {
         int screenOrientation = overlay.layoutParams.screenOrientation;
@@ -169,7 +169,7 @@ public class ServiceFg extends Service {
         }
       }
       if (curOrientation == Configuration.ORIENTATION_UNDEFINED) {
-        curOrientation = c0_2.x(getApplicationContext());
+        curOrientation = AppUtil.getOrientation(getApplicationContext());
       }
       // Toggles the orientation. Landscape (2) becomes portrait (1), and portrait or undefined
       // becomes landscape. Example: an overlay locked to SCREEN_ORIENTATION_LANDSCAPE yields 2, so
@@ -179,7 +179,7 @@ public class ServiceFg extends Service {
       // target in extra_orientation and the service stops here.
       if (!Settings.canDrawOverlays(getApplicationContext())) {
         Toast.makeText(getApplicationContext(), R.string.toast_no_overlay_permission, Toast.LENGTH_LONG).show();
-        c0_2.m(TAG, "request overlay permission");
+        AppUtil.logDebug(TAG, "request overlay permission");
         Intent requestIntent = new Intent();
         requestIntent.setClass(this, SourceActivity.class);
         requestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -192,7 +192,7 @@ public class ServiceFg extends Service {
       // check above keeps showOverlay from returning early.
       showOverlay();
       boolean land = Configuration.ORIENTATION_LANDSCAPE == orientation;
-      c0_2.m("OverlayView", "setOrientation land=" + land + " old=" + overlay.layoutParams.screenOrientation);
+      AppUtil.logDebug("OverlayView", "setOrientation land=" + land + " old=" + overlay.layoutParams.screenOrientation);
       if (land) {
         overlay.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
       } else {
@@ -234,7 +234,7 @@ public class ServiceFg extends Service {
   @Override
   public final void onTaskRemoved(Intent rootIntent) {
     super.onTaskRemoved(rootIntent);
-    c0_2.m(TAG, "onTaskRemoved intent=" + rootIntent);
+    AppUtil.logDebug(TAG, "onTaskRemoved intent=" + rootIntent);
   }
 
   /**
@@ -352,7 +352,7 @@ public class ServiceFg extends Service {
     if (overlay.view.getParent() == null) {
       overlay.windowManager.addView(overlay.view, overlay.layoutParams);
     }
-    c0_2.m(TAG, "showOverlay");
+    AppUtil.logDebug(TAG, "showOverlay");
   }
 
   /**
@@ -365,7 +365,7 @@ public class ServiceFg extends Service {
         overlay.windowManager.removeView(overlay.view);
         overlay.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
       }
-      c0_2.m(TAG, "hideOverlay");
+      AppUtil.logDebug(TAG, "hideOverlay");
     }
   }
 
@@ -434,7 +434,7 @@ public class ServiceFg extends Service {
    */
   public final void handleAccessory(UsbAccessory accessory) {
     if (!usbManager.hasPermission(accessory)) {
-      c0_2.m(TAG, "Prompting the user for access to the accessory.");
+      AppUtil.logDebug(TAG, "Prompting the user for access to the accessory.");
       Intent intent = new Intent("com.tc.source.ACTION_USB_ACCESSORY_PERMISSION");
       intent.setPackage(getPackageName());
 
@@ -445,7 +445,7 @@ public class ServiceFg extends Service {
     }
     // Ignore the accessory if it is not a display sink.
     if (!("TripleCam".equals(accessory.getManufacturer()) && "CarKit".equals(accessory.getModel()))) {
-      c0_2.m(TAG, "Not connecting to USB accessory because it is not an accessory display sink: " + accessory);
+      AppUtil.logDebug(TAG, "Not connecting to USB accessory because it is not an accessory display sink: " + accessory);
       return;
     }
     // Attempt to connect to the accessory display sink.

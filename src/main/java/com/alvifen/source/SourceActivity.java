@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import kotlinx.coroutines.c0_2;
+import app.common.AppUtil;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -119,7 +119,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c0_2.m(TAG, "onCreate " + this);
+        AppUtil.logDebug(TAG, "onCreate " + this);
         setContentView(R.layout.activity_source);
 
         audioManager = getSystemService(AudioManager.class);
@@ -178,7 +178,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
 
-        if (c0_2.y(this)) {
+        if (AppUtil.hasNewVersion(this)) {
             Toast.makeText(this, R.string.tips_new_version, Toast.LENGTH_LONG).show();
         }
 
@@ -229,22 +229,22 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
     @Override
     public void onResume() {
         super.onResume();
-        c0_2.m(TAG, "onResume " + this);
+        AppUtil.logDebug(TAG, "onResume " + this);
 
         /** 根据版本更新以及权限申请等 做不同的显示 UI **/
-        findViewById(R.id.upgradeTip).setVisibility(c0_2.y(this) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.upgradeTip).setVisibility(AppUtil.hasNewVersion(this) ? View.VISIBLE : View.GONE);
 
         // 判断是否有权限
         boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The tip is hidden only when every check passes. The Q-only group is checked only on
             // API 29 and later.
-            hasPermission = c0_2.z(this, LocationPermission.audioPermissions);
+            hasPermission = AppUtil.hasPermissions(this, LocationPermission.audioPermissions);
         }
         hasPermission = hasPermission && Settings.canDrawOverlays(this);
-        hasPermission = hasPermission && c0_2.z(this, LocationPermission.nearbyPermissions);
-        hasPermission = hasPermission && c0_2.z(this, LocationPermission.notificationPermissions);
-        hasPermission = hasPermission && c0_2.z(this, LocationPermission.btPermissions);
+        hasPermission = hasPermission && AppUtil.hasPermissions(this, LocationPermission.nearbyPermissions);
+        hasPermission = hasPermission && AppUtil.hasPermissions(this, LocationPermission.notificationPermissions);
+        hasPermission = hasPermission && AppUtil.hasPermissions(this, LocationPermission.btPermissions);
         findViewById(R.id.permissionTip).setVisibility(hasPermission ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.debugVersion).setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        c0_2.m(TAG, "onNewIntent " + intent + " " + this);
+        AppUtil.logDebug(TAG, "onNewIntent " + intent + " " + this);
         // handleIntent reads getIntent(), so the new intent must replace the old one first.
         setIntent(intent);
         handleIntent();
@@ -288,13 +288,13 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        c0_2.m(TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode + "  " + this);
+        AppUtil.logDebug(TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode + "  " + this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c0_2.m(TAG, "onPause " + this);
+        AppUtil.logDebug(TAG, "onPause " + this);
 
         UsbConnectionManager controller = UsbConnectionManager.getInstance();
         synchronized (controller.stateListeners) {
@@ -312,18 +312,18 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c0_2.m(TAG, "onDestroy " + this);
+        AppUtil.logDebug(TAG, "onDestroy " + this);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c0_2.F(requestCode, permissions, grantResults, this);
+        AppUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        c0_2.m(TAG, "onPermissionsGranted:" + requestCode + ":" + perms.size());
+        AppUtil.logDebug(TAG, "onPermissionsGranted:" + requestCode + ":" + perms.size());
         // Code 2 matches the Bluetooth permission request made in handleIntent. Code 6 turns
         // logging on.
         if (2 == requestCode) {
@@ -359,12 +359,12 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
 
     @Override
     public void onRationaleAccepted(int requestCode) {
-        c0_2.m(TAG, "onRationaleAccepted:" + requestCode);
+        AppUtil.logDebug(TAG, "onRationaleAccepted:" + requestCode);
     }
 
     @Override
     public void onRationaleDenied(int requestCode) {
-        c0_2.m(TAG, "onRationaleDenied:" + requestCode);
+        AppUtil.logDebug(TAG, "onRationaleDenied:" + requestCode);
     }
 
     /**
@@ -374,7 +374,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
     public final void handleIntent() {
         Intent intent = getIntent();
         String action = intent.getAction();
-        c0_2.m(TAG, "handleIntent " + action);
+        AppUtil.logDebug(TAG, "handleIntent " + action);
         if ("com.alvifen.action.request_overlay_permission".equals(action)) {
             pendingOrientation = intent.getIntExtra("extra_orientation", 0);
             new AlertDialog.Builder(this).setTitle(R.string.permission_title).setCancelable(false)
@@ -383,8 +383,8 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
                     .setPositiveButton(android.R.string.ok, new DialogClickListener(this, 1))
                     .show();
         } else if ("com.alvifen.action.request_bt_permission".equals(action)) {
-            if (!c0_2.z(this, LocationPermission.btPermissions)) {
-                c0_2.H(this, getString(R.string.bt_permission_reason), 2, LocationPermission.btPermissions);
+            if (!AppUtil.hasPermissions(this, LocationPermission.btPermissions)) {
+                AppUtil.requestPermissions(this, getString(R.string.bt_permission_reason), 2, LocationPermission.btPermissions);
             }
         } else if ("com.alvifen.action.request_record_permission".equals(action)) {
             DisplaySourceService service = DisplaySourceService.getInstance();
@@ -632,7 +632,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
                 stringBuffer.append(line);
             }
         } catch (Exception e) {
-            c0_2.p(TAG, "HtmlLoader", e);
+            AppUtil.logError(TAG, "HtmlLoader", e);
             stringBuffer = null;
         } finally {
             if (br != null) {
@@ -668,10 +668,10 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         if (helper.wifiP2pManager != null && helper.channel != null) {
             int status = peer.status;
             if (status == WifiP2pDevice.CONNECTED) {
-                c0_2.o("WifiP2pHelper", "already connected");
+                AppUtil.logError("WifiP2pHelper", "already connected");
                 result = 1;
             } else if (status != WifiP2pDevice.AVAILABLE) {
-                c0_2.o("WifiP2pHelper", "connect fail status = " + peer.status);
+                AppUtil.logError("WifiP2pHelper", "connect fail status = " + peer.status);
                 result = -2;
             } else {
                 WifiP2pConfig config = new WifiP2pConfig();
@@ -680,17 +680,17 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
                 config.wps.setup = WpsInfo.PBC;
                 if (ContextCompat.checkSelfPermission((Context) helper.context, "android.permission.ACCESS_FINE_LOCATION")
                         != PackageManager.PERMISSION_GRANTED) {
-                    c0_2.o("WifiP2pHelper", "connect no permission " + peer);
+                    AppUtil.logError("WifiP2pHelper", "connect no permission " + peer);
                     result = -3;
                 } else {
-                    c0_2.m("WifiP2pHelper", "connect " + peer);
+                    AppUtil.logDebug("WifiP2pHelper", "connect " + peer);
                     ((WifiP2pManager) helper.wifiP2pManager).connect((WifiP2pManager.Channel) helper.channel, config,
                             new ActionResultListener(helper, 1));
                     result = 0;
                 }
             }
         } else {
-            c0_2.o("WifiP2pHelper", "wifiP2pManager is null or channel is null");
+            AppUtil.logError("WifiP2pHelper", "wifiP2pManager is null or channel is null");
             result = -1;
         }
         if (result == 0) {

@@ -30,6 +30,7 @@ import org.robolectric.util.*;
 import analytics.*;
 import app.channel.*;
 import app.channel.Message;
+import app.common.AppUtil;
 import app.display.*;
 import permission.*;
 import pub.devrel.easypermissions.*;
@@ -329,7 +330,7 @@ public class ScreensTest {
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains("id=com.alvifen.source"));
 
         // five taps on the version toggle product mode and clear the log folder
-        File log = new File(kotlinx.coroutines.c0_2.v(a), "old.log");
+        File log = new File(AppUtil.getLogDir(a), "old.log");
         log.getParentFile().mkdirs();
         assertTrue(log.createNewFile());
         for (int i = 0; i < 5; i++) f.versionPreference.performClick();
