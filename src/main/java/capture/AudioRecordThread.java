@@ -8,8 +8,6 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.transition.a_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,10 +52,10 @@ public final class AudioRecordThread extends Thread {
 				.setBufferSizeInBytes(config.bufferSize);
 		// Playback capture needs API 29. Otherwise, or without a capture config, the microphone is
 		// used.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			AudioPlaybackCaptureConfiguration playbackCapture = config.playbackCapture;
 			if (playbackCapture != null) {
-				a_2.l(builder, playbackCapture);
+				builder.setAudioPlaybackCaptureConfig(playbackCapture);
 			} else {
 				builder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			}

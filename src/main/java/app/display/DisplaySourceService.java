@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.display.VirtualDisplay;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.projection.MediaProjection;
@@ -25,7 +26,6 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import androidx.core.content.ContextCompat;
-import androidx.transition.a_2;
 
 import analytics.Analytics;
 import capture.AudioCaptureConfig;
@@ -457,11 +457,10 @@ public final class DisplaySourceService extends MessageHandler {
                 Context context = displaySourceService.context;
                 toastHelper.showToast(context, context.getString(R.string.toast_mute_sound));
             }
-            a_2.j();
-            AudioPlaybackCaptureConfiguration.Builder builder = a_2.d(displaySourceService.mediaProjection);
-            a_2.k(builder);
-            a_2.u(builder);
-            a_2.v(builder);
+            AudioPlaybackCaptureConfiguration.Builder builder = new AudioPlaybackCaptureConfiguration.Builder(displaySourceService.mediaProjection);
+            builder.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
+            builder.addMatchingUsage(AudioAttributes.USAGE_GAME);
+            builder.addMatchingUsage(AudioAttributes.USAGE_UNKNOWN);
             AudioPlaybackCaptureConfiguration captureConfiguration = builder.build();
             displaySourceService.audioCapture = new AudioCaptureConfig();
             displaySourceService.audioCapture.playbackCapture = captureConfiguration;
