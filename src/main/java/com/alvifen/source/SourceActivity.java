@@ -48,6 +48,7 @@ import app.common.ConfigStore;
 import app.common.UpgradeDownloadHub;
 import app.display.ActivityDeviceListener;
 import app.display.ActivityResultHandler;
+import app.display.BluetoothResultCallback;
 import app.display.DialogClickHandler;
 import app.display.DialogClickListener;
 import app.display.DialogOrRestartTask;
@@ -173,8 +174,8 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         screenCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
         // All launchers must be registered here, before handleIntent at the end of onCreate can
         // call launch() on them.
-        discoverableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new androidx.constraintlayout.core.state.b(8));
-        enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new androidx.constraintlayout.core.state.b(9));
+        discoverableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new BluetoothResultCallback(8));
+        enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new BluetoothResultCallback(9));
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
 

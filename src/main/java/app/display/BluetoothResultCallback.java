@@ -1,18 +1,16 @@
-package androidx.constraintlayout.core.state;
+package app.display;
 
 import android.app.Activity;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import app.display.SyncMessageHandler;
-
 /**
  * Result of the Bluetooth discoverable (8) and enable (9) requests. Anything but a cancel lets
  * SyncMessageHandler re-check the Bluetooth state.
  */
-public final class b implements ActivityResultCallback<ActivityResult> {
-    public b(int kind) {
+public final class BluetoothResultCallback implements ActivityResultCallback<ActivityResult> {
+    public BluetoothResultCallback(int kind) {
     }
 
     @Override
