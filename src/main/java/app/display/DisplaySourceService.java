@@ -39,7 +39,7 @@ import app.common.ToastHelper;
 import app.common.AppUtil;
 import app.channel.Message;
 import app.channel.MessageHandler;
-import permission.LocationPermission;
+import permission.Permissions;
 import render.GlProgram;
 import render.GlUtil;
 import render.TextureTarget;
@@ -438,7 +438,7 @@ public final class DisplaySourceService extends MessageHandler {
             if (bluetoothAdapter != null && ContextCompat.checkSelfPermission(displaySourceService.context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && bluetoothAdapter.getProfileConnectionState(2) == 2) {
                 return;
             }
-            if (!AppUtil.hasPermissions(displaySourceService.context, LocationPermission.audioPermissions)) {
+            if (!AppUtil.hasPermissions(displaySourceService.context, Permissions.audioPermissions)) {
                 AppUtil.logError("DisplaySourceService", "createAudio but no audio permission");
                 return;
             }

@@ -17,7 +17,7 @@ import app.common.AppUtil;
 import app.common.ConfigStore;
 import app.common.UpgradeDownloadHub;
 
-import permission.LocationPermission;
+import permission.Permissions;
 
 import java.lang.reflect.Method;
 import java.nio.Buffer;
@@ -356,7 +356,7 @@ public final class SyncMessageHandler extends MessageHandler {
 
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
-            if (!AppUtil.hasPermissions(context, LocationPermission.btPermissions)) {
+            if (!AppUtil.hasPermissions(context, Permissions.btPermissions)) {
                 SourceActivity.startWithAction(context, "com.alvifen.action.request_bt_permission");
                 return;
             }

@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.common.AppUtil;
 
-import permission.LocationPermission;
+import permission.Permissions;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -91,10 +91,10 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
         String failed = getString(R.string.btn_go_setting);
         overlayButton.setText(Settings.canDrawOverlays(PermissionActivity.this) ? success : failed);
 
-        nearbyButton.setText(AppUtil.hasPermissions(this, LocationPermission.nearbyPermissions) ? success : failed);
-        notificationButton.setText(AppUtil.hasPermissions(this, LocationPermission.notificationPermissions) ? success : failed);
-        btButton.setText(AppUtil.hasPermissions(this, LocationPermission.btPermissions) ? success : failed);
-        audioRecordButton.setText(AppUtil.hasPermissions(this, LocationPermission.audioPermissions) ? success : failed);
+        nearbyButton.setText(AppUtil.hasPermissions(this, Permissions.nearbyPermissions) ? success : failed);
+        notificationButton.setText(AppUtil.hasPermissions(this, Permissions.notificationPermissions) ? success : failed);
+        btButton.setText(AppUtil.hasPermissions(this, Permissions.btPermissions) ? success : failed);
+        audioRecordButton.setText(AppUtil.hasPermissions(this, Permissions.audioPermissions) ? success : failed);
     }
 
     @Override
@@ -135,25 +135,25 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
                 Analytics.logEvent("click_permission_overlay");
             }
         } else if (v == nearbyButton) {
-            String[] permissions = LocationPermission.nearbyPermissions;
+            String[] permissions = Permissions.nearbyPermissions;
             if (!AppUtil.hasPermissions(this, permissions)) {
                 AppUtil.requestPermissions(this, getString(R.string.permission_nearby_summary), 104, permissions);
                 Analytics.logEvent("click_permission_storage");
             }
         } else if (v == notificationButton) {
-            String[] permissions = LocationPermission.notificationPermissions;
+            String[] permissions = Permissions.notificationPermissions;
             if (!AppUtil.hasPermissions(this, permissions)) {
                 AppUtil.requestPermissions(this, getString(R.string.permission_notification_summary), 106, permissions);
                 Analytics.logEvent("click_permission_notification");
             }
         } else if (v == btButton) {
-            String[] permissions = LocationPermission.btPermissions;
+            String[] permissions = Permissions.btPermissions;
             if (!AppUtil.hasPermissions(this, permissions)) {
                 AppUtil.requestPermissions(this, getString(R.string.permission_bt_summary), 101, permissions);
                 Analytics.logEvent("click_permission_bt");
             }
         } else if (v == audioRecordButton) {
-            String[] permissions = LocationPermission.audioPermissions;
+            String[] permissions = Permissions.audioPermissions;
             if (!AppUtil.hasPermissions(this, permissions)) {
                 AppUtil.requestPermissions(this, getString(R.string.permission_audio_record_summary), 103, permissions);
                 Analytics.logEvent("click_permission_audio_record");
@@ -167,7 +167,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
 
         this.refreshButtonStates();
         if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("is_first_request_permission", true)) {
-            String[] permissions = LocationPermission.allPermissions;
+            String[] permissions = Permissions.allPermissions;
             if (!AppUtil.hasPermissions(this, permissions)) {
                 AppUtil.requestPermissions(PermissionActivity.this, getString(R.string.permission_request_all), 200, permissions);
             }

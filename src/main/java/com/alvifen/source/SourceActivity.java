@@ -64,7 +64,7 @@ import app.p2p.ActionResultListener;
 import app.p2p.WifiP2pHelper;
 import analytics.Analytics;
 import permission.PermissionRequest;
-import permission.LocationPermission;
+import permission.Permissions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -240,12 +240,12 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The tip is hidden only when every check passes. The Q-only group is checked only on
             // API 29 and later.
-            hasPermission = AppUtil.hasPermissions(this, LocationPermission.audioPermissions);
+            hasPermission = AppUtil.hasPermissions(this, Permissions.audioPermissions);
         }
         hasPermission = hasPermission && Settings.canDrawOverlays(this);
-        hasPermission = hasPermission && AppUtil.hasPermissions(this, LocationPermission.nearbyPermissions);
-        hasPermission = hasPermission && AppUtil.hasPermissions(this, LocationPermission.notificationPermissions);
-        hasPermission = hasPermission && AppUtil.hasPermissions(this, LocationPermission.btPermissions);
+        hasPermission = hasPermission && AppUtil.hasPermissions(this, Permissions.nearbyPermissions);
+        hasPermission = hasPermission && AppUtil.hasPermissions(this, Permissions.notificationPermissions);
+        hasPermission = hasPermission && AppUtil.hasPermissions(this, Permissions.btPermissions);
         findViewById(R.id.permissionTip).setVisibility(hasPermission ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.debugVersion).setVisibility(View.GONE);
@@ -384,8 +384,8 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
                     .setPositiveButton(android.R.string.ok, new DialogClickListener(this, 1))
                     .show();
         } else if ("com.alvifen.action.request_bt_permission".equals(action)) {
-            if (!AppUtil.hasPermissions(this, LocationPermission.btPermissions)) {
-                AppUtil.requestPermissions(this, getString(R.string.bt_permission_reason), 2, LocationPermission.btPermissions);
+            if (!AppUtil.hasPermissions(this, Permissions.btPermissions)) {
+                AppUtil.requestPermissions(this, getString(R.string.bt_permission_reason), 2, Permissions.btPermissions);
             }
         } else if ("com.alvifen.action.request_record_permission".equals(action)) {
             DisplaySourceService service = DisplaySourceService.getInstance();

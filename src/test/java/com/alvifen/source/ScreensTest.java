@@ -136,7 +136,7 @@ public class ScreensTest {
         assertStarted(SettingsActivity.class, shadowOf(a).getNextStartedActivity());
 
         // every group and the overlay granted, no newer version stored: both tips hide
-        shadowOf(Ui.app).grantPermissions(LocationPermission.allPermissions);
+        shadowOf(Ui.app).grantPermissions(Permissions.allPermissions);
         ShadowSettings.setCanDrawOverlays(true);
         prefs().edit().putString("verCode", "1").commit();
         c.pause().resume();
@@ -213,11 +213,11 @@ public class ScreensTest {
         SourceActivity a = source(new Intent("com.alvifen.action.request_bt_permission"));
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         assertEquals(2, req.requestCode);
-        assertArrayEquals(LocationPermission.btPermissions, req.requestedPermissions);
+        assertArrayEquals(Permissions.btPermissions, req.requestedPermissions);
         a.onRequestPermissionsResult(2, req.requestedPermissions, new int[]{-1, -1});
         assertStarted(AppSettingsDialogHolderActivity.class, shadowOf(a).getNextStartedActivity());
         // granted: the flow goes on to the enable request, whose OK result (b(9)) goes on to discoverable
-        shadowOf(Ui.app).grantPermissions(LocationPermission.btPermissions);
+        shadowOf(Ui.app).grantPermissions(Permissions.btPermissions);
         a.onRequestPermissionsResult(2, req.requestedPermissions, new int[]{0, 0});
         Intent next = shadowOf(Ui.app).getNextStartedActivity();
         assertEquals("com.alvifen.action.request_bt_enable", next.getAction());
@@ -253,7 +253,7 @@ public class ScreensTest {
         // first visit: all groups at once (200), then the overlay page once, then it closes
         ShadowActivity.PermissionsRequest all = shadowOf(a).getLastRequestedPermission();
         assertEquals(200, all.requestCode);
-        assertArrayEquals(LocationPermission.allPermissions, all.requestedPermissions);
+        assertArrayEquals(Permissions.allPermissions, all.requestedPermissions);
         a.onRequestPermissionsResult(200, all.requestedPermissions, new int[all.requestedPermissions.length]);
         Intent overlay = forResult(a);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
@@ -263,8 +263,8 @@ public class ScreensTest {
         assertEquals(RESULT_OK, shadowOf(a).getResultCode());
 
         // later visits: each button tells its group's state and asks for it on click
-        shadowOf(Ui.app).denyPermissions(LocationPermission.allPermissions);
-        shadowOf(Ui.app).grantPermissions(LocationPermission.nearbyPermissions);
+        shadowOf(Ui.app).denyPermissions(Permissions.allPermissions);
+        shadowOf(Ui.app).grantPermissions(Permissions.nearbyPermissions);
         a = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         assertNull(shadowOf(a).getLastRequestedPermission());
         assertEquals(a.getString(R.string.btn_requested), a.nearbyButton.getText().toString());
@@ -284,15 +284,15 @@ public class ScreensTest {
     public void permissionGroupsByApiLevel() throws Exception {
         String p = "android.permission.";
         assertArrayEquals(new String[]{p + "BLUETOOTH_CONNECT", p + "BLUETOOTH_SCAN", p + "ACCESS_FINE_LOCATION",
-                p + "NEARBY_WIFI_DEVICES", p + "POST_NOTIFICATIONS", p + "RECORD_AUDIO"}, LocationPermission.allPermissions);
+                p + "NEARBY_WIFI_DEVICES", p + "POST_NOTIFICATIONS", p + "RECORD_AUDIO"}, Permissions.allPermissions);
         // the groups are fixed when the class loads: load a fresh copy under an older SDK_INT
         int sdk = Build.VERSION.SDK_INT;
-        ClassLoader parent = LocationPermission.class.getClassLoader();
-        byte[] b = parent.getResourceAsStream("permission/LocationPermission.class").readAllBytes();
+        ClassLoader parent = Permissions.class.getClassLoader();
+        byte[] b = parent.getResourceAsStream("permission/Permissions.class").readAllBytes();
         try {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
             var l = new ClassLoader(parent) {
-                final Class<?> k = defineClass("permission.LocationPermission", b, 0, b.length);
+                final Class<?> k = defineClass("permission.Permissions", b, 0, b.length);
             };
             String[] at30 = ReflectionHelpers.getStaticField(l.k, "allPermissions");
             assertArrayEquals(new String[]{p + "ACCESS_FINE_LOCATION", p + "RECORD_AUDIO"}, at30);

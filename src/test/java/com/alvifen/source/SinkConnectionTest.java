@@ -36,7 +36,7 @@ import app.display.SyncMessageHandler;
 import app.display.UsbConnectionManager;
 import app.p2p.WifiP2pHelper;
 import com.umeng.analytics.MobclickAgent;
-import permission.LocationPermission;
+import permission.Permissions;
 import stubs.SinkStandIn;
 
 import java.net.InetAddress;
@@ -264,9 +264,9 @@ public class SinkConnectionTest {
         connectP2p();
         sink.send(false, frame(4, 1, "00:11:22:33:44:55".getBytes()));
         SourceActivity activity = launch("com.alvifen.action.request_bt_permission");
-        shadowOf(app).grantPermissions(LocationPermission.btPermissions);
-        int[] granted = new int[LocationPermission.btPermissions.length];
-        activity.onRequestPermissionsResult(2, LocationPermission.btPermissions, granted);
+        shadowOf(app).grantPermissions(Permissions.btPermissions);
+        int[] granted = new int[Permissions.btPermissions.length];
+        activity.onRequestPermissionsResult(2, Permissions.btPermissions, granted);
         bt.setEnabled(true);
         answer(launch("com.alvifen.action.request_bt_enable"));
         bt.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);

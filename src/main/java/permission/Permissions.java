@@ -11,7 +11,7 @@ import java.util.List;
  * The permission groups the app asks for. A permission that is new in some SDK level is only
  * listed from that level on, so older systems are never asked for a permission they don't know.
  */
-public final class LocationPermission {
+public final class Permissions {
 
     // Bluetooth runtime permissions exist from Android 12 (31); before that nothing is asked.
     public static final String[] btPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -41,6 +41,6 @@ public final class LocationPermission {
         return all.toArray(new String[0]);
     }
 
-    private LocationPermission() {
+    private Permissions() {
     }
 }
