@@ -22,9 +22,9 @@ public final class StoreRatingClickListener implements Preference.OnPreferenceCl
     public boolean onPreferenceClick(Preference preference) {
         if(fragment.upgradePreference == preference){
             synchronized (fragment.latestVersionClickListener) {
-                Uri localUri = Uri.parse("https://play.google.com/store/apps/details?id=com.alvifen.source");
-                Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-                fragment.startActivity(localIntent);
+                Uri storeUri = Uri.parse("https://play.google.com/store/apps/details?id=com.alvifen.source");
+                Intent intent = new Intent(Intent.ACTION_VIEW, storeUri);
+                fragment.startActivity(intent);
             }
         }
         return false;
