@@ -25,26 +25,24 @@ public final class DebugClickListener implements Preference.OnPreferenceClickLis
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (fragment.upgradePreference == preference) {
-            FragmentDialogUpgrade fragmentDialogUpgrade = new FragmentDialogUpgrade();
-            fragmentDialogUpgrade.show(fragment.getParentFragmentManager(), "upgrade");
+            new FragmentDialogUpgrade().show(fragment.getParentFragmentManager(), "upgrade");
         } else if (fragment.versionPreference == preference) {
-            String path = AppUtil.getLogDir(fragment.getContext());
-            File fil = new File(path);
-            if (fil.isDirectory()) {
+            File logDir = new File(AppUtil.getLogDir(fragment.getContext()));
+            if (logDir.isDirectory()) {
                 SettingsActivity.SettingsFragment.showToast(fragment, "开始删除log");
                 // Deletion runs on its own thread so the click handler does not wait on file I/O.
                 // It is skipped when the path is not an existing directory.
-                new LogDeleteThread(DebugClickListener.this, fil).start();
+                new LogDeleteThread(this, logDir).start();
             }
 
             // Counts down taps; reaching zero toggles production mode
-            if (fragment.state > 0) {
-                fragment.state--;
-                if (fragment.state == 0) {
+            if (fragment.productModeTapsLeft > 0) {
+                fragment.productModeTapsLeft--;
+                if (fragment.productModeTapsLeft == 0) {
                     boolean productMode = false;
-                    // Reset to 5 so the next toggle needs a fresh run of five taps. A state of 0
+                    // Reset to 5 so the next toggle needs a fresh run of five taps. A count of 0
                     // or below never toggles.
-                    fragment.state = 5;
+                    fragment.productModeTapsLeft = 5;
                     String text;
                     // A missing flag reads as false, so the first toggle turns production mode on.
                     if(((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("productMode", false))

@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity {
         public SwitchPreference muteSoundPreference; // 是否静音
         public Preference castAudioPreference; // 车机音频投射
         public SwitchPreference castAudioEnablePreference; // 是否投射音频
-        public int state = 0;
+        public int productModeTapsLeft = 0;
 
         /**
          * The same listener serves the version entry and, when an upgrade exists, the upgrade
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity {
                 upgradePreference.setSummary(getResources().getString(R.string.software_latest_summary));
                 upgradePreference.setOnPreferenceClickListener(latestVersionClickListener);
             }
-            state = 5;
+            productModeTapsLeft = 5;
         }
     }
 }
