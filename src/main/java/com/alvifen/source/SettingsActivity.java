@@ -100,12 +100,12 @@ public class SettingsActivity extends AppCompatActivity {
         public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.settings_preferences, rootKey);
             //服务连接方式
-            connectModePreference = (ListPreference) findPreference("connect_mode");
+            connectModePreference = findPreference("connect_mode");
             //设置监听
             connectModePreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
             //连接手机之后 手机上应用自动启动
-            startAppPreference = (ListPreference) findPreference("start_app");
+            startAppPreference = findPreference("start_app");
             startAppPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
             //版本号 更新
@@ -117,17 +117,16 @@ public class SettingsActivity extends AppCompatActivity {
 
             productModePreference = findPreference("productMode"); // 调试模式
 
-            muteSoundPreference = (SwitchPreference) findPreference("mute_sound"); // 静音
+            muteSoundPreference = findPreference("mute_sound"); // 静音
             muteSoundPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
             castAudioPreference = findPreference("cast_audio"); // 车机音频投射
-            castAudioEnablePreference = (SwitchPreference) findPreference("cast_audio_enable"); // 投射音频开关
+            castAudioEnablePreference = findPreference("cast_audio_enable"); // 投射音频开关
             castAudioEnablePreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-            int SDK_INT_Ver = Build.VERSION.SDK_INT;
             // Below Android 10 the cast entry is shown but disabled, and both audio switches are
             // hidden; from Android 10 on only the switches are shown.
-            if (SDK_INT_Ver < Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 castAudioPreference.setVisible(true);
                 castAudioPreference.setEnabled(false);
                 muteSoundPreference.setVisible(false);
@@ -147,17 +146,17 @@ public class SettingsActivity extends AppCompatActivity {
             String[] appNames = getResources().getStringArray(R.array.start_app_entries);
             String[] appValues = getResources().getStringArray(R.array.start_app_values);
 
-            String append = getString(R.string.app_not_installed);
+            String notInstalledSuffix = getString(R.string.app_not_installed);
             for (int i = 0; i < appNames.length; i++) {
-                String packag = appValues[i];
+                String appPackage = appValues[i];
                 // Only values starting with "com." are checked as installed packages; other values
                 // are left unchanged. appValues must have at least as many items as appNames, or
                 // indexing fails.
-                if (!TextUtils.isEmpty(packag) && packag.startsWith("com.")) { //当前选项可以直接指定包名,而不是输入的action
+                if (!TextUtils.isEmpty(appPackage) && appPackage.startsWith("com.")) { //当前选项可以直接指定包名,而不是输入的action
                     Context context = getContext();
                     PackageInfo pi = null;
                     try {
-                        pi = context.getPackageManager().getPackageInfo(packag, 0);
+                        pi = context.getPackageManager().getPackageInfo(appPackage, 0);
                     } catch (PackageManager.NameNotFoundException e) {
 
                     }
@@ -168,7 +167,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         // The arrays are reloaded from resources on every resume, so the suffix is
                         // added once and does not pile up.
-                        appNames[i] = appNames[i] + append;
+                        appNames[i] = appNames[i] + notInstalledSuffix;
                     }
                 }
             }
