@@ -60,8 +60,7 @@ public class ApplicationSource extends Application {
         super.onCreate();
         instance = this;
 
-        ConfigStore prefsStore = ConfigStore.getInstance();
-        prefsStore.prefs = getSharedPreferences("tc", 0);
+        ConfigStore.getInstance().prefs = getSharedPreferences("tc", MODE_PRIVATE);
         if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("log_switch", false)) {
             Object[] loggerArgs = {AppUtil.getLogDir(this)};
             AppUtil.logTagPrefix = "USB-Source";
