@@ -41,11 +41,11 @@ public class P2pDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof DeviceViewHolder) {
-            DeviceViewHolder typeDevice = (DeviceViewHolder) holder;
+            DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
             WifiP2pDevice device = devices.get(position);
-            typeDevice.deviceNameView.setText(device.deviceName);
+            deviceHolder.deviceNameView.setText(device.deviceName);
 
-            CompoundButton autoConnectBox = typeDevice.autoConnectBox;
+            CompoundButton autoConnectBox = deviceHolder.autoConnectBox;
             autoConnectBox.setOnCheckedChangeListener(null);
             autoConnectBox.setChecked(device.deviceName.equals(((SharedPreferences) ConfigStore.getInstance().prefs).getString("autoConnectName", null)));
             autoConnectBox.setOnCheckedChangeListener(new AutoConnectListener(this, device));
@@ -68,7 +68,7 @@ public class P2pDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     deviceStatusRes = R.string.p2p_device_status_unknown;
                     break;
             }
-            typeDevice.deviceStatusView.setText(deviceStatusRes);
+            deviceHolder.deviceStatusView.setText(deviceStatusRes);
 
             int funcBtnText;
             switch (device.status) {
@@ -87,7 +87,7 @@ public class P2pDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 default:
                     funcBtnText = -1;
             }
-            Button funcBtn = typeDevice.funcButton;
+            Button funcBtn = deviceHolder.funcButton;
             if (funcBtnText > 0) {
                 funcBtn.setText(funcBtnText);
                 funcBtn.setVisibility(View.VISIBLE);
@@ -103,8 +103,7 @@ public class P2pDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 funcBtn.setClickable(false);
             }
-            DeviceClickListener clickListener = new DeviceClickListener(this, device);
-            typeDevice.itemView.setOnClickListener(clickListener);
+            deviceHolder.itemView.setOnClickListener(new DeviceClickListener(this, device));
         }
     }
 
@@ -118,10 +117,9 @@ public class P2pDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return position;
     }
 
-    public final void replaceDevices(List<WifiP2pDevice> devices) {
-        ArrayList<WifiP2pDevice> deviceList = this.devices;
-        deviceList.clear();
-        deviceList.addAll(devices);
+    public final void replaceDevices(List<WifiP2pDevice> newDevices) {
+        devices.clear();
+        devices.addAll(newDevices);
         notifyDataSetChanged();
     }
 
