@@ -76,7 +76,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
     public final void requestOverlayOnFirstLaunch() {
         if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("is_first_request_permission", true)) {
             ((SharedPreferences) ConfigStore.getInstance().prefs).edit().putBoolean("is_first_request_permission", false).apply();
-            if (!Settings.canDrawOverlays(PermissionActivity.this)) {
+            if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 firstRunLauncher.launch(intent);
@@ -89,7 +89,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
     public final void refreshButtonStates() {
         String success = getString(R.string.btn_requested);
         String failed = getString(R.string.btn_go_setting);
-        overlayButton.setText(Settings.canDrawOverlays(PermissionActivity.this) ? success : failed);
+        overlayButton.setText(Settings.canDrawOverlays(this) ? success : failed);
 
         nearbyButton.setText(AppUtil.hasPermissions(this, Permissions.nearbyPermissions) ? success : failed);
         notificationButton.setText(AppUtil.hasPermissions(this, Permissions.notificationPermissions) ? success : failed);
@@ -127,7 +127,7 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
 
     public void onClick(View v) {
         if (v == overlayButton) {
-            if (!Settings.canDrawOverlays(PermissionActivity.this)) {
+            if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
 
@@ -169,15 +169,14 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
         if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("is_first_request_permission", true)) {
             String[] permissions = Permissions.allPermissions;
             if (!AppUtil.hasPermissions(this, permissions)) {
-                AppUtil.requestPermissions(PermissionActivity.this, getString(R.string.permission_request_all), 200, permissions);
+                AppUtil.requestPermissions(this, getString(R.string.permission_request_all), 200, permissions);
             }
         }
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
             Analytics.logEvent("click_back_permission");
             return true;
@@ -188,6 +187,6 @@ public class PermissionActivity extends AppCompatActivity implements EasyPermiss
     @Override
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, PermissionActivity.this);
+        AppUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }
