@@ -157,9 +157,9 @@ public class ServiceFg extends Service {
         handleAccessory(accessory);
       }
     } else if ("action.set_orientation".equals(action)) {
-      // 0 equals Configuration.ORIENTATION_UNDEFINED. Only an attached overlay with a fixed
-      // portrait or landscape request counts; otherwise AppUtil.x supplies the value.
-      int curOrientation = 0;
+      // Only an attached overlay with a fixed portrait or landscape request counts; otherwise
+      // AppUtil.getOrientation supplies the value.
+      int curOrientation = Configuration.ORIENTATION_UNDEFINED;
       if (overlay != null && overlay.view != null && overlay.view.getParent() != null) {
         int screenOrientation = overlay.layoutParams.screenOrientation;
         if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
@@ -387,13 +387,12 @@ public class ServiceFg extends Service {
       }
     }
     // 创建通知
-    String message = status;
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CarNotification");
 
     builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
     builder.setSmallIcon(R.drawable.ic_record_notification);
     builder.setContentTitle(getString(R.string.app_name));
-    builder.setContentText(message);
+    builder.setContentText(status);
     builder.setWhen(System.currentTimeMillis());
 
     // 创建一个回到当前应用的 PendingIntent
