@@ -1,5 +1,6 @@
 package com.alvifen.source;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -154,8 +155,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         TextView versionText = findViewById(R.id.versionText);
         PackageManager manager = getPackageManager();
         try {
-            String name = getPackageName();
-            PackageInfo info = manager.getPackageInfo(name, 0);
+            PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
             // Shown as name-code, e.g. versionName "1.2" and versionCode 12 give "1.2-12".
             versionText.setText(info.versionName + "-" + info.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
@@ -185,9 +185,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
 
         // Until "showed_privacy" is true, no intent is handled and onResume sends no messages;
         // only the dialog runs.
-        SharedPreferences prefs = (SharedPreferences) ConfigStore.getInstance().prefs;
-        boolean showed_privacy = prefs.getBoolean("showed_privacy", false);
-        if (!showed_privacy) { // 未显示过
+        if (!((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("showed_privacy", false)) { // 未显示过
             if (privacyDialog != null) {
                 privacyDialog.dismiss();
             }
@@ -204,10 +202,10 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
                 privacyEnd = content.lastIndexOf("\u300b") + 1;
             }
             TextView policyTextView = new TextView(this);
-            SpannableStringBuilder builder2 = new SpannableStringBuilder(content);
-            builder2.setSpan(new PrivacySpan(this), privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableStringBuilder policyText = new SpannableStringBuilder(content);
+            policyText.setSpan(new PrivacySpan(this), privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             policyTextView.setMovementMethod(LinkMovementMethod.getInstance()); // 设置点击事件监听器
-            policyTextView.setText(builder2);
+            policyTextView.setText(policyText);
             policyTextView.setPadding(40, 40, 40, 40);
             // The dialog cannot be cancelled, so the user must pick agree or disagree.
             builder.setTitle(R.string.policy_title).setCancelable(false)
@@ -264,9 +262,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
 
         updateTitle(ConfigStore.getInstance().getConnectMode());
 
-        SharedPreferences configs = (SharedPreferences) ConfigStore.getInstance().prefs;
-        boolean showed_privacy = configs.getBoolean("showed_privacy", false);
-        if (showed_privacy) {
+        if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("showed_privacy", false)) {
             Handler handler = UsbConnectionManager.getInstance().handler;
             // Clearing both 11 and 12 before sending 11 leaves only the latest of the pair queued.
             // A quick pause and resume cannot leave a stale 12 behind.
@@ -335,7 +331,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
     }
 
     @Override
-    public void onPermissionsDenied(int requestCode, @NonNull List perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         if (2 == requestCode) {
             SyncMessageHandler.getInstance().onBtStateChanged(false);
         }
@@ -344,9 +340,9 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         // denied that way, the app settings screen is opened. An empty list keeps the flag true
         // and opens nothing.
         boolean shouldShowRationale = true;
-        PermissionRequest p = PermissionRequest.forActivity(this);
-        for (String perm : (List<String>) perms) {
-            shouldShowRationale = p.shouldShowRationale(perm);
+        PermissionRequest request = PermissionRequest.forActivity(this);
+        for (String perm : perms) {
+            shouldShowRationale = request.shouldShowRationale(perm);
             if (!shouldShowRationale) {
                 break;
             }
@@ -416,17 +412,15 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         } else if ("com.alvifen.action.show_dialog".equals(action)) {
             String title = intent.getStringExtra("extra_title");
             String msg = intent.getStringExtra("extra_msg");
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setTitle(title);
-            builder2.setMessage(msg);
-            builder2.setCancelable(false);
-            builder2.setPositiveButton(android.R.string.ok, new DialogClickHandler(1, this));
-            AlertDialog dialog2 = builder2.create();
-            dialog2.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setMessage(msg);
+            builder.setCancelable(false);
+            builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(1, this));
+            AlertDialog dialog = builder.create();
+            dialog.show();
         } else {
-            SharedPreferences prefs = (SharedPreferences) ConfigStore.getInstance().prefs;
-            boolean showed_privacy = prefs.getBoolean("showed_privacy", false);
-            if (showed_privacy) {
+            if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("showed_privacy", false)) {
                 handleUsbAccessoryIntent();
             }
         }
@@ -504,9 +498,9 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
             return;
         }
         // The attach intent is copied so its extras and action reach ServiceFg.
-        Intent i = new Intent(intent);
-        i.setClass(getApplicationContext(), ServiceFg.class);
-        ServiceFg.startServiceSafely(getApplicationContext(), i); // 开启服务
+        Intent serviceIntent = new Intent(intent);
+        serviceIntent.setClass(getApplicationContext(), ServiceFg.class);
+        ServiceFg.startServiceSafely(getApplicationContext(), serviceIntent); // 开启服务
     }
 
     public final void updateStatusText() {
@@ -576,8 +570,8 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
             if (!TextUtils.isEmpty(autoConnectName)) { // 显示上次自动连接的对端设备
                 WifiP2pDevice device = new WifiP2pDevice();
                 device.deviceName = autoConnectName;
-                // Status 0 is WifiP2pDevice.CONNECTED, so the placeholder is listed as connected.
-                device.status = 0;
+                // The placeholder is listed as connected.
+                device.status = WifiP2pDevice.CONNECTED;
                 ArrayList<WifiP2pDevice> list = new ArrayList<>();
                 list.add(device);
                 deviceAdapter.replaceDevices(list);
@@ -649,8 +643,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
 
     public final void setLogEnabled(boolean enable) {
         ((SharedPreferences) ConfigStore.getInstance().prefs).edit().putBoolean("log_switch", enable).apply();
-        String str = enable ? "Log on" : "Log off";
-        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, enable ? "Log on" : "Log off", Toast.LENGTH_LONG).show();
     }
 
     // 静态 dispatchClick 方法，直接调用私有方法 onClick
@@ -679,7 +672,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
                 config.deviceAddress = peer.deviceAddress;
                 // Uses WPS push-button setup, so no PIN is exchanged.
                 config.wps.setup = WpsInfo.PBC;
-                if (ContextCompat.checkSelfPermission((Context) helper.context, "android.permission.ACCESS_FINE_LOCATION")
+                if (ContextCompat.checkSelfPermission((Context) helper.context, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     AppUtil.logError("WifiP2pHelper", "connect no permission " + peer);
                     result = -3;
@@ -698,9 +691,9 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
             controller.setState(1);
         }
         // ServiceFg is started whatever the result, including failures.
-        Intent i = new Intent();
-        i.setClass(activity.getApplicationContext(), ServiceFg.class);
-        ServiceFg.startServiceSafely(activity.getApplicationContext(), i);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClass(activity.getApplicationContext(), ServiceFg.class);
+        ServiceFg.startServiceSafely(activity.getApplicationContext(), serviceIntent);
     }
 
     // 私有方法 onClick
