@@ -1,11 +1,13 @@
 package app.display;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -13,10 +15,9 @@ import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.opengl.EGL14;
-import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Build;
@@ -48,7 +49,6 @@ import app.logging.WorkerThread;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -146,11 +146,9 @@ public final class DisplaySourceService extends MessageHandler {
                     // The data is copied under the encoder lock. Rewinding to 0 makes every
                     // request return the full config data, even after earlier reads.
                     if (videoEncoder.configBuffer != null) {
-                        ByteBuffer byteBuffer = videoEncoder.configBuffer;
-                        byteBuffer.position(0);
-                        byte[] data = new byte[videoEncoder.configBuffer.remaining()];
-                        outData = data;
-                        videoEncoder.configBuffer.get(data);
+                        videoEncoder.configBuffer.position(0);
+                        outData = new byte[videoEncoder.configBuffer.remaining()];
+                        videoEncoder.configBuffer.get(outData);
                     }
                 }
                 // Nothing is answered until the encoder has produced config data.
@@ -215,12 +213,11 @@ public final class DisplaySourceService extends MessageHandler {
             // flag again.
             if (this.projectionStarting.compareAndSet(false, true)) {
                 Context context = this.context;
-                int i = SourceActivity.INITIAL_MODE;
                 Intent intent = new Intent();
                 intent.setClass(context, SourceActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
-                // non-activity context.
-                intent.addFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity
+                // context.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction("com.alvifen.action.request_record_permission");
                 context.startActivity(intent);
             }
@@ -269,8 +266,8 @@ public final class DisplaySourceService extends MessageHandler {
                     }
                 }
                 EglCore eglCore = displaySourceService.eglCore;
-                EGLSurface eglSurface = (EGLSurface) eglCore.eglSurface;
-                EGL14.eglMakeCurrent((EGLDisplay) eglCore.display, eglSurface, eglSurface, (EGLContext) eglCore.context);
+                EGLSurface eglSurface = eglCore.eglSurface;
+                EGL14.eglMakeCurrent(eglCore.display, eglSurface, eglSurface, eglCore.context);
                 EglCore.checkGlError("eglMakeCurrent");
 
                 // draw the external texture into the encoder surface
@@ -289,8 +286,7 @@ public final class DisplaySourceService extends MessageHandler {
                 GlUtil.checkGlError("draw start");
                 GLES20.glUseProgram(program.programHandle);
                 GlUtil.checkGlError("glUseProgram");
-                // GL_TEXTURE0.
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 int textureTarget = program.textureTarget;
                 GLES20.glBindTexture(textureTarget, textureId);
                 GLES20.glUniformMatrix4fv(program.mvpMatrixLoc, 1, false, mvpMatrix, 0);
@@ -300,13 +296,12 @@ public final class DisplaySourceService extends MessageHandler {
                 int positionLoc = program.positionLoc;
                 GLES20.glEnableVertexAttribArray(positionLoc);
                 GlUtil.checkGlError("glEnableVertexAttribArray");
-                // 5126 is GL_FLOAT.
-                GLES20.glVertexAttribPointer(program.positionLoc, coordsPerVertex, 5126, false, vertexStride, vertexArray);
+                GLES20.glVertexAttribPointer(program.positionLoc, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexArray);
                 GlUtil.checkGlError("glVertexAttribPointer");
                 int textureCoordLoc = program.textureCoordLoc;
                 GLES20.glEnableVertexAttribArray(textureCoordLoc);
                 GlUtil.checkGlError("glEnableVertexAttribArray");
-                GLES20.glVertexAttribPointer(program.textureCoordLoc, 2, 5126, false, texCoordStride, texCoordArray);
+                GLES20.glVertexAttribPointer(program.textureCoordLoc, 2, GLES20.GL_FLOAT, false, texCoordStride, texCoordArray);
                 GlUtil.checkGlError("glVertexAttribPointer");
                 int kernelLoc = program.kernelLoc;
                 // A negative location means the program has no kernel uniform, so the filter
@@ -316,23 +311,20 @@ public final class DisplaySourceService extends MessageHandler {
                     GLES20.glUniform2fv(program.texOffsetLoc, 9, program.texOffset, 0);
                     GLES20.glUniform1f(program.colorAdjustLoc, program.colorAdjust);
                 }
-                // 5 is GL_TRIANGLE_STRIP.
-                GLES20.glDrawArrays(5, 0, vertexCount);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
                 GlUtil.checkGlError("glDrawArrays");
                 GLES20.glDisableVertexAttribArray(positionLoc);
                 GLES20.glDisableVertexAttribArray(textureCoordLoc);
                 GLES20.glBindTexture(textureTarget, 0);
                 GLES20.glUseProgram(0);
 
-                eglCore = displaySourceService.eglCore;
                 // elapsedRealtime milliseconds times 1,000,000 gives the nanoseconds that
                 // eglPresentationTimeANDROID expects; 5000 ms becomes 5,000,000,000 ns. The time
                 // must be set before the swap that submits the frame.
-                long currentTimeMillis = SystemClock.elapsedRealtime() * 1000000;
-                EGLExt.eglPresentationTimeANDROID((EGLDisplay) eglCore.display, (EGLSurface) eglCore.eglSurface, currentTimeMillis);
+                long presentationTimeNs = SystemClock.elapsedRealtime() * 1000000;
+                EGLExt.eglPresentationTimeANDROID(eglCore.display, eglCore.eglSurface, presentationTimeNs);
                 EglCore.checkGlError("eglPresentationTimeANDROID");
-                eglCore = displaySourceService.eglCore;
-                EGL14.eglSwapBuffers((EGLDisplay) eglCore.display, (EGLSurface) eglCore.eglSurface);
+                EGL14.eglSwapBuffers(eglCore.display, eglCore.eglSurface);
                 EglCore.checkGlError("eglSwapBuffers");
                 try {
                     // A fixed 45 ms pause follows the drawing, so the real rate stays a little
@@ -356,9 +348,9 @@ public final class DisplaySourceService extends MessageHandler {
         // Recording writes into the cache directory's h264 folder, which is created when missing.
         if (displaySourceService.saveH264) {
             VideoEncoder videoEncoder = displaySourceService.encoder;
-            String getCachePath = getCachePath();
+            String cachePath = getCachePath();
             videoEncoder.recording = true;
-            videoEncoder.outputDir = getCachePath + "h264";
+            videoEncoder.outputDir = cachePath + "h264";
             File file = new File(videoEncoder.outputDir);
             if (!file.isDirectory()) {
                 file.mkdirs();
@@ -370,8 +362,8 @@ public final class DisplaySourceService extends MessageHandler {
             // The EGL surface wraps the encoder input surface, so setupCodec must run first.
             displaySourceService.eglCore = new EglCore(displaySourceService.encoder.inputSurface);
             EglCore eglCore = displaySourceService.eglCore;
-            EGLSurface eglSurface = (EGLSurface) eglCore.eglSurface;
-            EGL14.eglMakeCurrent((EGLDisplay) eglCore.display, eglSurface, eglSurface, (EGLContext) eglCore.context);
+            EGLSurface eglSurface = eglCore.eglSurface;
+            EGL14.eglMakeCurrent(eglCore.display, eglSurface, eglSurface, eglCore.context);
             EglCore.checkGlError("eglMakeCurrent");
             Matrix.setIdentityM(displaySourceService.texMatrix, 0);
             displaySourceService.renderPair = new ConfigStore(new GlProgram(TextureTarget.TEXTURE_EXT));
@@ -385,11 +377,10 @@ public final class DisplaySourceService extends MessageHandler {
             int textureId = textures[0];
             GLES20.glBindTexture(program.textureTarget, textureId);
             GlUtil.checkGlError("glBindTexture " + textureId);
-            // 36197 = GL_TEXTURE_EXTERNAL_OES
-            GLES20.glTexParameterf(36197, 10241, 9728.0f);
-            GLES20.glTexParameterf(36197, 10240, 9729.0f);
-            GLES20.glTexParameteri(36197, 10242, 33071);
-            GLES20.glTexParameteri(36197, 10243, 33071);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtil.checkGlError("glTexParameter");
             displaySourceService.textureId = textureId;
             displaySourceService.surfaceTexture = new SurfaceTexture(displaySourceService.textureId);
@@ -405,8 +396,8 @@ public final class DisplaySourceService extends MessageHandler {
             // Android 14's projection (as the host enforces it) refuses a virtual display until a
             // callback is registered.
             displaySourceService.mediaProjection.registerCallback(new MediaProjection.Callback() { }, displaySourceService.handler);
-            // Created last, after the listener is attached. Flag 1 is VIRTUAL_DISPLAY_FLAG_PUBLIC.
-            displaySourceService.virtualDisplay = displaySourceService.mediaProjection.createVirtualDisplay("Remote Display", displaySourceService.width, displaySourceService.height, displaySourceService.densityDpi, 1, displaySourceService.surface, null, null);
+            // Created last, after the listener is attached.
+            displaySourceService.virtualDisplay = displaySourceService.mediaProjection.createVirtualDisplay("Remote Display", displaySourceService.width, displaySourceService.height, displaySourceService.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, displaySourceService.surface, null, null);
             VideoEncoder videoEncoder = displaySourceService.encoder;
             if (videoEncoder.stopped.compareAndSet(true, false)) {
                 VideoEncoder.log("start");
@@ -432,10 +423,10 @@ public final class DisplaySourceService extends MessageHandler {
         if ((displaySourceService.audioFlags & 1) > 0 && ((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("castAudioEnable", true)) {
             audioEnabled = true;
         }
-        if (Build.VERSION.SDK_INT >= 29 && audioEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && audioEnabled) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // no playback capture while a Bluetooth A2DP device is connected
-            if (bluetoothAdapter != null && ContextCompat.checkSelfPermission(displaySourceService.context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && bluetoothAdapter.getProfileConnectionState(2) == 2) {
+            if (bluetoothAdapter != null && ContextCompat.checkSelfPermission(displaySourceService.context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
                 return;
             }
             if (!AppUtil.hasPermissions(displaySourceService.context, Permissions.audioPermissions)) {
@@ -443,9 +434,8 @@ public final class DisplaySourceService extends MessageHandler {
                 return;
             }
             if (((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("muteSound", true)) {
-                // Stream 3 is STREAM_MUSIC and -100 is ADJUST_MUTE, with no UI flags. muteSound
-                // defaults to true.
-                displaySourceService.audioManager.adjustStreamVolume(3, -100, 0);
+                // Muted with no UI flags (0). muteSound defaults to true.
+                displaySourceService.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                 if (ToastHelper.instance == null) {
                     synchronized (ToastHelper.class) {
                         if (ToastHelper.instance == null) {
