@@ -140,8 +140,8 @@ public final class SyncMessageHandler extends MessageHandler {
             if (message != null) {
                 message.begin();
                 message.putBuffer(buffer);
-                message.dest = (3);
-                message.type = (6);
+                message.dest = 3;
+                message.type = 6;
                 sendMessage(message);
             }
         }
@@ -230,11 +230,11 @@ public final class SyncMessageHandler extends MessageHandler {
                         // Platform and patch are recorded only when the peer sends a non-empty
                         // version.
                         if (!TextUtils.isEmpty(version)) {
-                            final String platfomr = jo.optString("platform");
+                            final String platform = jo.optString("platform");
                             final String patch = jo.optString("patch");
 
-                            Analytics.reportEventValue("sinkVersion", platfomr + '-' + patch + '-' + version);
-                            Analytics.reportEventValue("sinkSerialv2", platfomr + '-' + serial);
+                            Analytics.reportEventValue("sinkVersion", platform + '-' + patch + '-' + version);
+                            Analytics.reportEventValue("sinkSerialv2", platform + '-' + serial);
                         }
                     } catch (JSONException e) {
                         AppUtil.logError("SyncSourceService", "MSG_DEVICE_INFO info = " + info, e);
@@ -410,8 +410,8 @@ public final class SyncMessageHandler extends MessageHandler {
             if (null != msg) {
                 msg.begin();
                 msg.putBytes(bytes);
-                msg.dest = (3);
-                msg.type = (2);
+                msg.dest = 3;
+                msg.type = 2;
                 sendMessage(msg);
                 AppUtil.logDebug("SyncSourceService", "send bt msg " + msg);
             }
@@ -436,8 +436,8 @@ public final class SyncMessageHandler extends MessageHandler {
             // Payload is four 4-byte ints, 4 × 4 = 16 bytes: width, height, orientation, rotation.
             Message msg = obtainMessage(4*4);
             if (null != msg) {
-                msg.dest = (3);
-                msg.type = (3);
+                msg.dest = 3;
+                msg.type = 3;
                 msg.begin();
                 msg.putInt(width);
                 msg.putInt(height);
