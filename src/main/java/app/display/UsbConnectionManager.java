@@ -3,6 +3,7 @@ package app.display;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -74,7 +75,7 @@ public final class UsbConnectionManager {
                 if (wifiP2pManager == null || (WifiP2pManager.Channel) wifiP2pHelper.channel == null) {
                     AppUtil.logError("WifiP2pHelper", "wifiP2pManager is null or channel is null");
                 }
-                else if (ContextCompat.checkSelfPermission((Context) wifiP2pHelper.context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                else if (ContextCompat.checkSelfPermission((Context) wifiP2pHelper.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     AppUtil.logError("WifiP2pHelper", "startDiscover permission miss");
                 } else {
                     ((WifiP2pManager) wifiP2pHelper.wifiP2pManager).discoverPeers((WifiP2pManager.Channel) wifiP2pHelper.channel, new ActionResultListener(wifiP2pHelper, 2));
@@ -221,12 +222,12 @@ public final class UsbConnectionManager {
         synchronized (this.peers) {
             this.peers.clear();
             best = null;
-            // WifiP2pDevice status 0 is CONNECTED and 1 is INVITED; the first such match wins.
+            // Among CONNECTED and INVITED devices, the first match wins.
             if (newPeers != null) {
                 // Prefer a CARLINK device that is connected or invited; otherwise list every CARLINK device
                 for (WifiP2pDevice device : (Collection<WifiP2pDevice>) newPeers) {
                     int status = device.status;
-                    if ((status == 1 || status == 0) && device.deviceName.contains("CARLINK-")) {
+                    if ((status == WifiP2pDevice.INVITED || status == WifiP2pDevice.CONNECTED) && device.deviceName.contains("CARLINK-")) {
                         best = device;
                         break;
                     }
