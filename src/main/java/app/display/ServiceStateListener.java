@@ -26,18 +26,15 @@ public final class ServiceStateListener implements P2pEventListener {
     public final void onStatusChanged(int preState, int state) {
         AppUtil.logDebug("Usb-ServiceFg", "onStateChange preState=" + preState + " state=" + state);
         ServiceFg service = this.service;
-        int defaultState;
         String status;
         Notification notification;
         switch(state) {
             // Not connected: releases resources and stops foreground, removing the notification.
             case 0:
-                defaultState = ServiceFg.DEFAULT_STATE;
                 service.releaseResources();
                 service.stopForeground(true);
                 break;
             case 1:
-                defaultState = ServiceFg.DEFAULT_STATE;
                 status = service.getStatusText(state);
                 notification = service.buildNotification(status);
                 service.startForegroundCompat(notification);
@@ -81,10 +78,8 @@ public final class ServiceStateListener implements P2pEventListener {
                         PackageManager pm = service.getPackageManager();
                         Intent intent = pm.getLaunchIntentForPackage(startApp);
 
-                        // 270532608 is 0x10200000, FLAG_ACTIVITY_NEW_TASK |
-                        // FLAG_ACTIVITY_RESET_TASK_IF_NEEDED. NEW_TASK is required when starting
-                        // from a service.
-                        intent.setFlags(270532608);
+                        // NEW_TASK is required when starting from a service.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                         service.startActivity(intent);
                     } catch (Exception e) {
                     }
@@ -101,7 +96,6 @@ public final class ServiceStateListener implements P2pEventListener {
                 break;
             // Permission error tears down exactly like state 0.
             case 6:
-                defaultState = ServiceFg.DEFAULT_STATE;
                 service.releaseResources();
                 service.stopForeground(true);
         }
