@@ -1,5 +1,7 @@
 package app.display;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -42,15 +44,14 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 if (displaySource.projectionStarting.get()) {
                     displaySource.resultCode = resultCode;
                     displaySource.resultData = data;
-                    // 0 is RESULT_CANCELED and aborts the pending start; any other code asks
-                    // ServiceFg to start projection.
-                    if (displaySource.resultCode == 0) {
+                    // RESULT_CANCELED aborts the pending start; any other code asks ServiceFg to
+                    // start projection.
+                    if (displaySource.resultCode == Activity.RESULT_CANCELED) {
                         displaySource.projectionStarting.set(false);
                         Log.d("DisplaySourceService", "onRecordPermissionGrand ERROR resultCode=" + resultCode);
                     } else {
                         Log.d("DisplaySourceService", "onRecordPermissionGrand data=" + data);
                         Context context = displaySource.context;
-                        int defaultState = ServiceFg.DEFAULT_STATE;
                         Intent intent = new Intent();
                         intent.setAction("action.key_start_projection");
                         intent.setClass(context, ServiceFg.class);
@@ -60,19 +61,15 @@ public final class ActivityResultHandler implements ActivityResultCallback {
 
                 // Checked after forwarding; reports permission error (6) when there is still no
                 // projection.
-                boolean noProjection = DisplaySourceService.getInstance().hasNoProjection();
-
-                if (noProjection) {
+                if (DisplaySourceService.getInstance().hasNoProjection()) {
                     usbConnectionManager.setState(6);
                 }
 
                 // The denial toast appears even when no start was pending.
-                boolean denied = result.getResultCode() == 0;
+                boolean denied = result.getResultCode() == Activity.RESULT_CANCELED;
                 if (!denied) {
                 } else {
-                    Context context = (Context)this.activity;
-                    int reason = R.string.record_permission_reason;
-                    Toast.makeText(context, reason, 1).show();
+                    Toast.makeText(this.activity, R.string.record_permission_reason, Toast.LENGTH_LONG).show();
                 }
 
                 break;
@@ -80,22 +77,19 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             // Overlay permission result.
             case 1: {
                 // Overlay permission result
-                ActivityResult result = (ActivityResult) output;
                 SourceActivity sourceActivity = this.activity;
-                int initialMode = SourceActivity.INITIAL_MODE;
-                if (!Settings.canDrawOverlays((Context) sourceActivity)) {
-                    Toast.makeText((Context) sourceActivity, R.string.toast_overlay_permission_fail, 1).show();
+                if (!Settings.canDrawOverlays(sourceActivity)) {
+                    Toast.makeText(sourceActivity, R.string.toast_overlay_permission_fail, Toast.LENGTH_LONG).show();
                 } else {
                     int pendingOrientation = sourceActivity.pendingOrientation;
                     // 0 means no orientation is pending; it is reset afterwards so it is sent only
                     // once.
                     if (pendingOrientation != 0) {
-                        int defaultState = ServiceFg.DEFAULT_STATE;
                         Intent intent = new Intent();
                         intent.setAction("action.set_orientation");
-                        intent.setClass((Context) sourceActivity, ServiceFg.class);
+                        intent.setClass(sourceActivity, ServiceFg.class);
                         intent.putExtra("extra_orientation", pendingOrientation);
-                        ServiceFg.startServiceSafely((Context) sourceActivity, intent);
+                        ServiceFg.startServiceSafely(sourceActivity, intent);
                         sourceActivity.pendingOrientation = 0;
                     }
                 }
@@ -104,14 +98,13 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             // Any earlier tip dialog is dismissed first, so tipDialog holds only the chooser.
             default: {
                 SourceActivity sourceActivity = this.activity;
-                ActivityResult result = (ActivityResult) output;
                 Dialog tipDialog = sourceActivity.tipDialog;
                 if (sourceActivity.tipDialog != null) {
                     tipDialog.dismiss();
                     sourceActivity.tipDialog = null;
                 }
 
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder((Context) sourceActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(sourceActivity);
                 builder.setTitle(R.string.connect_mode);
                 // Preselects the stored connect mode.
                 builder.setSingleChoiceItems(R.array.connect_mode_entries, ConfigStore.getInstance().getConnectMode(), new DialogClickHandler(0, sourceActivity));
