@@ -31,9 +31,9 @@ public final class LongClickHandler implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         if (mode != 0) {
             // Toggle the log switch
-            boolean compatEnabled = ((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("log_switch", false);
+            boolean logEnabled = ((SharedPreferences) ConfigStore.getInstance().prefs).getBoolean("log_switch", false);
             SourceActivity act = activity;
-            if (compatEnabled) {
+            if (logEnabled) {
                 act.setLogEnabled(false);
             } else {
                 act.setLogEnabled(true);
@@ -62,11 +62,10 @@ public final class LongClickHandler implements View.OnLongClickListener {
             if (svc.encoder != null) {
                 // The suffix is appended with no separator added, so the cache path's own ending
                 // decides the folder name.
-                String cachePath = DisplaySourceService.getCachePath();
-                cachePath = cachePath + "h264";
+                String outputDir = DisplaySourceService.getCachePath() + "h264";
                 VideoEncoder enc = svc.encoder;
                 enc.recording = true;
-                enc.outputDir = cachePath;
+                enc.outputDir = outputDir;
                 File dir = new File(enc.outputDir);
                 // The folder is created if missing; a failed mkdirs is not detected here.
                 if (!dir.isDirectory()) {
@@ -74,11 +73,10 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 }
             }
             if (svc.audioCapture != null) {
-                String cachePath = DisplaySourceService.getCachePath();
-                cachePath = cachePath + "pcm";
+                String outputDir = DisplaySourceService.getCachePath() + "pcm";
                 AudioCaptureConfig ac = svc.audioCapture;
                 ac.saveToFile = true;
-                ac.outputDir = cachePath;
+                ac.outputDir = outputDir;
                 File dir = new File(ac.outputDir);
                 if (!dir.isDirectory()) {
                     dir.mkdirs();
