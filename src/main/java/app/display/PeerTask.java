@@ -40,9 +40,9 @@ public final class PeerTask implements Runnable {
     /**
      * Kind 1: source is the listener, payload the peer list, extra the connected device or null.
      */
-    public PeerTask(ActivityDeviceListener adl, ArrayList peerList, WifiP2pDevice connected) {
+    public PeerTask(ActivityDeviceListener listener, ArrayList peerList, WifiP2pDevice connected) {
         kind = 1;
-        source = adl;
+        source = listener;
         payload = peerList;
         extra = connected;
     }
@@ -54,10 +54,10 @@ public final class PeerTask implements Runnable {
                 Toast.makeText((Context) payload, (String) extra + '\n' + (String) source, Toast.LENGTH_LONG).show();
                 break;
             default: {
-                ActivityDeviceListener obj = (ActivityDeviceListener) source;
+                ActivityDeviceListener listener = (ActivityDeviceListener) source;
                 List peerList = (List) payload;
                 WifiP2pDevice connected = (WifiP2pDevice) extra;
-                SourceActivity activity = obj.activity;
+                SourceActivity activity = listener.activity;
                 P2pDeviceAdapter adapter = activity.deviceAdapter;
                 // The adapter is refreshed before the auto-connect checks, so the list updates
                 // even when no connect is tried.
