@@ -61,12 +61,12 @@ public final class DisplaySourceService extends MessageHandler {
     public static volatile DisplaySourceService instance;
     public AudioManager audioManager;
     public HandlerThread handlerThread;
-    public volatile int samplingRate = 22;
+    public volatile int frameRate = 22;
     /**
-     * Computed once at construction from the initial samplingRate: 1000 / 22 = 45 ms. Later
-     * changes to samplingRate do not change it.
+     * Computed once at construction from the initial frameRate: 1000 / 22 = 45 ms. Later
+     * changes to frameRate do not change it.
      */
-    public final int frameIntervalMs = 1000 / this.samplingRate;
+    public final int frameIntervalMs = 1000 / this.frameRate;
     public volatile int resultCode = 0;
     public volatile Intent resultData = null;
     public MediaProjectionManager projectionManager;
@@ -328,7 +328,7 @@ public final class DisplaySourceService extends MessageHandler {
                 EglCore.checkGlError("eglSwapBuffers");
                 try {
                     // A fixed 45 ms pause follows the drawing, so the real rate stays a little
-                    // below samplingRate. An interrupt is only logged; only idle ends the loop.
+                    // below frameRate. An interrupt is only logged; only idle ends the loop.
                     Thread.sleep(displaySourceService.frameIntervalMs);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -344,7 +344,7 @@ public final class DisplaySourceService extends MessageHandler {
      * propagate.
      */
     public static int startCapture(DisplaySourceService displaySourceService) {
-        displaySourceService.encoder = new VideoEncoder(displaySourceService.width, displaySourceService.height, displaySourceService.samplingRate);
+        displaySourceService.encoder = new VideoEncoder(displaySourceService.width, displaySourceService.height, displaySourceService.frameRate);
         // Recording writes into the cache directory's h264 folder, which is created when missing.
         if (displaySourceService.saveH264) {
             VideoEncoder videoEncoder = displaySourceService.encoder;
