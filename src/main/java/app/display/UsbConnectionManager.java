@@ -52,9 +52,9 @@ public final class UsbConnectionManager {
     public int lastState = -1;
     public int pendingState = -1;
     public UsbAccessory accessory;
-    public ParcelStream wifiP2pHelper;
-    public SocketStream projectionHelper;
-    // The current stream connection (wifiP2pHelper or projectionHelper), null when none.
+    public ParcelStream accessoryStream;
+    public SocketStream p2pStream;
+    // The current stream connection (accessoryStream or p2pStream), null when none.
     public volatile ConnectionHolder connection;
     // True while message 9 connects the P2P socket on its background thread.
     public volatile boolean connectingNetwork = false;
@@ -156,18 +156,18 @@ public final class UsbConnectionManager {
         this.connection = null;
         // Each connection has its listener detached before it is closed, then the field is nulled
         // so a second call skips it.
-        ConnectionHolder holder = this.wifiP2pHelper;
+        ConnectionHolder holder = this.accessoryStream;
         if (holder != null) {
             holder.setListener(null);
-            this.wifiP2pHelper.close();
-            this.wifiP2pHelper = null;
+            this.accessoryStream.close();
+            this.accessoryStream = null;
         }
 
-        holder = this.projectionHelper;
+        holder = this.p2pStream;
         if (holder != null) {
             holder.setListener(null);
-            this.projectionHelper.close();
-            this.projectionHelper = null;
+            this.p2pStream.close();
+            this.p2pStream = null;
         }
 
     }

@@ -76,7 +76,7 @@ public final class UsbHandler extends Handler {
                 break;
             case 10:
                 manager.connectingNetwork = false;
-                if (manager.projectionHelper != null) {
+                if (manager.p2pStream != null) {
                     AppUtil.logDebug(TAG, "close p2p connection");
                     manager.disconnectAccessory();
                     manager.setState(0);
@@ -115,7 +115,7 @@ public final class UsbHandler extends Handler {
         }
         ParcelStream stream = new ParcelStream(fd);
         manager.accessory = accessory;
-        manager.wifiP2pHelper = stream;
+        manager.accessoryStream = stream;
         startConnection(stream);
     }
 
@@ -124,7 +124,7 @@ public final class UsbHandler extends Handler {
      */
     public final void connectP2p(final WifiP2pInfo info) {
         final UsbConnectionManager manager = this.manager;
-        if (manager.projectionHelper != null || manager.connectingNetwork || info.groupOwnerAddress == null) {
+        if (manager.p2pStream != null || manager.connectingNetwork || info.groupOwnerAddress == null) {
             return;
         }
         manager.connectingNetwork = true;
@@ -153,7 +153,7 @@ public final class UsbHandler extends Handler {
                         // Message 10 clears connectingNetwork while the connect was running.
                         if (stream != null && manager.connectingNetwork) {
                             manager.connectingNetwork = false;
-                            manager.projectionHelper = stream;
+                            manager.p2pStream = stream;
                             startConnection(stream);
                         } else {
                             if (stream != null) {
