@@ -35,16 +35,15 @@ public final class FrameWriter {
             msg.dest = 1;
             msg.begin();
             // Codec config data is always sent as type 3, without the timestamp header.
-            if ((info.flags & 2) != 0) {
-                // codec config data
+            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 msg.type = 3;
             } else if (timestampHeader) {
                 // Milliseconds since lastFrameTime, e.g. 2,000,000 µs gives 2000 ms; minus 1500
                 // gives 500.
-                long d = (info.presentationTimeUs / 1000L) - session.lastFrameTime;
+                long timeDeltaMs = (info.presentationTimeUs / 1000L) - session.lastFrameTime;
                 // putLong writes straight into the buffer, so length is advanced by 8 here.
                 msg.length += 8;
-                msg.buffer.putLong(d);
+                msg.buffer.putLong(timeDeltaMs);
                 msg.putInt(info.size);
                 msg.type = 7;
             } else {
