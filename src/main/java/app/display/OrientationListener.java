@@ -6,9 +6,8 @@ import android.view.OrientationEventListener;
 public final class OrientationListener extends OrientationEventListener {
     @Override
     public final void onOrientationChanged(int angle) {
-        // -1 is ORIENTATION_UNKNOWN. Frequent callbacks collapse into one pending discovery
-        // message.
-        if (angle != -1) {
+        // Frequent callbacks collapse into one pending screen-info message (7).
+        if (angle != OrientationEventListener.ORIENTATION_UNKNOWN) {
             UsbConnectionManager.getInstance().scheduleDiscovery(false);
         }
     }
