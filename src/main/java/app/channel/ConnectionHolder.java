@@ -1,7 +1,5 @@
 package app.channel;
 
-import android.os.Handler;
-
 import app.common.ConfigStore;
 import app.display.SourceHandle;
 import app.display.UsbConnectionManager;
@@ -228,8 +226,7 @@ public abstract class ConnectionHolder {
         if (l != null) {
             final UsbConnectionManager manager = (UsbConnectionManager) ((SourceHandle) l).target;
             final ConnectionHolder holder = this;
-            Handler handler = manager.handler;
-            handler.post(new Runnable() {
+            manager.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // A newer connection may have replaced this one meanwhile.
