@@ -29,7 +29,7 @@ public final class DisconnectClickListener implements View.OnClickListener {
 
             UsbConnectionManager controller = UsbConnectionManager.getInstance();
             controller.getClass();
-            WifiP2pHelper.getInstance().removeGroup2();
+            WifiP2pHelper.getInstance().removeGroup();
             WifiP2pHelper helper = WifiP2pHelper.getInstance();
             Application application = controller.application;
             helper.stop();

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -127,27 +128,27 @@ public final class WifiP2pHelper {
     private String getOpenId(String packageName, String signature) throws RemoteException {
         // wifiP2pManager must hold the OpenIdProxy here, so only instances from the int
         // constructor can reach this method.
-        OpenIdProxy internal = (OpenIdProxy) wifiP2pManager;
+        OpenIdProxy proxy = (OpenIdProxy) wifiP2pManager;
         //aidl调用,返回系统应用OpenId
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        String string;
+        String openId;
         try {
             data.writeInterfaceToken("com.heytap.openid.IOpenID");
             data.writeString(packageName);
             data.writeString(signature);
             data.writeString("OUID");
-            internal.remote.transact(1, data, reply, 0);
+            proxy.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             // Rethrows any exception the remote side wrote before the string is read; the finally
             // block recycles both parcels either way.
             reply.readException();
-            string = reply.readString();
+            openId = reply.readString();
         } finally {
             reply.recycle();
             data.recycle();
         }
         // 为空则返回空
-        return TextUtils.isEmpty(string) ? "" : string;
+        return TextUtils.isEmpty(openId) ? "" : openId;
     }
 
     /**
@@ -215,9 +216,8 @@ public final class WifiP2pHelper {
         // 停止查找 P2P 设备
         stopDiscovery();
         // 移除P2P组
-        removeGroup2();
-        UsbConnectionManager connectionManager = UsbConnectionManager.getInstance();
-        Handler handler = connectionManager.handler;
+        removeGroup();
+        Handler handler = UsbConnectionManager.getInstance().handler;
         handler.removeMessages(9);
         handler.sendEmptyMessage(10);
         // 停止监听
@@ -243,7 +243,7 @@ public final class WifiP2pHelper {
     /**
      * 移除P2P组
      */
-    public void removeGroup2() {
+    public void removeGroup() {
         if (wifiP2pManager != null && channel != null) {
             ((WifiP2pManager) wifiP2pManager).removeGroup((WifiP2pManager.Channel) channel, new ActionResultListener(this, 0));
         }
