@@ -29,8 +29,8 @@ public final class ActionResultListener implements WifiP2pManager.ActionListener
             case 0:
                 // 移除P2P组
                 AppUtil.logError("WifiP2pHelper", "removeGroup onSuccess");
-                P2pChannelListener waitingForConnectListener = (P2pChannelListener) helper.listener;
-                if (waitingForConnectListener != null) {
+                P2pChannelListener listener = (P2pChannelListener) helper.listener;
+                if (listener != null) {
                     AppUtil.logDebug("UManager", "onGroupRemove");
                 }
                 break;

@@ -25,8 +25,8 @@ public final class PeersAvailableListener implements WifiP2pManager.PeerListList
      */
     @Override
     public void onPeersAvailable(WifiP2pDeviceList peerList) {
-        P2pChannelListener waitingForConnectListener = (P2pChannelListener) helper.listener;
+        P2pChannelListener listener = (P2pChannelListener) helper.listener;
         Collection<WifiP2pDevice> deviceList = peerList.getDeviceList();
-        waitingForConnectListener.manager.updatePeers(deviceList);
+        listener.manager.updatePeers(deviceList);
     }
 }
