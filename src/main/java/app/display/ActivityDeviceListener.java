@@ -10,16 +10,15 @@ public final class ActivityDeviceListener implements P2pEventListener {
 
     public final SourceActivity activity;
 
-    public ActivityDeviceListener(SourceActivity act) {
-        activity = act;
+    public ActivityDeviceListener(SourceActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onDevicesChanged(WifiP2pDevice device, ArrayList peerList) {
         // Posted with runOnUiThread so the adapter update and any connect attempt run on the UI
         // thread.
-        PeerTask task = new PeerTask(this, peerList, device);
-        activity.runOnUiThread(task);
+        activity.runOnUiThread(new PeerTask(this, peerList, device));
     }
 
     @Override

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 
 public interface P2pEventListener {
     /**
-     * Arguments come in the order new status, then previous status.
+     * Arguments come in the order previous status, then new status.
      */
-    void onStatusChanged(final int to, final int from);
+    void onStatusChanged(final int from, final int to);
 
     /**
      * Does nothing by default, so implementers override it only if they need peer updates.
