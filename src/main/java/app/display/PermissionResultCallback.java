@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import com.alvifen.source.PermissionActivity;
@@ -27,25 +26,20 @@ public final class PermissionResultCallback implements ActivityResultCallback {
     public final void onActivityResult(Object output) {
         switch (this.resultType) {
             case 0: {
-                ActivityResult result = (ActivityResult) output;
                 Activity activity = this.activity;
-                int initialValue = PermissionActivity.initialValue;
                 if (!Settings.canDrawOverlays(activity)) {
-                    Toast.makeText(activity, R.string.toast_overlay_permission_fail, 1).show();
+                    Toast.makeText(activity, R.string.toast_overlay_permission_fail, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
             }
             default:
-                ActivityResult result = (ActivityResult) output;
                 Activity activity = this.activity;
-                int initialValue = PermissionActivity.initialValue;
                 if (!Settings.canDrawOverlays(activity)) {
-                    Toast.makeText(activity, R.string.toast_overlay_permission_fail, 1).show();
+                    Toast.makeText(activity, R.string.toast_overlay_permission_fail, Toast.LENGTH_LONG).show();
                 }
-                // -1 is Activity.RESULT_OK; it is returned even when overlay permission was
-                // refused.
-                activity.setResult(-1);
+                // RESULT_OK is returned even when overlay permission was refused.
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
                 break;
         }
