@@ -33,7 +33,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 editor.apply();
                 configStore.onPreferenceChanged("connectMode");
                 SourceActivity activity = (SourceActivity) this.target;
-                int initialMode = SourceActivity.INITIAL_MODE;
                 activity.updateTitle(which);
                 activity.tipDialog.dismiss();
                 break;

@@ -24,10 +24,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int WhatH = this.which;
         SourceActivity activity = this.activity;
-        int initialMode = SourceActivity.INITIAL_MODE;
-        switch (WhatH) {
+        switch (this.which) {
             case 0:
                 activity.finish();
                 break;

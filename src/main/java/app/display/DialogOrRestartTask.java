@@ -13,18 +13,17 @@ public final class DialogOrRestartTask implements Runnable {
     public final int mode;
     public final SourceActivity activity;
 
-    public DialogOrRestartTask(SourceActivity act, int mode) {
+    public DialogOrRestartTask(SourceActivity activity, int mode) {
         this.mode = mode;
-        this.activity = act;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Mode 0 only refreshes the status text; any other mode shows the USB mode tips dialog.
-        SourceActivity act = activity;
         switch (mode) {
             case 0: {
-                act.updateStatusText();
+                activity.updateStatusText();
                 break;
             }
             default: {
@@ -35,8 +34,7 @@ public final class DialogOrRestartTask implements Runnable {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.dialog_title_tips);
                     builder.setMessage(R.string.tips_set_usb_mode);
-                    DialogClickHandler dh = new DialogClickHandler(2, this);
-                    builder.setPositiveButton(android.R.string.ok, dh);
+                    builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(2, this));
                     activity.loadingDialog = builder.create();
                 }
                 activity.loadingDialog.show();
