@@ -41,13 +41,13 @@ public final class ParcelStream extends ConnectionHolder {
     }
 
     @Override
-    public final int read(byte[] dest, int offset) throws IOException {
+    public final int read(byte[] dest, int max) throws IOException {
         final FileInputStream in = input;
         if (in == null) {
             throw new IOException("Stream was closed.");
         }
         // The second parameter is the maximum byte count, read into dest from index 0.
-        return in.read(dest, 0, offset);
+        return in.read(dest, 0, max);
     }
 
     @Override

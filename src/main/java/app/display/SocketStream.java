@@ -12,13 +12,13 @@ public final class SocketStream extends ConnectionHolder {
     public InputStream input;
     public OutputStream output;
 
-    public SocketStream(Socket s) throws IOException {
+    public SocketStream(Socket socket) throws IOException {
         // Marks the socket streams as non-blocking for ConnectionHolder.
         blocking = false;
 
-        socket = s;
-        input = s.getInputStream();
-        output = s.getOutputStream();
+        this.socket = socket;
+        input = socket.getInputStream();
+        output = socket.getOutputStream();
     }
 
     @Override
@@ -53,10 +53,10 @@ public final class SocketStream extends ConnectionHolder {
     }
 
     @Override
-    public final int read(byte[] dest, int offset) throws IOException {
+    public final int read(byte[] dest, int max) throws IOException {
         // The second parameter is used as the maximum byte count, read into dest from index 0. It
         // returns -1 at end of stream.
-        return input.read(dest, 0, offset);
+        return input.read(dest, 0, max);
     }
 
     @Override
