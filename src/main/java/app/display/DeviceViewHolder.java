@@ -5,13 +5,15 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alvifen.source.R;
 
 /**
  * Looks up the row's views once per holder so binding does not repeat findViewById. A view is null
  * if the layout lacks its id.
  */
-public final class DeviceViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+public final class DeviceViewHolder extends RecyclerView.ViewHolder {
     public final TextView deviceNameView;
     public final TextView deviceStatusView;
     public final Button funcButton;
@@ -21,10 +23,10 @@ public final class DeviceViewHolder extends androidx.recyclerview.widget.Recycle
     public DeviceViewHolder(View itemView) {
         super(itemView);
         this.itemView = itemView;
-        this.deviceNameView = (TextView) itemView.findViewById(R.id.deviceName);
-        this.deviceStatusView = (TextView) itemView.findViewById(R.id.deviceStatus);
-        this.funcButton = (Button) itemView.findViewById(R.id.funcButton);
-        this.autoConnectBox = (CheckBox) itemView.findViewById(R.id.autoConnect);
+        this.deviceNameView = itemView.findViewById(R.id.deviceName);
+        this.deviceStatusView = itemView.findViewById(R.id.deviceStatus);
+        this.funcButton = itemView.findViewById(R.id.funcButton);
+        this.autoConnectBox = itemView.findViewById(R.id.autoConnect);
     }
 
 }

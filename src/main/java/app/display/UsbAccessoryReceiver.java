@@ -27,7 +27,7 @@ public final class UsbAccessoryReceiver extends BroadcastReceiver {
         } else if (action.equals("com.tc.source.ACTION_USB_ACCESSORY_PERMISSION")) {
             // "accessory" and "permission" are the UsbManager EXTRA_ACCESSORY and
             // EXTRA_PERMISSION_GRANTED keys.
-            UsbAccessory accessory = (UsbAccessory)intent.getParcelableExtra("accessory");
+            UsbAccessory accessory = intent.getParcelableExtra("accessory");
             if (accessory != null) {
                 AppUtil.logDebug("Usb-ServiceFg", "onReceive action=".concat(action));
                 // Only a granted accessory is handed to the service; a denial is just logged.
