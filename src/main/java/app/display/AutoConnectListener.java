@@ -16,9 +16,9 @@ public final class AutoConnectListener implements CompoundButton.OnCheckedChange
     public final P2pDeviceAdapter adapter;
     public final WifiP2pDevice device;
 
-    public AutoConnectListener(P2pDeviceAdapter arg1, WifiP2pDevice arg2) {
-        adapter = arg1;
-        device = arg2;
+    public AutoConnectListener(P2pDeviceAdapter adapter, WifiP2pDevice device) {
+        this.adapter = adapter;
+        this.device = device;
     }
 
     /**
@@ -45,10 +45,8 @@ public final class AutoConnectListener implements CompoundButton.OnCheckedChange
                     editor.apply();
                 }
             } else if (isChecked) {
-                ConfigStore store = ConfigStore.getInstance();
-                String name = device.deviceName;
-                SharedPreferences.Editor editor = ((SharedPreferences) store.prefs).edit();
-                editor.putString("autoConnectName", name);
+                SharedPreferences.Editor editor = ((SharedPreferences) ConfigStore.getInstance().prefs).edit();
+                editor.putString("autoConnectName", device.deviceName);
                 editor.apply();
                 // Double-checked lazy creation so only one ToastHelper is made.
                 if (ToastHelper.instance == null) {

@@ -22,7 +22,6 @@ public final class DisconnectClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        P2pDeviceAdapter adapter = this.adapter;
         ClickTarget target = adapter.itemClickListener;
         if (target != null) {
             SourceHandle handle = (SourceHandle) target;

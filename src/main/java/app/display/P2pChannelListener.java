@@ -10,8 +10,8 @@ import app.p2p.WifiP2pHelper;
 public final class P2pChannelListener implements WifiP2pManager.ChannelListener {
     public final UsbConnectionManager manager;
 
-    public P2pChannelListener(UsbConnectionManager controller) {
-        manager = controller;
+    public P2pChannelListener(UsbConnectionManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -29,15 +29,14 @@ public final class P2pChannelListener implements WifiP2pManager.ChannelListener 
 
         final WifiP2pHelper helper = WifiP2pHelper.getInstance();
         helper.getClass();
-        UsbConnectionManager manager = UsbConnectionManager.getInstance();
-        final Handler handler = manager.handler;
+        final Handler handler = UsbConnectionManager.getInstance().handler;
         handler.sendMessageDelayed(handler.obtainMessage(9, p2pInfo), 0);
 
-        final UsbConnectionManager c = this.manager;
-        c.getClass();
+        final UsbConnectionManager controller = this.manager;
+        controller.getClass();
 
         WifiP2pHelper.getInstance().stopDiscovery();
-        c.handler.removeMessages(14);
+        controller.handler.removeMessages(14);
     }
 
     /**

@@ -21,7 +21,6 @@ public final class ScanClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        P2pDeviceAdapter adapter = this.adapter;
         ClickTarget target = adapter.itemClickListener;
         if (target != null) {
             UsbConnectionManager controller = UsbConnectionManager.getInstance();

@@ -6,9 +6,9 @@ public final class TaskRunnable implements Runnable {
     public final int taskType;
     public final Object payload;
 
-    public TaskRunnable(int taskType, Object arg) {
+    public TaskRunnable(int taskType, Object payload) {
         this.taskType = taskType;
-        payload = arg;
+        this.payload = payload;
     }
 
     @Override
@@ -21,8 +21,7 @@ public final class TaskRunnable implements Runnable {
                 return;
 
             default: {
-                ServiceStateListener service = (ServiceStateListener) payload;
-                service.service.hideOverlay();
+                ((ServiceStateListener) payload).service.hideOverlay();
                 return;
             }
         }

@@ -11,17 +11,14 @@ import java.io.File;
 public final class UpgradeInstallClickListener implements View.OnClickListener {
     public final UpgradeRunnable upgrade;
 
-    public UpgradeInstallClickListener(UpgradeRunnable action) {
-        upgrade = action;
+    public UpgradeInstallClickListener(UpgradeRunnable upgrade) {
+        this.upgrade = upgrade;
     }
 
     @Override
     public void onClick(View v) {
         // The path is read from the runnable at click time and passed as a File with the
         // application instance to AppUtil.installApk.
-        ApplicationSource instance = ApplicationSource.instance;
-        String path = upgrade.apkPath;
-        File file = new File(path);
-        AppUtil.installApk(instance, file);
+        AppUtil.installApk(ApplicationSource.instance, new File(upgrade.apkPath));
     }
 }

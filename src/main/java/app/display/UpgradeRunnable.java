@@ -10,10 +10,10 @@ public final class UpgradeRunnable implements Runnable {
     public final FragmentDialogUpgrade dialog;
     public final String apkPath;
 
-    public UpgradeRunnable(FragmentDialogUpgrade fragmentDialogUpgrade, String s, int i) {
-        action = i;
-        dialog = fragmentDialogUpgrade;
-        apkPath = s;
+    public UpgradeRunnable(FragmentDialogUpgrade dialog, String apkPath, int action) {
+        this.action = action;
+        this.dialog = dialog;
+        this.apkPath = apkPath;
     }
 
     @Override
