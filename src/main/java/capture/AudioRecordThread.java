@@ -145,7 +145,7 @@ public final class AudioRecordThread extends Thread {
 						// timestamp
 						if (sink.useFlag2) {
 							// Milliseconds since the session start, both from elapsedRealtime.
-							long deltaTimestamp = (buff.timestamp - sink.session.lastFrameTime);
+							long deltaTimestamp = buff.timestamp - sink.session.lastFrameTime;
 							msg.length += 8;
 							msg.buffer.putLong(deltaTimestamp);
 							msg.headerLength = 8;

@@ -25,7 +25,7 @@ import app.display.FrameWriter;
 import app.common.AppUtil;
 
 /**
- * An H.264 encoder fed through an input {@link Surface}, using a {@link android.media.MediaCodec}.
+ * An H.264 encoder fed through an input {@link Surface}, using a {@link MediaCodec}.
  * Encoded output is passed to a listener and can be recorded to an MP4 file.
  */
 public final class VideoEncoder extends MediaCodec.Callback {
@@ -137,8 +137,7 @@ public final class VideoEncoder extends MediaCodec.Callback {
 				return;
 
 			// Get a valid output buffer from the codec
-			ByteBuffer out = null;
-			out = codec.getOutputBuffer(index);
+			ByteBuffer out = codec.getOutputBuffer(index);
 			// Store the codec configuration if this buffer carries it
 			storeConfig(out, info);
 			// When recording turns false, the muxer is stopped and released on the next output
@@ -252,7 +251,7 @@ public final class VideoEncoder extends MediaCodec.Callback {
 			format.setInteger(MediaFormat.KEY_CAPTURE_RATE, frameRate);
 			// The value is in microseconds, e.g. 30 fps gives 33333. A static surface still yields
 			// frames, and frameRate must be nonzero.
-			format.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, (1000000) / frameRate);
+			format.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000000 / frameRate);
 			// Create and configure the encoder
 			codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 			// createInputSurface is valid only after configure and before start.
