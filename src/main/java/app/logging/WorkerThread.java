@@ -2,9 +2,9 @@ package app.logging;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.display.VirtualDisplay;
+import android.media.AudioManager;
 import android.media.MediaMuxer;
 import android.opengl.EGL14;
-import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.os.Handler;
@@ -284,19 +284,19 @@ public final class WorkerThread extends Thread {
                 }
                 EglCore eglCore = service.eglCore;
                 if (eglCore != null) {
-                    EGLDisplay eglDisplay = (EGLDisplay) eglCore.display;
+                    EGLDisplay eglDisplay = eglCore.display;
                     // The context and surface are unbound from this thread before they are
                     // destroyed. eglReleaseThread drops this thread's EGL state, and the display
                     // is terminated last.
                     if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
                         EGLSurface noSurface = EGL14.EGL_NO_SURFACE;
                         EGL14.eglMakeCurrent(eglDisplay, noSurface, noSurface, EGL14.EGL_NO_CONTEXT);
-                        EGL14.eglDestroySurface((EGLDisplay) eglCore.display, (EGLSurface) eglCore.eglSurface);
-                        EGL14.eglDestroyContext((EGLDisplay) eglCore.display, (EGLContext) eglCore.context);
+                        EGL14.eglDestroySurface(eglCore.display, eglCore.eglSurface);
+                        EGL14.eglDestroyContext(eglCore.display, eglCore.context);
                         EGL14.eglReleaseThread();
-                        EGL14.eglTerminate((EGLDisplay) eglCore.display);
+                        EGL14.eglTerminate(eglCore.display);
                     }
-                    ((Surface) eglCore.surface).release();
+                    eglCore.surface.release();
                     // Resetting to the EGL_NO_* values leaves no stale handles in the object.
                     eglCore.display = EGL14.EGL_NO_DISPLAY;
                     eglCore.context = EGL14.EGL_NO_CONTEXT;
@@ -305,8 +305,7 @@ public final class WorkerThread extends Thread {
                     service.eglCore = null;
                 }
                 if (service.audioCapture != null) {
-                    // unmute the music stream
-                    service.audioManager.adjustStreamVolume(3, 100, 0);
+                    service.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                     // The record thread is only signalled through its running flag here; it isn't
                     // joined.
                     AudioRecordThread recordThread = service.audioCapture.recordThread;
