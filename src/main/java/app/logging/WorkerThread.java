@@ -58,44 +58,44 @@ public final class WorkerThread extends Thread {
                     // file brings a fresh directory scan, index choice and size trim.
                     if (fileWriter == null) {
                         FileLogger logger = (FileLogger) target;
-                        File file = new File(logger.directory);
+                        File dir = new File(logger.directory);
                         // If the directory can't be made, fileWriter stays null and the check
                         // below stops the logger for good.
-                        if (file.isDirectory() || file.mkdirs()) {
-                            File[] listFiles = file.listFiles(new LogFileFilter());
+                        if (dir.isDirectory() || dir.mkdirs()) {
+                            File[] logFiles = dir.listFiles(new LogFileFilter());
                             int nextIndex = 0;
-                            if (listFiles != null) {
+                            if (logFiles != null) {
                                 int totalSize = 0;
                                 // Sorting ascends by index, so the lowest-indexed file comes first
                                 // and is deleted first.
-                                Arrays.sort(listFiles, new LogFileComparator(logger));
+                                Arrays.sort(logFiles, new LogFileComparator(logger));
                                 // nextIndex ends one past the highest index found, or 0 for an
                                 // empty directory. A name that parses as -1 leaves it unchanged.
-                                for (int length = listFiles.length - 1; length >= 0; length--) {
-                                    int index = FileLogger.parseIndex(listFiles[length].getName());
+                                for (int i = logFiles.length - 1; i >= 0; i--) {
+                                    int index = FileLogger.parseIndex(logFiles[i].getName());
                                     if (nextIndex <= index) {
                                         nextIndex = index + 1;
                                     }
-                                    totalSize = (int) (totalSize + listFiles[length].length());
+                                    totalSize += logFiles[i].length();
                                 }
                                 // delete the oldest logs until the total fits into 50 MiB
                                 long remaining = 52428800L - totalSize;
                                 // Example: 60 MiB of logs gives remaining = -10 MiB, and files are
                                 // removed from the front until that much is freed. Only successful
                                 // deletes count toward remaining.
-                                for (File file2 : listFiles) {
+                                for (File logFile : logFiles) {
                                     if (remaining >= 0) {
                                         break;
                                     }
                                     // The size is read before the file is rewritten, so remaining
                                     // is credited with the bytes it held.
-                                    long length2 = file2.length();
+                                    long fileSize = logFile.length();
                                     boolean deleted;
-                                    if (file2.exists() && file2.isFile()) {
+                                    if (logFile.exists() && logFile.isFile()) {
                                         // truncate the file before deleting it
                                         FileOutputStream stream = null;
                                         try {
-                                            stream = new FileOutputStream(file2);
+                                            stream = new FileOutputStream(logFile);
                                             stream.write(new byte[1]);
                                         } catch (IOException e) {
                                             e.printStackTrace();
@@ -108,12 +108,12 @@ public final class WorkerThread extends Thread {
                                                 }
                                             }
                                         }
-                                        deleted = file2.delete();
+                                        deleted = logFile.delete();
                                     } else {
                                         deleted = false;
                                     }
                                     if (deleted) {
-                                        remaining += length2;
+                                        remaining += fileSize;
                                     }
                                 }
                             }
@@ -136,13 +136,13 @@ public final class WorkerThread extends Thread {
                     try {
                         // This blocks until a line arrives. stopped is read only between lines, so
                         // a waiting thread wakes only for a new line or an interrupt.
-                        String str = (String) ((FileLogger) target).queue.take();
+                        String line = (String) ((FileLogger) target).queue.take();
                         try {
-                            fileWriter.write(str + "\n");
+                            fileWriter.write(line + "\n");
                             // Flushing per line keeps the file current if the process dies.
                             fileWriter.flush();
                             // This counts characters, not bytes, and leaves out the newline.
-                            writtenChars += str.length();
+                            writtenChars += line.length();
                             // roll over to a new file after 5 MiB of characters
                             if (writtenChars > 5242880) {
                                 try {
@@ -156,21 +156,21 @@ public final class WorkerThread extends Thread {
                                     fileWriter.close();
                                     writtenChars = 0;
                                     fileWriter = null;
-                                } catch (IOException e2) {
-                                    e2.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                     writtenChars = 0;
                                     fileWriter = null;
                                 }
                             }
-                        } catch (IOException e3) {
+                        } catch (IOException e) {
                             // A write failure stops the logger. The writer is still flushed and
                             // closed after the loop.
-                            e3.printStackTrace();
+                            e.printStackTrace();
                             ((FileLogger) target).stopped = true;
                             break;
                         }
-                    } catch (InterruptedException e4) {
-                        e4.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                         ((FileLogger) target).stopped = true;
                         break;
                     }
@@ -179,14 +179,14 @@ public final class WorkerThread extends Thread {
                 if (fileWriter != null) {
                     try {
                         fileWriter.flush();
-                    } catch (IOException e5) {
-                        e5.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     try {
                         fileWriter.close();
                         return;
-                    } catch (IOException e6) {
-                        e6.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
