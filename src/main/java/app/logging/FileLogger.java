@@ -22,31 +22,31 @@ public final class FileLogger implements Logger {
 
     public final LinkedBlockingQueue queue;
 
-    public FileLogger(Object[] objArr) {
-        // objArr[0] is the log directory path.
-        this.directory = (String) objArr[0];
+    public FileLogger(Object[] args) {
+        // args[0] is the log directory path.
+        this.directory = (String) args[0];
         this.queue = new LinkedBlockingQueue();
         new WorkerThread(this).start();
     }
 
     // index between the first and the last '-' of "log-<index>-<date>.log"
-    public static int parseIndex(String str) {
+    public static int parseIndex(String fileName) {
         // Example: "log-12-x.log" gives 12 and "log-.log" gives -1. Non-numeric text between the
         // dashes throws NumberFormatException.
-        int indexOf = str.indexOf("-");
-        int lastIndexOf = str.lastIndexOf("-");
-        return lastIndexOf > indexOf + 1 ? Integer.parseInt(str.substring(indexOf + 1, lastIndexOf)) : -1;
+        int firstDash = fileName.indexOf("-");
+        int lastDash = fileName.lastIndexOf("-");
+        return lastDash > firstDash + 1 ? Integer.parseInt(fileName.substring(firstDash + 1, lastDash)) : -1;
     }
 
     @Override
-    public final void logDebug(String str, String str2) {
+    public final void logDebug(String tag, String msg) {
         if (this.stopped) {
             return;
         }
         try {
-            // Lines read "D <time>:<first> <second>". The error variants start with E and may
+            // Lines read "D <time>:<tag> <msg>". The error variants start with E and may
             // append the throwable.
-            this.queue.put("D " + this.dateFormat.format(new Date()) + ":" + str + " " + str2);
+            this.queue.put("D " + this.dateFormat.format(new Date()) + ":" + tag + " " + msg);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();
@@ -54,12 +54,12 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public final void logErrorWithThrowable(String str, String str2, Throwable th) {
+    public final void logErrorWithThrowable(String tag, String msg, Throwable tr) {
         if (this.stopped) {
             return;
         }
         try {
-            this.queue.put("E " + this.dateFormat.format(new Date()) + ":" + str + " " + str2 + " " + th);
+            this.queue.put("E " + this.dateFormat.format(new Date()) + ":" + tag + " " + msg + " " + tr);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();
@@ -67,12 +67,12 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public final void logError(String str, String str2) {
+    public final void logError(String tag, String msg) {
         if (this.stopped) {
             return;
         }
         try {
-            this.queue.put("E " + this.dateFormat.format(new Date()) + ":" + str + " " + str2);
+            this.queue.put("E " + this.dateFormat.format(new Date()) + ":" + tag + " " + msg);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();

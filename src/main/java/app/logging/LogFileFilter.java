@@ -11,7 +11,7 @@ import java.io.FilenameFilter;
 public final class LogFileFilter implements FilenameFilter {
 
     @Override // java.io.FilenameFilter
-    public final boolean accept(File file, String str) {
-        return !TextUtils.isEmpty(str) && str.startsWith("log-") && str.endsWith(".log");
+    public final boolean accept(File dir, String name) {
+        return !TextUtils.isEmpty(name) && name.startsWith("log-") && name.endsWith(".log");
     }
 }

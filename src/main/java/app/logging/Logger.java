@@ -4,9 +4,9 @@ package app.logging;
  * Receives debug and error lines; implementations decide where they go.
  */
 public interface Logger {
-    void logDebug(String str, String str2);
+    void logDebug(String tag, String msg);
 
-    void logError(String str, String str2);
+    void logError(String tag, String msg);
 
-    void logErrorWithThrowable(String str, String str2, Throwable th);
+    void logErrorWithThrowable(String tag, String msg, Throwable tr);
 }
