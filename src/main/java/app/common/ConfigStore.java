@@ -101,8 +101,7 @@ public final class ConfigStore {
      * NumberFormatException.
      */
     public final int getConnectMode() {
-        final SharedPreferences prefs = (SharedPreferences) this.prefs;
-        return Integer.parseInt(prefs.getString("connectMode", "0"));
+        return Integer.parseInt(((SharedPreferences) this.prefs).getString("connectMode", "0"));
     }
 
     /**
@@ -120,11 +119,11 @@ public final class ConfigStore {
      * take the new mode as init does (Wi-Fi P2P starts the P2P helper, USB stops it).
      */
     public final void onPreferenceChanged(final String key) {
-        SourceHandle sh = (SourceHandle) this.victims;
-        if (sh != null) {
+        SourceHandle sourceHandle = (SourceHandle) this.victims;
+        if (sourceHandle != null) {
             if ("connectMode".equals(key)) {
                 int mode = getInstance().getConnectMode();
-                UsbConnectionManager manager = (UsbConnectionManager) sh.target;
+                UsbConnectionManager manager = (UsbConnectionManager) sourceHandle.target;
                 if (mode != manager.connectMode) {
                     AppUtil.logError("UManager", "changeConnectMode old mode=" + manager.connectMode + " new mode=" + mode);
                     manager.closeConnection(manager.connection);
@@ -143,15 +142,10 @@ public final class ConfigStore {
     public final void loadUpgradeInfo(final UpgradeInfo upgradeInfo) {
         SharedPreferences preferences = (SharedPreferences) this.prefs;
         final String verCode = preferences.getString("verCode", "0");
-        preferences = (SharedPreferences) this.prefs;
         final String verName = preferences.getString("verName", null);
-        preferences = (SharedPreferences) this.prefs;
         final String des = preferences.getString("des", null);
-        preferences = (SharedPreferences) this.prefs;
         final String base64Url = preferences.getString("base64Url", null);
-        preferences = (SharedPreferences) this.prefs;
         final String size = preferences.getString("size", null);
-        preferences = (SharedPreferences) this.prefs;
         final String md5 = preferences.getString("md5", null);
         upgradeInfo.verCode = verCode;
         upgradeInfo.base64Url = base64Url;
