@@ -1,7 +1,6 @@
 package app.common;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.Toast;
@@ -79,20 +78,20 @@ public final class UpgradeDownloadHub implements Logger, UMCrashCallback {
      * The dialog update runs on its activity's UI thread only while the dialog is still added, but
      * the final call runs in every case.
      */
-    public void onDownloadComplete(String file) {
+    public void onDownloadComplete(String filePath) {
         // 下载完成
-        WeakReference<FragmentDialogUpgrade> mWeakReference = (WeakReference<FragmentDialogUpgrade>) fragmentRef;
-        FragmentDialogUpgrade fragmentDialogUpgrade = mWeakReference.get();
+        WeakReference<FragmentDialogUpgrade> dialogRef = (WeakReference<FragmentDialogUpgrade>) fragmentRef;
+        FragmentDialogUpgrade fragmentDialogUpgrade = dialogRef.get();
         if (null != fragmentDialogUpgrade) {
             if (fragmentDialogUpgrade.isAdded()) {
-                UpgradeRunnable runnable = new UpgradeRunnable(fragmentDialogUpgrade, file, 0);
+                UpgradeRunnable runnable = new UpgradeRunnable(fragmentDialogUpgrade, filePath, 0);
                 Activity activity = fragmentDialogUpgrade.getActivity();
                 if (null != activity) {
                     activity.runOnUiThread(runnable);
                 }
             }
         }
-        AppUtil.installApk(ApplicationSource.instance, new File(file));
+        AppUtil.installApk(ApplicationSource.instance, new File(filePath));
     }
 
     /**
@@ -101,9 +100,8 @@ public final class UpgradeDownloadHub implements Logger, UMCrashCallback {
      */
     public void onDownloadError(Throwable e) {
         AppUtil.logError("FragmentDialogUpgrade", "onError", e);
-        Object fragmentRef = this.fragmentRef;
-        WeakReference<FragmentDialogUpgrade> mWeakReference = (WeakReference<FragmentDialogUpgrade>) fragmentRef;
-        FragmentDialogUpgrade fragmentDialogUpgrade = mWeakReference.get();
+        WeakReference<FragmentDialogUpgrade> dialogRef = (WeakReference<FragmentDialogUpgrade>) fragmentRef;
+        FragmentDialogUpgrade fragmentDialogUpgrade = dialogRef.get();
         if (null != fragmentDialogUpgrade) {
             if (fragmentDialogUpgrade.isAdded()) {
                 TaskRunnable taskRunnable = new TaskRunnable(0, fragmentDialogUpgrade);
@@ -114,19 +112,17 @@ public final class UpgradeDownloadHub implements Logger, UMCrashCallback {
             }
         }
         FragmentDialogUpgrade upgrade = (FragmentDialogUpgrade)listener;
-        int toast_download_error = R.string.toast_download_error;
-        String string = upgrade.getString(toast_download_error);
+        String message = upgrade.getString(R.string.toast_download_error);
         Looper mainLooper = Looper.getMainLooper();
         Looper looper = Looper.myLooper();
         // Shows the toast at once on the main thread; otherwise it is posted through the dialog's
         // activity, and it is lost when there is no activity.
         if (looper == mainLooper) {
-            Context context = upgrade.getContext();
-            Toast.makeText(context, string, Toast.LENGTH_LONG).show();
+            Toast.makeText(upgrade.getContext(), message, Toast.LENGTH_LONG).show();
         } else {
             Activity activity = upgrade.getActivity();
             if (null != activity) {
-                activity.runOnUiThread(new UpgradeRunnable(upgrade, string, 1));
+                activity.runOnUiThread(new UpgradeRunnable(upgrade, message, 1));
             }
         }
     }
@@ -155,8 +151,7 @@ public final class UpgradeDownloadHub implements Logger, UMCrashCallback {
 
         builder.append((String) fragmentRef);
 
-        String m = "-" + Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.MODEL + "-" + Build.TYPE;
-        builder.append(m);
+        builder.append("-" + Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.MODEL + "-" + Build.TYPE);
 
         return builder.toString();
     }
