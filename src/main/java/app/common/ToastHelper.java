@@ -15,11 +15,10 @@ public final class ToastHelper {
      * main-looper handler that is created on first use and reused.
      */
     public void showToast(final Context context, final String message) {
-        int duration = Toast.LENGTH_LONG;
         Looper mainLooper = Looper.getMainLooper();
         Looper myLooper = Looper.myLooper();
         if (myLooper == mainLooper) {
-            Toast.makeText(context, message, duration).show();
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         } else {
             Handler handler;
             synchronized(this) {
