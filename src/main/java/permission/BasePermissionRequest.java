@@ -13,14 +13,13 @@ public abstract class BasePermissionRequest extends PermissionRequest {
 	}
 
 	/**
-	 * As in easypermissions: title is the dialog theme (0 for the default one) and message the
-	 * request code passed on to requestPermissions.
+	 * As in easypermissions: theme is the dialog theme (0 for the default one) and requestCode is
+	 * passed on to requestPermissions.
 	 */
 	@Override
 	public void requestWithRationale(String rationale, String dismissText, String yesText,
-	                                 int title, int message, final String... permissions) {
-		final int requestCode = message;
-		new AlertDialog.Builder(getContext(), title)
+	                                 int theme, final int requestCode, final String... permissions) {
+		new AlertDialog.Builder(getContext(), theme)
 				.setCancelable(false)
 				.setMessage(rationale)
 				.setPositiveButton(yesText, new DialogInterface.OnClickListener() {

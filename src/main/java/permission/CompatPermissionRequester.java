@@ -35,7 +35,7 @@ public final class CompatPermissionRequester extends BasePermissionRequest {
 	public final Context getContext() {
 		switch (kind) {
 			case 0:
-				return ((Context)target);
+				return (Context)target;
 			default:
 				// This is null while the fragment is not attached to an activity.
 				return ((Fragment)target).getActivity();

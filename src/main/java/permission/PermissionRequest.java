@@ -13,7 +13,7 @@ public abstract class PermissionRequest {
 	 */
 	public static PermissionRequest forActivity(Activity activity) {
 		if (activity instanceof AppCompatActivity)
-			return new CompatPermissionRequester(0, (AppCompatActivity)activity);
+			return new CompatPermissionRequester(0, activity);
 		return new FrameworkPermissionRequest(activity);
 	}
 
@@ -31,10 +31,10 @@ public abstract class PermissionRequest {
 	public abstract boolean shouldShowRationale(String permission);
 
 	/**
-	 * Takes the rationale text, the button labels, the title and message ids, and the permissions
-	 * to request.
+	 * Takes the rationale text, the button labels, the dialog theme, the request code and the
+	 * permissions to request.
 	 */
 	public abstract void requestWithRationale(String rationale, String dismissText,
-	                                          String yesText, int title, int message,
+	                                          String yesText, int theme, int requestCode,
 	                                          String... permissions);
 }
