@@ -225,8 +225,8 @@ public final class VideoEncoder extends MediaCodec.Callback {
 		for (MediaCodecInfo info : codecInfos) {
 			if (!info.isEncoder())
 				continue;
-			for (String s : info.getSupportedTypes())
-				if (s.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+			for (String type : info.getSupportedTypes())
+				if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
 					codecInfo = info;
 					break outer;
 				}
