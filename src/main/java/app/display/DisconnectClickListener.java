@@ -27,7 +27,6 @@ public final class DisconnectClickListener implements View.OnClickListener {
             SourceHandle handle = (SourceHandle) target;
 
             UsbConnectionManager controller = UsbConnectionManager.getInstance();
-            controller.getClass();
             WifiP2pHelper.getInstance().removeGroup();
             WifiP2pHelper helper = WifiP2pHelper.getInstance();
             Application application = controller.application;

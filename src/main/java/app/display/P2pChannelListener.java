@@ -27,16 +27,11 @@ public final class P2pChannelListener implements WifiP2pManager.ChannelListener 
     public final void onConnectionInfo(WifiP2pInfo p2pInfo) {
         AppUtil.logDebug("UManager", "onConnectionInfoAvailable " + p2pInfo);
 
-        final WifiP2pHelper helper = WifiP2pHelper.getInstance();
-        helper.getClass();
         final Handler handler = UsbConnectionManager.getInstance().handler;
         handler.sendMessageDelayed(handler.obtainMessage(9, p2pInfo), 0);
 
-        final UsbConnectionManager controller = this.manager;
-        controller.getClass();
-
         WifiP2pHelper.getInstance().stopDiscovery();
-        controller.handler.removeMessages(14);
+        this.manager.handler.removeMessages(14);
     }
 
     /**

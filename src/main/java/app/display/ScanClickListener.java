@@ -24,7 +24,6 @@ public final class ScanClickListener implements View.OnClickListener {
         ClickTarget target = adapter.itemClickListener;
         if (target != null) {
             UsbConnectionManager controller = UsbConnectionManager.getInstance();
-            controller.getClass();
             WifiP2pHelper helper = WifiP2pHelper.getInstance();
             Context context = controller.application.getApplicationContext();
             helper.stop();

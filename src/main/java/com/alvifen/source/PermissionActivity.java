@@ -33,8 +33,6 @@ import pub.devrel.easypermissions.EasyPermissions;
 @SuppressWarnings("deprecation")
 public class PermissionActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
-    public static final int initialValue = 0;
-
     public Button overlayButton;
     public Button nearbyButton, notificationButton, btButton, audioRecordButton;
     public ActivityResultLauncher overlayLauncher, firstRunLauncher;

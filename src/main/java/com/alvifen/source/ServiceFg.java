@@ -46,7 +46,6 @@ import app.common.AppUtil;
 public class ServiceFg extends Service {
 
   private static final String TAG = "Usb-ServiceFg";
-  public static final int DEFAULT_STATE = 0;
 
   /**
    * Returned unchanged from every onBind. callback is registered with UsbConnectionManager in

@@ -87,7 +87,6 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class SourceActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks,
         EasyPermissions.RationaleCallbacks {
     private static final String TAG = "SourceActivity";
-    public static final int INITIAL_MODE = 0;
 
     public ActivityResultLauncher screenCaptureLauncher;
     public ActivityResultLauncher settingsLauncher;
