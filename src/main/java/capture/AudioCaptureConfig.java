@@ -2,7 +2,7 @@ package capture;
 
 import android.media.AudioPlaybackCaptureConfiguration;
 
-import app.display.StreamConfig;
+import app.display.AudioStreamSink;
 
 public final class AudioCaptureConfig {
 	public final int  bufferSize;
@@ -12,7 +12,7 @@ public final class AudioCaptureConfig {
 	public boolean saveToFile = false;
 	public String outputDir = null;
 
-	public StreamConfig encoderSink = null;
+	public AudioStreamSink encoderSink = null;
 
 	public AudioRecordThread recordThread = null;
 

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.display.StreamConfig;
+import app.display.AudioStreamSink;
 
 import app.channel.Message;
 
@@ -126,12 +126,12 @@ public final class AudioRecordThread extends Thread {
 
 				buff.timestamp = SystemClock.elapsedRealtime();
 				buff.size = writeSize;
-				StreamConfig sink = config.encoderSink;
+				AudioStreamSink sink = config.encoderSink;
 				if (sink != null) {
-					// Allocation size is writeSize plus 8, plus 8 more with useFlag2. For example,
-					// 1920 bytes gives 1928 or 1936.
+					// Allocation size is writeSize plus 8, plus 8 more with timestampHeader. For
+					// example, 1920 bytes gives 1928 or 1936.
 					int len = writeSize + 8;
-					if (sink.useFlag2) {
+					if (sink.timestampHeader) {
 						len += 8;
 					}
 					Message msg = sink.session.obtainMessage(len);
@@ -143,7 +143,7 @@ public final class AudioRecordThread extends Thread {
 						// flags: 1
 						msg.putInt(1);
 						// timestamp
-						if (sink.useFlag2) {
+						if (sink.timestampHeader) {
 							// Milliseconds since the session start, both from elapsedRealtime.
 							long deltaTimestamp = buff.timestamp - sink.session.lastFrameTime;
 							msg.length += 8;

@@ -39,9 +39,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 1:
                 dialog.dismiss();
                 break;
-            // Requires target to be a DialogOrRestartTask.
+            // Requires target to be a StatusOrUsbTipsTask.
             default:
-                ((DialogOrRestartTask) this.target).activity.loadingDialog.dismiss();
+                ((StatusOrUsbTipsTask) this.target).activity.loadingDialog.dismiss();
         }
     }
 }

@@ -31,7 +31,7 @@ public final class DisconnectClickListener implements View.OnClickListener {
             WifiP2pHelper helper = WifiP2pHelper.getInstance();
             Application application = controller.application;
             helper.stop();
-            helper.start(application, controller.overlayCallback);
+            helper.start(application, controller.p2pChannelListener);
             ((SourceActivity) handle.target).privacyShown = false;
         }
     }

@@ -467,7 +467,7 @@ public final class DisplaySourceService extends MessageHandler {
                 displaySourceService.sendMessage(audioFormatMsg);
             }
             // Assigned only after the format message has been sent.
-            displaySourceService.audioCapture.encoderSink = new StreamConfig(displaySourceService);
+            displaySourceService.audioCapture.encoderSink = new AudioStreamSink(displaySourceService);
         }
     }
 

@@ -8,7 +8,7 @@ public final class OrientationListener extends OrientationEventListener {
     public final void onOrientationChanged(int angle) {
         // Frequent callbacks collapse into one pending screen-info message (7).
         if (angle != OrientationEventListener.ORIENTATION_UNKNOWN) {
-            UsbConnectionManager.getInstance().scheduleDiscovery(false);
+            UsbConnectionManager.getInstance().scheduleScreenInfo(false);
         }
     }
     public OrientationListener(Context context) {

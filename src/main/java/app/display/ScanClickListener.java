@@ -16,8 +16,8 @@ public final class ScanClickListener implements View.OnClickListener {
     }
 
     /**
-     * Restarts the helper with the application context and the overlay callback. stop comes before
-     * start. Nothing happens while the adapter has no click target.
+     * Restarts the helper with the application context and the P2P channel listener. stop comes
+     * before start. Nothing happens while the adapter has no click target.
      */
     @Override
     public void onClick(View v) {
@@ -27,7 +27,7 @@ public final class ScanClickListener implements View.OnClickListener {
             WifiP2pHelper helper = WifiP2pHelper.getInstance();
             Context context = controller.application.getApplicationContext();
             helper.stop();
-            helper.start(context, controller.overlayCallback);
+            helper.start(context, controller.p2pChannelListener);
         }
     }
 }

@@ -87,7 +87,7 @@ public final class SyncMessageHandler extends MessageHandler {
             ((List) queue.prefs).notifyAll();
         }
 
-        UsbConnectionManager.getInstance().scheduleDiscovery(true);
+        UsbConnectionManager.getInstance().scheduleScreenInfo(true);
 
         // device info
         if (!isClosed()) {

@@ -46,7 +46,7 @@ public final class UsbConnectionManager {
     public boolean discoveryEnabled = false;
     public final SourceHandle configHandle = new SourceHandle(this);
     public final SourceHandle sourceHandle = new SourceHandle(this);
-    public final P2pChannelListener overlayCallback = new P2pChannelListener(this);
+    public final P2pChannelListener p2pChannelListener = new P2pChannelListener(this);
     public int retryCount = 0;
     public int lastEvent = 0;
     public int lastState = -1;
@@ -191,7 +191,7 @@ public final class UsbConnectionManager {
         ConfigStore.getInstance().victims = this.configHandle;
         // Only connect mode 1 runs the P2P helper; every other mode stops it.
         if (this.isWifiMode()) {
-            WifiP2pHelper.getInstance().start(application.getApplicationContext(), this.overlayCallback);
+            WifiP2pHelper.getInstance().start(application.getApplicationContext(), this.p2pChannelListener);
         } else {
             WifiP2pHelper.getInstance().stop();
         }
@@ -257,7 +257,7 @@ public final class UsbConnectionManager {
      * At most one message 7 is ever queued; a newer request replaces the pending one. The flag
      * travels as a boxed Boolean in msg.obj.
      */
-    public final void scheduleDiscovery(boolean delayed) {
+    public final void scheduleScreenInfo(boolean delayed) {
         Handler handler = this.handler;
         if (handler.hasMessages(7)) {
             handler.removeMessages(7);

@@ -83,7 +83,7 @@ public class ServiceFg extends Service {
     super.onConfigurationChanged(newConfig);
 
     // Any configuration change, rotation included, re-schedules accessory discovery.
-    UsbConnectionManager.getInstance().scheduleDiscovery(true);
+    UsbConnectionManager.getInstance().scheduleScreenInfo(true);
   }
 
   @Override

@@ -52,7 +52,7 @@ import app.display.ActivityResultHandler;
 import app.display.BluetoothResultCallback;
 import app.display.DialogClickHandler;
 import app.display.DialogClickListener;
-import app.display.DialogOrRestartTask;
+import app.display.StatusOrUsbTipsTask;
 import app.display.DisplaySourceService;
 import app.display.LongClickHandler;
 import app.display.PeerTask;
@@ -493,7 +493,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         }
         // Connect mode 0 is USB. In any other mode the service is not started here.
         if (ConfigStore.getInstance().getConnectMode() != 0) { // 不是usb模式
-            runOnUiThread(new DialogOrRestartTask(this, 1));
+            runOnUiThread(new StatusOrUsbTipsTask(this, 1));
             return;
         }
         // The attach intent is copied so its extras and action reach ServiceFg.
@@ -506,7 +506,7 @@ public class SourceActivity extends AppCompatActivity implements EasyPermissions
         // Views may only be touched on the main thread. Calls from other threads post to the UI
         // thread and return.
         if (Looper.getMainLooper() != Looper.myLooper()) { // 不在主线程
-            runOnUiThread(new DialogOrRestartTask(this, 0));
+            runOnUiThread(new StatusOrUsbTipsTask(this, 0));
             return;
         }
 

@@ -8,12 +8,12 @@ import com.alvifen.source.SourceActivity;
 /**
  * Runnable that either refreshes the status text or shows the USB mode tips dialog.
  */
-public final class DialogOrRestartTask implements Runnable {
+public final class StatusOrUsbTipsTask implements Runnable {
 
     public final int mode;
     public final SourceActivity activity;
 
-    public DialogOrRestartTask(SourceActivity activity, int mode) {
+    public StatusOrUsbTipsTask(SourceActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
