@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
-import android.graphics.Point;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -323,9 +322,6 @@ public class ServiceFg extends Service {
       Context context = getApplicationContext();
       if (overlay.view == null) {
         overlay.windowManager = context.getSystemService(WindowManager.class);
-        Point point = new Point();
-        overlay.windowManager.getDefaultDisplay().getSize(point);
-        Math.min(point.x, point.y);
         // Apps may not use TYPE_SYSTEM_ALERT from Android O on, so TYPE_APPLICATION_OVERLAY is
         // required there.
         int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -344,7 +340,6 @@ public class ServiceFg extends Service {
         overlay.layoutParams.windowAnimations = 0;
         overlay.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         overlay.view = View.inflate(context, R.layout.navi_entry, null);
-        overlay.view.findViewById(R.id.navi_show_btn);
       }
     }
     // Adding a view that is already attached makes WindowManager throw, hence the parent check.
