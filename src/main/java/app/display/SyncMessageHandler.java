@@ -328,8 +328,8 @@ public final class SyncMessageHandler extends MessageHandler {
             int length = bytes0.length + 8 + 4 + bytes1.length;
             Message msg = obtainMessage(length);
             if (null != msg) {
-                msg.dest = (3);
-                msg.type = (9);
+                msg.dest = 3;
+                msg.type = 9;
                 msg.begin();
                 msg.putInt(result);
                 msg.putInt(bytes0.length);
